@@ -1,0 +1,126 @@
+package com.rentanix.adnext.platform.nativeads;
+
+import android.content.Context;
+
+import com.rentanix.adnext.AdlibConfig;
+import com.rentanix.adnext.AdlibManagerCore;
+import com.rentanix.adnext.nativead.NativeAdListener;
+import com.rentanix.adnext.nativead.NativeAdLoader;
+import com.rentanix.adnext.platform.AdConstants;
+import com.rentanix.adnext.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+public final class AdlibNativeLoader {
+
+    // AdlibManagerCore instance
+    public AdlibManagerCore manager;
+
+    // Callbacks for the query result
+    public AdlibNativeAdListener adListener = null;
+    public AdlibNativeImageAdListener imageAdListener = null;
+    // Items received for the current query
+    public Queue<AdlibNativeItem> pendingItems = new LinkedList<AdlibNativeItem>();
+    public boolean loading = false;
+    public boolean requestDone = false;
+    public NativeAdLoader nativeRequest;
+    public NativeAdListener requestCallback = null;
+    // Media key
+    public String adlibKey;
+    private Context context;
+
+    public AdlibNativeLoader(Context context, AdlibManagerCore manager) {
+        this.context = context;
+        this.manager = manager;
+
+        nativeRequest = new NativeAdLoader(this.context);
+        // Test mode forces adMode 1 regardless of AdConstants.SDK_NATIVE_AD_MODE.
+        if (this.manager.testMode) {
+            nativeRequest.adMode = 1;
+        } else {
+            nativeRequest.adMode = AdConstants.SDK_NATIVE_AD_MODE;
+        }
+
+    }
+
+    public final void queryNativeInventory(final AdlibConfig.ContentType contentType, final AdlibNativeAdListener adLisnter) {
+        LogUtil.getInstance().debug(getClass(), "------------query native inventory-----------");
+
+        // Overlapping queries are ignored until the current one reports; loading is cleared only
+        // by access$700.
+        if (loading) return;
+
+        loading = true;
+
+        if (manager != null) {
+            adlibKey = manager.getAdlibKey();
+        }
+        nativeRequest.adlibKey = adlibKey;
+        this.adListener = adLisnter;
+        // A fresh callback resets the received and expected counts for each query.
+        requestCallback = new NativeImageAdCallback(this);
+        nativeRequest.requestDone = requestDone;
+        nativeRequest.listener = requestCallback;
+        try {
+            // A load exception leaves loading true, so later queries return early.
+            nativeRequest.load(contentType);
+        } catch (Exception ex) {
+            LogUtil.getInstance().logException(getClass(), ex);
+        }
+    }
+
+    // Delivers the first pending item to the listeners, or error 200 when none arrived
+    static void access$700(AdlibNativeLoader loader) {
+        LogUtil.getInstance().debug(loader.getClass(), "NN : notifyEvent");
+        if (loader.loading == false) {
+            return;
+        }
+        loader.loading = false;
+
+        if (loader.pendingItems != null && !loader.pendingItems.isEmpty()) {
+            List<AdlibNativeItem> pending = new ArrayList<AdlibNativeItem>();
+            while (!loader.pendingItems.isEmpty()) {
+                AdlibNativeItem pItem = loader.pendingItems.remove();
+                pending.add(pItem);
+            }
+            if (loader.adListener != null) {
+                loader.adListener.onReceiveAd(pending.get(0));
+            }
+
+            if (loader.imageAdListener != null) {
+                loader.imageAdListener.onReceiveAd(pending.get(0));
+            }
+
+
+            loader.pendingItems.clear();
+        } else {
+            if (loader.adListener != null) {
+                // Both listeners are notified when both are set.
+                loader.adListener.onError(200);
+            }
+            if (loader.imageAdListener != null) {
+                loader.imageAdListener.onError(200);
+            }
+
+
+        }
+    }
+
+    /**
+     * Exceptions while queueing are swallowed, dropping the item.
+     */
+    static void access$800(AdlibNativeLoader loader, AdlibNativeItem item) {
+        try {
+            if (loader.pendingItems == null)
+                loader.pendingItems = new LinkedList<AdlibNativeItem>();
+
+            loader.pendingItems.add(item);
+        } catch (Exception ex) {
+
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package kr.co.dravibex;
+
+public interface DravibexFinishListener {
+	/**
+	 * Called once a dravibex sequence finishes.
+	 */
+	void onFinished();
+}
