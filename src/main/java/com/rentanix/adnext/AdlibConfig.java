@@ -121,7 +121,7 @@ public class AdlibConfig {
 
 	public final String getDravibexDir() {
 		try {
-			return ensureDir(PlatformManager.getInstance().getDataDir(context) + "/dravibex");
+			return ensureDir(PlatformManager.getInstance().getAdlibDir(context) + "/dravibex");
 		} catch (Exception e) {
 			return null;
 		}
@@ -129,7 +129,7 @@ public class AdlibConfig {
 
 	final String getImageDir() {
 		try {
-			return ensureDir(PlatformManager.getInstance().getDataDir(context) + "/image");
+			return ensureDir(PlatformManager.getInstance().getAdlibDir(context) + "/image");
 		} catch (Exception e) {
 			return null;
 		}
@@ -137,7 +137,7 @@ public class AdlibConfig {
 
 	public final String getVideoThumbDir() {
 		try {
-			return ensureDir(PlatformManager.getInstance().getDataDir(context) + "/video/thumb");
+			return ensureDir(PlatformManager.getInstance().getAdlibDir(context) + "/video/thumb");
 		} catch (Exception e) {
 			return null;
 		}
@@ -145,7 +145,7 @@ public class AdlibConfig {
 
 	public final String getCommonDir() {
 		try {
-			return ensureDir(PlatformManager.getInstance().getDataDir(context) + "/common");
+			return ensureDir(PlatformManager.getInstance().getAdlibDir(context) + "/common");
 		} catch (Exception e) {
 			return null;
 		}
@@ -476,8 +476,9 @@ public class AdlibConfig {
 			Thread dFetcher = new Thread(new Runnable() {
 				public void run() {
 					try {
+						succeeded = true;
 
-                        Uri.Builder builder = PlatformManager.getInstance().createRequestBuilder(context);
+                        Uri.Builder builder = PlatformManager.getInstance().buildBaseQuery(context);
                         builder.appendQueryParameter("key", adlibKey)
                                 .appendQueryParameter("dlg", cmp_id)
 								.appendQueryParameter("type", "1");
@@ -505,8 +506,8 @@ public class AdlibConfig {
 							// cleared succeeded.
 							if (succeeded) {
 
-                                PlatformManager.getInstance().saveValue(context, "campaign", adlibKey, cmp_id);
-                                PlatformManager.getInstance().saveValue(context, "dialog", adlibKey,
+                                PlatformManager.getInstance().setStringPref(context, "campaign", adlibKey, cmp_id);
+                                PlatformManager.getInstance().setStringPref(context, "dialog", adlibKey,
                                         data.getString("dlgs"));
 							}
 							DialogManager.getInstance().updateDialogs(context, adlibKey, true);
@@ -532,7 +533,7 @@ public class AdlibConfig {
 
 		try {
 
-            Uri.Builder builder = PlatformManager.getInstance().createRequestBuilder(context);
+            Uri.Builder builder = PlatformManager.getInstance().buildBaseQuery(context);
             builder.appendQueryParameter("key", adlibKey).appendQueryParameter("dlg",
                     dlg).appendQueryParameter("type", cmd);
 
@@ -861,6 +862,8 @@ public class AdlibConfig {
 	}
 
 	public boolean succeeded = true;
+
+	public boolean destroyed = false;
 
 	protected int versionCode = -1;
 }

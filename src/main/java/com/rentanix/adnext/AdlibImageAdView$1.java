@@ -3,8 +3,8 @@ package com.rentanix.adnext;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.rentanix.adnext.auil.core.assist.FailReason;
-import com.rentanix.adnext.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.util.LogUtil;
 
@@ -24,24 +24,24 @@ public final class AdlibImageAdView$1 implements ImageLoadingListener {
 	 * A cancelled load is only logged, and the view state is left as it was.
 	 */
 	@Override
-	public final void a(final String imageUri) {
+	public final void onLoadingCancelled(final String imageUri, View targetView) {
 	    LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoadingStarted(String imageUri, View targetView) {
 	}
 	
 	@Override
-	public final void a(final String imageUri, FailReason failReason) {
+	public final void onLoadingFailed(final String imageUri, View targetView, FailReason failReason) {
 	    // On failure, the image and view are released, the reference is dropped and the frame is
 	    // emptied, so no partial image stays shown.
-	    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a);            
+	    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());            
 	    try {
 	        if(view.imageView != null) {
 	            if(view.imageView != null) {
-	                PlatformManager.getInstance().releaseImage(view.imageView);
-	                PlatformManager.getInstance().releaseView((View) view.imageView);
+	                PlatformManager.getInstance().cancelImage(view.imageView);
+	                PlatformManager.getInstance().destroyView((View) view.imageView);
 	            }
 	        }
 	    } catch(Exception e) {}
@@ -55,7 +55,7 @@ public final class AdlibImageAdView$1 implements ImageLoadingListener {
 	}
 
 	@Override
-	public final void a(final String imageUri, View targetView, Bitmap loadedImage) {
+	public final void onLoadingComplete(final String imageUri, View targetView, Bitmap loadedImage) {
 	    LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
 	    // A null bitmap is treated like a failure and gets the same teardown as the failure
 	    // callback.
@@ -65,8 +65,8 @@ public final class AdlibImageAdView$1 implements ImageLoadingListener {
 	        try {
 	            if(view.imageView != null) {
 	                if(view.imageView != null) {
-	                    PlatformManager.getInstance().releaseImage(view.imageView);
-	                    PlatformManager.getInstance().releaseView((View) view.imageView);
+	                    PlatformManager.getInstance().cancelImage(view.imageView);
+	                    PlatformManager.getInstance().destroyView((View) view.imageView);
 	                }
 	            }
 	        } catch(Exception e) {}

@@ -5,15 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.rentanix.adnext.ads.AdData;
 import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.platform.dynamic.DynamicAdTask;
 import com.rentanix.adnext.util.HttpRequestTask;
 
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Frame that shows one image ad for an adlib key. Clicks go through openBrowser, and impressions
@@ -97,6 +102,7 @@ public class AdlibImageAdView extends FrameLayout {
         // With no size given, the request uses a 320x480 size. The other arguments match the sized
         // overload.
         DynamicAdTask dynamicAdTask = new DynamicAdTask(context, adCore, 2, 320, 480);
+        dynamicAdTask.testMode = adCore.testMode;
         dynamicAdTask.requestImageAd(this, adListener);
     }
     
@@ -106,6 +112,7 @@ public class AdlibImageAdView extends FrameLayout {
         }
         
         DynamicAdTask dynamicAdTask = new DynamicAdTask(context, adCore, 2, width, height);
+        dynamicAdTask.testMode = adCore.testMode;
         dynamicAdTask.requestImageAd(this, adListener);
     }
         
@@ -117,7 +124,7 @@ public class AdlibImageAdView extends FrameLayout {
         boolean isInternal = false;
         // Uses the same arguments as getClickUrl, so both produce the same click URL for one
         // landingUrl.
-        String landing = PlatformManager.getInstance().buildClickUrl(context, landingUrl, adlibKey, 1, 2, 1);
+        String landing = PlatformManager.getInstance().buildLandingUrl(context, landingUrl, adlibKey, 1, 2, 1);
         Intent intent = new Intent(Intent.ACTION_VIEW);      
         PackageManager pm = context.getPackageManager();      
         
@@ -165,6 +172,34 @@ public class AdlibImageAdView extends FrameLayout {
         }
     }
     
+    /**
+     * Shows the ad's image full-frame. A tap opens the click URL, and the impression is sent at
+     * once when the view is already attached.
+     */
+    public void requestAd(JSONObject json) throws JSONException {
+        AdData ad = new AdData(json);
+        imageUrl = ad.imageUrl;
+        landingUrl = ad.clickUrl;
+        trackingUrl = ad.trackingUrl;
+        imageLoaded = false;
+        removeAllViews();
+
+        imageView = new ImageView(context);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if(bgColor != null) {
+            imageView.setBackgroundColor(Color.parseColor(bgColor));
+        }
+        // a lambda, because an anonymous class would take the name of AdlibImageAdView$1
+        imageView.setOnClickListener(v -> openBrowser());
+        addView(imageView);
+        PlatformManager.displayImage(imageUrl, imageView, new AdlibImageAdView$1(this));
+
+        if(trackingUrl != null && getWindowToken() != null) {
+            new HttpRequestTask().execute(trackingUrl, null, HttpRequestTask.HttpMethod.GET);
+        }
+    }
+
     public void setBgColor(String bgColor) {
         this.bgColor = bgColor;
     }
@@ -178,7 +213,7 @@ public class AdlibImageAdView extends FrameLayout {
      * first.
      */
     public String getClickUrl() {
-        String landing = PlatformManager.getInstance().buildClickUrl(context, landingUrl, adlibKey, 1, 2, 1);
+        String landing = PlatformManager.getInstance().buildLandingUrl(context, landingUrl, adlibKey, 1, 2, 1);
         return landing;
     }
 }

@@ -53,7 +53,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
 
     @Override
     protected final void startAds(Context context) {
-        PlatformManager.getInstance().initManager(context, adlibKey, this);
+        PlatformManager.getInstance().loadCachedConfig(context, adlibKey, this);
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
                 // deregistered.
                 super.destroyAdsContainer();
                 this.context = null;
-                PlatformManager.getInstance().removeManager(this);
+                PlatformManager.getInstance().releaseCore(this);
             } catch (Exception e) {
                 LogUtil.getInstance().logExceptionIfDebug(getClass(), e);
             }
@@ -199,7 +199,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
             return false;
         }
 
-        if(!PlatformManager.getInstance().isReady(this.context)) {
+        if(!PlatformManager.getInstance().hasNetworkInfo(this.context)) {
             return false;
         }
 
@@ -241,6 +241,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
         switch( adMode ) {
             case 31:
             case 11:
+            case 41:
             case 21: {
                 // A missing adData object leaves dataValue null.
                 try {

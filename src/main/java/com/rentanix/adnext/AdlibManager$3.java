@@ -21,7 +21,7 @@ final class AdlibManager$3 extends Handler {
     public final void handleMessage(final Message msg) {
         switch(msg.what) {
             case 1: {
-                manager.responseJson = (JSONObject) msg.obj;
+                manager.config = (JSONObject) msg.obj;
                 break;
             }
         }

@@ -81,10 +81,10 @@ public class AdlibManager extends AdlibManagerCore {
 	@Override
 	protected final void startAds(Context context) {
 		
-		PlatformManager.getInstance().registerManager(this, context);
-		PlatformManager.getInstance().requestSchedule(context, adlibKey, this);
-		PlatformManager.getInstance().startManager(this, context);
-		if (wasRecentlyShown((long)(PlatformManager.getInstance().settings.getShowDelay()*1000))) {
+		PlatformManager.getInstance().showStartDialog(this, context);
+		PlatformManager.getInstance().loadCachedConfig(context, adlibKey, this);
+		PlatformManager.getInstance().showStartInterstitial(this, context);
+		if (wasRecentlyShown((long)(PlatformManager.getInstance().config.getShowDelay()*1000))) {
 			startInterstitialTimer();
 		}
     	
@@ -103,7 +103,7 @@ public class AdlibManager extends AdlibManagerCore {
     			if (context instanceof Activity && ((Activity)context).isFinishing()) {
     				PlatformManager dialogPlatform = PlatformManager.getInstance();
     				try {
-    					if (dialogPlatform.isRegistered(this) && ((Activity)context).isFinishing()) {
+    					if (dialogPlatform.isCurrentCore(this) && ((Activity)context).isFinishing()) {
     						boolean shown = showDialogIfReady(context, "@exit");
     						LogUtil.getInstance().debug(dialogPlatform.getClass(), "showEndDialog : " + shown);
     					}
@@ -111,9 +111,9 @@ public class AdlibManager extends AdlibManagerCore {
     				
     				PlatformManager intersPlatform = PlatformManager.getInstance();
     				try {
-    					if (intersPlatform.isRegistered(this) && ((Activity)context).isFinishing()) {
+    					if (intersPlatform.isCurrentCore(this) && ((Activity)context).isFinishing()) {
     						boolean shown = false;
-    						if (DialogManager.getInstance().hasInterstitial("@exit")) {
+    						if (DialogManager.getInstance().canShow("@exit")) {
     							shown = showInterstitial("@exit");
     							LogUtil.getInstance().debug(intersPlatform.getClass(), "showEndInterstitialAd : " + shown);
     						}
@@ -121,7 +121,7 @@ public class AdlibManager extends AdlibManagerCore {
     						// and also when showing one returned false.
     						if (!shown) {
     							// fall back to the dravibex exit ad
-    							PlatformManager.prepareExit();
+    							PlatformManager.reset();
     							DravibexManager.getInstance().showExitAd(context);
     						}
     					}
@@ -183,7 +183,7 @@ public class AdlibManager extends AdlibManagerCore {
 				addSurfaceToRoot();
 				
 				this.loaded = false;
-				this.resumeHandler = handler;
+				this.errorHandler = handler;
 				
 				resumeSubViews();
 				
@@ -223,18 +223,18 @@ public class AdlibManager extends AdlibManagerCore {
 				dropCount = 0;
 				eventHandler = null;
 				
-				PlatformManager.getInstance().unregisterManager(this);
+				PlatformManager.getInstance().releaseCore(this);
 				
 				if (nativeAds != null) {
 					AdlibNativeLoader loader = nativeAds;
-					if (loader.ads != null) {
-						loader.ads.clear();
-						loader.ads = null;
+					if (loader.pendingItems != null) {
+						loader.pendingItems.clear();
+						loader.pendingItems = null;
 					}
-					loader.imageCallback = null;
+					loader.requestCallback = null;
 					loader.adListener = null;
 					loader.imageAdListener = null;
-					loader.requesting = false;
+					loader.loading = false;
 					nativeAds = null;
 				}
 			} catch (Exception e) {
@@ -261,7 +261,7 @@ public class AdlibManager extends AdlibManagerCore {
 	 * can retry later. A malformed array keeps whatever keys were parsed before the error.
 	 */
 	private void loadInterstitialSchedule() {
-		String intersSchedule = PlatformManager.getInstance().getString(context, "isch", adlibKey);
+		String intersSchedule = PlatformManager.getInstance().getStringPref(context, "isch", adlibKey);
 		
 		if (intersSchedule != null && !intersSchedule.equals("") ) {
 			platformKeys.clear();
@@ -310,7 +310,7 @@ public class AdlibManager extends AdlibManagerCore {
 				return;
 			}
 			
-			String settings = PlatformManager.getInstance().getString(context, "sch", adlibKey);
+			String settings = PlatformManager.getInstance().getStringPref(context, "sch", adlibKey);
 						
 			if (settings == null) {
 				return;
@@ -379,7 +379,7 @@ public class AdlibManager extends AdlibManagerCore {
 				return;
 			}
 			
-			String settings = PlatformManager.getInstance().getString(context, "sch", adlibKey);
+			String settings = PlatformManager.getInstance().getStringPref(context, "sch", adlibKey);
 						
 			if (settings == null) {
 				return;
@@ -447,7 +447,7 @@ public class AdlibManager extends AdlibManagerCore {
 					
 					if (DialogManager.getShowCount(context, id) < item.maxCount) {
 						if (randomPercent() <= item.ratio) {
-							if (AdlibConfig.getInstance().isDialogAvailable(item.id)) {
+							if (AdlibConfig.getInstance().isDialogReady(item.id)) {
 								getOrCreateBanner(item.id);
 								result = true;
 								break;
@@ -479,7 +479,7 @@ public class AdlibManager extends AdlibManagerCore {
 				targetSDKVersion = Integer.parseInt(SDKVersion);
 			} catch (Exception e) {}
 			
-			if (AdlibConfig.getInstance().sdkVersion <= targetSDKVersion) {
+			if (AdlibConfig.getInstance().versionCode <= targetSDKVersion) {
 				result = true;
 			}
 		} else if (op.equals(">")) {
@@ -489,7 +489,7 @@ public class AdlibManager extends AdlibManagerCore {
 				targetSDKVersion = Integer.parseInt(SDKVersion);
 			} catch (Exception e) {}
 			
-			if (AdlibConfig.getInstance().sdkVersion >= targetSDKVersion) {
+			if (AdlibConfig.getInstance().versionCode >= targetSDKVersion) {
 				result = true;
 			}
 		} else if (op.equals("=")) {
@@ -499,7 +499,7 @@ public class AdlibManager extends AdlibManagerCore {
 				targetSDKVersion = Integer.parseInt(SDKVersion);
 			} catch (Exception e) {}
 			
-			if (AdlibConfig.getInstance().sdkVersion == targetSDKVersion) {
+			if (AdlibConfig.getInstance().versionCode == targetSDKVersion) {
 				result = true;
 			}
 		}
@@ -552,7 +552,7 @@ public class AdlibManager extends AdlibManagerCore {
 		this.secondaryHandler = handler;
 		autoRefresh = true;
 		loading = false;
-		PlatformManager.getInstance().putHandler(this.toString(), this.secondaryHandler);
+		PlatformManager.getInstance().registerHandler(this.toString(), this.secondaryHandler);
 		loadInterstitialSchedule();
 		showNextInterstitial(true, false);
 	}
@@ -571,7 +571,7 @@ public class AdlibManager extends AdlibManagerCore {
 		this.secondaryHandler = handler;
 		autoRefresh = true;
 		this.loading = loading;
-		PlatformManager.getInstance().putHandler(this.toString(), this.secondaryHandler );
+		PlatformManager.getInstance().registerHandler(this.toString(), this.secondaryHandler );
 		loadInterstitialSchedule();
 		showNextInterstitial(true, loading);
 	}
@@ -583,7 +583,7 @@ public class AdlibManager extends AdlibManagerCore {
 	 * that platform.
 	 */
 	private Method findInterstitialLoader(String platform) {
-		String adpName = AdlibConfig.getInstance().getPlatformClass(platform);
+		String adpName = AdlibConfig.getInstance().getPlatform(platform);
 		if (adpName.isEmpty() && this.secondaryHandler != null) {
 			this.secondaryHandler.sendMessage(Message.obtain(this.secondaryHandler, -1, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getPlatformName(platform)));
 			
@@ -643,7 +643,7 @@ public class AdlibManager extends AdlibManagerCore {
 			
 			if (platform.equals("7")) {
 				int dp = randomPercent();
-				int ip = PlatformManager.getInstance().settings.getInterstitialRatio();
+				int ip = PlatformManager.getInstance().config.getInterstitialRatio();
 				
 				if (dp > ip) {
 					adIndex += 1;
@@ -763,7 +763,7 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		InterstitialRequest world = new InterstitialRequest(context, this, false);
-		world.request(mIntersTask);
+		world.requestAd(mIntersTask);
 	}
 	private void cancelInterstitialTimer() {
 		if (refreshTimer != null) {
@@ -782,7 +782,7 @@ public class AdlibManager extends AdlibManagerCore {
 			return false;
 		}
 		
-		if (PlatformManager.getInstance().isAvailable(context) == false) {
+		if (PlatformManager.getInstance().hasNetworkInfo(context) == false) {
 			return false;
 		}
 		
@@ -808,7 +808,7 @@ public class AdlibManager extends AdlibManagerCore {
 
 	public boolean showInterstitial() {
 		if (handler != null) {
-			PlatformManager.getInstance().putHandler(this.toString()+"_preload", handler);
+			PlatformManager.getInstance().registerHandler(this.toString()+"_preload", handler);
 		}
 		
 		return showInterstitial("");
@@ -816,7 +816,7 @@ public class AdlibManager extends AdlibManagerCore {
 
 	public void showInterstitial(Handler handler) {
 		this.handler = handler;
-		PlatformManager.getInstance().putHandler(this.toString()+"_preload", this.handler);
+		PlatformManager.getInstance().registerHandler(this.toString()+"_preload", this.handler);
 		
 		if (!showInterstitial()) {
 			if (this.handler != null) {
@@ -826,7 +826,7 @@ public class AdlibManager extends AdlibManagerCore {
 	}
 	
 	public boolean showInterstitial(String level) {
-		PlatformManager.getInstance().putLong(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
+		PlatformManager.getInstance().setLongPref(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
 		
 		if (level != null && (level.equals("@start") || level.equals("@exit"))) {
 			if (!requestNextPage()) {
@@ -913,7 +913,7 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		InterstitialRequest world = new InterstitialRequest(context, this, true);
-		world.request(mIntersTask);
+		world.requestAd(mIntersTask);
 	}
 	
 	public void showAdDialog(String title, String message, String button) {
@@ -1011,11 +1011,11 @@ public class AdlibManager extends AdlibManagerCore {
 			
 			JSONArray setting = new JSONArray(dict.getString("setting"));
 			
-			PlatformManager.getInstance().putString(context, "sch", adlibKey, settings);
+			PlatformManager.getInstance().setStringPref(context, "sch", adlibKey, settings);
 			
 			try {
 				String intersSchedule = dict.getString("isetting");				
-				PlatformManager.getInstance().putString(context, "isch", adlibKey, intersSchedule);
+				PlatformManager.getInstance().setStringPref(context, "isch", adlibKey, intersSchedule);
 			} catch (Exception e) {
 				;
 			}
@@ -1032,9 +1032,9 @@ public class AdlibManager extends AdlibManagerCore {
         		String newDlg = dict.getString("dlg");
         		
         		if (!newDlg.equals("")) {
-        			AdlibConfig.getInstance().dialogUrl = dict.getString("dlg_url");
+        			AdlibConfig.getInstance().serverUrl = dict.getString("dlg_url");
         			
-        			String oldDlg = PlatformManager.getInstance().getString(context, "campaign", adlibKey);
+        			String oldDlg = PlatformManager.getInstance().getStringPref(context, "campaign", adlibKey);
         			boolean updated = true;
         			if (!oldDlg.equals("")) {
         				updated = !newDlg.equals(oldDlg);
@@ -1042,9 +1042,9 @@ public class AdlibManager extends AdlibManagerCore {
         			
         			if (updated) {
         				//update dlg
-        				AdlibConfig.getInstance().updateCampaign(adlibKey, newDlg);
+        				AdlibConfig.getInstance().fetchDialogList(adlibKey, newDlg);
         			} else {
-        				DialogManager.getInstance().loadCampaign(context, adlibKey, false);
+        				DialogManager.getInstance().updateDialogs(context, adlibKey, false);
         			}
         		}
         	} catch (Exception e) {
@@ -1087,15 +1087,15 @@ public class AdlibManager extends AdlibManagerCore {
 		AdlibNativeLoader loader = nativeAds;
 		LogUtil.getInstance().debug(loader.getClass(), "------------query native inventory-----------");
 		// A second call while a request is in flight is ignored, and its listener is not stored.
-		if (!loader.requesting) {
-			loader.requesting = true;
+		if (!loader.loading) {
+			loader.loading = true;
 			if (loader.manager != null) {
 				loader.adlibKey = loader.manager.getAdlibKey();
 			}
-			loader.nativeRequest.adlibKey = loader.adlibKey;
+			loader.nativeRequest.mediaKey = loader.adlibKey;
 			loader.imageAdListener = imageAdListener;
-			loader.imageCallback = new NativeImageAdCallback(loader);
-			loader.nativeRequest.callback = loader.imageCallback;
+			loader.requestCallback = new NativeImageAdCallback(loader);
+			loader.nativeRequest.listener = loader.requestCallback;
 			try {
 				loader.nativeRequest.load(AdlibConfig.ContentType.IMAGE);
 			} catch (Exception e) {
@@ -1130,7 +1130,7 @@ public class AdlibManager extends AdlibManagerCore {
 					public final void run() {
 						
 						
-						long time = PlatformManager.getInstance().settings.getRequestDelay() * 1000;
+						long time = PlatformManager.getInstance().config.getRequestDelay() * 1000;
 						boolean isPauseInterstitial = paused;
 						boolean isContinued = false;
 						if (new Date().getTime() < requestTime + time) {
@@ -1152,7 +1152,7 @@ public class AdlibManager extends AdlibManagerCore {
 		
 		refreshTimer = new Timer();
 		
-		defaultTimeout = PlatformManager.getInstance().settings.getRefreshInterval();
+		defaultTimeout = PlatformManager.getInstance().config.getRefreshInterval();
 		
 		refreshTimer.schedule(refreshTask, 0 , defaultTimeout*1000);
 	}
@@ -1160,7 +1160,7 @@ public class AdlibManager extends AdlibManagerCore {
 	private boolean wasRecentlyShown(long time) {
 		try {
 			long now = new Date().getTime();
-			long showInterstitial_date = PlatformManager.getInstance().getLong(context, "showInterstitial_date", getAdlibKey());
+			long showInterstitial_date = PlatformManager.getInstance().getLongPref(context, "showInterstitial_date", getAdlibKey());
 			if (showInterstitial_date > 0 && now-showInterstitial_date < time) {
 				return true;
 			}
@@ -1172,8 +1172,8 @@ public class AdlibManager extends AdlibManagerCore {
 	 * Returns false only when the daily limit is on and the stored "yyyyMMdd" date equals today.
 	 */
 	public final boolean requestNextPage() {
-		if (PlatformManager.getInstance().settings.isDailyLimited() == true) {
-	    	String rDate = PlatformManager.getInstance().getString(context, "inters_display_date", getAdlibKey());
+		if (PlatformManager.getInstance().config.isDailyLimited() == true) {
+	    	String rDate = PlatformManager.getInstance().getStringPref(context, "inters_display_date", getAdlibKey());
 			if (rDate != null && rDate.length() == 8) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				if (rDate.equals(sdf.format(new Date()))) {
@@ -1213,17 +1213,17 @@ public class AdlibManager extends AdlibManagerCore {
 					switch (adMode) {
 					case 11: //adlib native
 						adView = new AdlibAdInterstitialNative(context, getAdlibKey());
-						adView.configure(false,false);
+						adView.setLayoutMode(false,false);
 						break;	
 					case 21: //adlib exchange
 						adView = new AdlibAdInterstitialExchange(context, getAdlibKey());
-						adView.configure(false,true);
+						adView.setLayoutMode(false,true);
 						break;
 					}
 					
 					if (adView != null) {
-						if (adView.setAdData(adData)) {
-							adView.prepare();
+						if (adView.checkValidation(adData)) {
+							adView.onShow();
 							success = true;
 						}
 					}
@@ -1254,7 +1254,7 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		InterstitialRequest world = new InterstitialRequest(context, this, true, isFull);
-		world.requestSized(mIntersTask, 0, 0);
+		world.requestAdWithSize(mIntersTask, 0, 0);
 	}
 	
 	
@@ -1329,8 +1329,8 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		InterstitialRequest world = new InterstitialRequest(context, this, false, isFull);
-		world.matchParent = true;
-		world.requestSized(mIntersTask, width, height);
+		world.preload = true;
+		world.requestAdWithSize(mIntersTask, width, height);
 	}
 	
 	public void loadDynamicBannerView(int width, int height, Handler event) {
@@ -1374,7 +1374,7 @@ public class AdlibManager extends AdlibManagerCore {
 	 * and "711". A parse error leaves the list empty.
 	 */
 	private void loadDynamicSchedule(int mode) {
-		String intersSchedule = PlatformManager.getInstance().getString(context, ((mode==1)?("sch"):("isch")), adlibKey);
+		String intersSchedule = PlatformManager.getInstance().getStringPref(context, ((mode==1)?("sch"):("isch")), adlibKey);
 		
 		if (intersSchedule == null) {
 			return;
@@ -1467,7 +1467,7 @@ public class AdlibManager extends AdlibManagerCore {
 			dynamicIndex++;
 			if (platform.equals("7")) {
 				int dp = randomPercent();
-				int ip = (mode==2) ? (PlatformManager.getInstance().settings.getInterstitialRatio()) : (PlatformManager.getInstance().settings.getBannerRatio());
+				int ip = (mode==2) ? (PlatformManager.getInstance().config.getInterstitialRatio()) : (PlatformManager.getInstance().config.getBannerRatio());
 				
 				if (dp > ip) {
 					continue;
@@ -1476,9 +1476,9 @@ public class AdlibManager extends AdlibManagerCore {
 			
 			boolean overlay = platform.equals("711");
 			DynamicAdTask world = new DynamicAdTask(context, this, mode, width, height);
-			world.overlay = overlay;
+			world.testMode = overlay;
 			world.inAppLandingListener = inAppBrowser;
-			world.request(handler);
+			world.requestAd(handler);
 			
 			return;
 		}
@@ -1528,7 +1528,7 @@ public class AdlibManager extends AdlibManagerCore {
 		boolean hasAc = (mode == 2);
 		
 		int dp = randomPercent();
-		int ip = (hasAc)?(PlatformManager.getInstance().settings.getInterstitialRatio()):(PlatformManager.getInstance().settings.getBannerRatio());
+		int ip = (hasAc)?(PlatformManager.getInstance().config.getInterstitialRatio()):(PlatformManager.getInstance().config.getBannerRatio());
 		
 		if (!testMode && dp > ip) {
 			if (event != null) {
@@ -1538,9 +1538,9 @@ public class AdlibManager extends AdlibManagerCore {
 		}
 		
 		DynamicAdTask world = new DynamicAdTask(context, this, mode, width, height);
-		world.overlay = testMode;
+		world.testMode = testMode;
 		world.inAppLandingListener = null;
-		world.request(event);
+		world.requestAd(event);
 	}
 	/**
 	 * Does nothing until a positive size is set. The interval has a floor of 10 seconds:
@@ -1604,10 +1604,10 @@ public class AdlibManager extends AdlibManagerCore {
 			manager.config = null;
 		}
 		
-		AdlibManagerClosure3 mIntersTask = new AdlibManagerClosure3(manager);
+		AdlibManager$3 mIntersTask = new AdlibManager$3(manager);
 		if (manager.context != null) {
 			InterstitialRequest world = new InterstitialRequest(manager.context, manager, false);
-			world.request(mIntersTask);
+			world.requestAd(mIntersTask);
 		}
 	}
 }

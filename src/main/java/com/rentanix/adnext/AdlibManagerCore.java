@@ -16,8 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.rentanix.adnext.auil.utils.d$1;
-import com.rentanix.adnext.auil.utils.e;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adnext.dlg.AdlibDialogAd;
 import com.rentanix.adnext.dlg.DialogManager;
 import com.rentanix.adnext.platform.AdConstants;
@@ -123,12 +122,12 @@ public abstract class AdlibManagerCore {
     protected int adIndex = -1;
     protected ArrayList<String> queuedKeys = new ArrayList<String>();
     protected ArrayList<String> failedKeys = new ArrayList<String>();
-    protected int pendingIndex = -1;
+    protected int dynamicIndex = -1;
     
     protected Timer timer = null;
     protected TimerTask timerTask = null;
     
-    protected int maxRetries = 1;
+    protected int bannerMode = 1;
     protected int retryAttempts = 0;
     protected int refreshCount = 0;
     protected int dropCount = 0;
@@ -145,7 +144,7 @@ public abstract class AdlibManagerCore {
 
     protected boolean autoRefresh = true;
     protected boolean loading = false;
-    protected boolean destroyed = false;
+    protected boolean scheduleReady = false;
     protected int defaultTimeout = 600;    
 
     protected JSONObject config = null;
@@ -153,7 +152,7 @@ public abstract class AdlibManagerCore {
     protected Timer refreshTimer = null;
     protected TimerTask refreshTask = null;    
     
-    protected long bannerKey = 0;
+    protected long requestTime = 0;
     protected JSONObject backfillConfig = null;
 
     protected int bannerWidth = 0;
@@ -241,21 +240,21 @@ public abstract class AdlibManagerCore {
         synchronized (this) {
             try {
                 this.context = context;
-                AdlibConfig.getInstance().appContext = context;
+                AdlibConfig.getInstance().context = context;
                 PlatformManager platformManager = PlatformManager.getInstance();
 
                 // A saved advertising id is restored before anything else. An empty or null
                 // preference leaves the current value in place.
-                String savedGaid = platformManager.getPreference(context, "gaid");
+                String savedGaid = platformManager.getRawString(context, "gaid");
                 if (savedGaid != null && !savedGaid.equals("")) {
-                    platformManager.advertisingId = savedGaid;
+                    platformManager.udid = savedGaid;
                 }
 
                 // Only the first manager to call onCreate becomes the shared adManager and runs
                 // the one-time setup below. Later instances skip it, but still start ads.
-                if (platformManager.adManager == null) {
-                    platformManager.adManager = this;
-                    platformManager.adManagerSet = true;
+                if (platformManager.currentCore == null) {
+                    platformManager.currentCore = this;
+                    platformManager.startAdEnabled = true;
 
                     /* 매니페스트 meta-data 설정 읽기 */
                     if (context != null) {
@@ -263,15 +262,15 @@ public abstract class AdlibManagerCore {
                             Bundle metaData = context.getPackageManager()
                                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                             try {
-                                platformManager.gatewayUrl = metaData.getString("ADLIB_GW_URL", AdConstants.CONFIG_URL);
-                                LogUtil.getInstance().logMessage(platformManager.getClass(),
-                                        "ADLIB_GW_URL : " + platformManager.gatewayUrl);
+                                platformManager.configUrl = metaData.getString("ADLIB_GW_URL", AdConstants.CONFIG_URL);
+                                LogUtil.getInstance().debug(platformManager.getClass(),
+                                        "ADLIB_GW_URL : " + platformManager.configUrl);
                             } catch (NoSuchMethodError error) {
                             } catch (Exception exception) {
                             }
                             try {
                                 platformManager.gaidGathering = metaData.getBoolean("ADLIB_GAID_GATHERING", true);
-                                LogUtil.getInstance().logMessage(platformManager.getClass(),
+                                LogUtil.getInstance().debug(platformManager.getClass(),
                                         "ADLIB_GAID_GATHERING : " + platformManager.gaidGathering);
                             } catch (NoSuchMethodError error) {
                             } catch (Exception exception) {
@@ -284,75 +283,75 @@ public abstract class AdlibManagerCore {
 
                     // The initialized flag guards the device-id and config setup so it runs once
                     // per process, even if the adManager is reset.
-                    if (!PlatformManager.getInstance().initialized) {
-                        PlatformManager.getInstance().initialized = true;
+                    if (!PlatformManager.getInstance().configLoaded) {
+                        PlatformManager.getInstance().configLoaded = true;
 
                         /* 단말 식별용 UUID: 파일 -> 환경설정 -> 새로 생성 순으로 구한다 */
-                        DeviceIdentifier deviceIdentifier = DeviceIdentifier.getInstance();
-                        if (deviceIdentifier.uuid == null) {
-                            String storageDirectory = AdlibConfig.getInstance().getStorageDirectory();
+                        Md5Hasher deviceIdentifier = Md5Hasher.getInstance();
+                        if (deviceIdentifier.hashValue == null) {
+                            String storageDirectory = AdlibConfig.getInstance().getCommonDir();
                             boolean restored = false;
                             if (storageDirectory != null) {
                                 try {
                                     String savedUuid = AdlibConfig.readFile(storageDirectory + "/uuid.dat");
-                                    LogUtil.getInstance().logMessageIfDebug(null, "opendUdidValue : " + savedUuid);
+                                    LogUtil.getInstance().logIfDebug(null, "opendUdidValue : " + savedUuid);
                                     // Only a 32-character value is accepted, which is the length
                                     // of an MD5 hex string. Anything else falls through to the
                                     // preference, or to a new id.
                                     if (savedUuid.length() == 32) {
-                                        deviceIdentifier.uuid = savedUuid;
+                                        deviceIdentifier.hashValue = savedUuid;
                                         restored = true;
                                     }
                                 } catch (Exception exception) {
                                 }
                             }
                             if (!restored) {
-                                deviceIdentifier.uuid = PlatformManager.getInstance().getPreference(context, "randomUUID");
-                                if (deviceIdentifier.uuid == null || deviceIdentifier.uuid.equals("")) {
+                                deviceIdentifier.hashValue = PlatformManager.getInstance().getRawString(context, "randomUUID");
+                                if (deviceIdentifier.hashValue == null || deviceIdentifier.hashValue.equals("")) {
                                     String randomUuid = UUID.randomUUID().toString();
                                     // The stored id is the MD5 of a random UUID. This keeps it at
                                     // 32 characters, so the length check above accepts it later.
-                                    deviceIdentifier.uuid = DeviceIdentifier.md5(randomUuid);
-                                    LogUtil.getInstance().logMessageIfDebug(null, "randomUUIDNew : " + randomUuid);
-                                    LogUtil.getInstance().logMessageIfDebug(null,
-                                            "randomUUIDNew Md5 : " + deviceIdentifier.uuid);
-                                    PlatformManager.getInstance().setPreference(context, "randomUUID", deviceIdentifier.uuid);
+                                    deviceIdentifier.hashValue = Md5Hasher.md5Hex(randomUuid);
+                                    LogUtil.getInstance().logIfDebug(null, "randomUUIDNew : " + randomUuid);
+                                    LogUtil.getInstance().logIfDebug(null,
+                                            "randomUUIDNew Md5 : " + deviceIdentifier.hashValue);
+                                    PlatformManager.getInstance().setRawString(context, "randomUUID", deviceIdentifier.hashValue);
                                 }
                                 // The id is written back to the file so that the next cold start
                                 // restores it from the file first.
                                 if (storageDirectory != null) {
-                                    AdlibConfig.writeFile(storageDirectory + "/uuid.dat", deviceIdentifier.uuid);
+                                    AdlibConfig.writeFile(storageDirectory + "/uuid.dat", deviceIdentifier.hashValue);
                                 }
                             }
                         }
-                        LogUtil.getInstance().logMessageIfDebug(null, "randomUUID : " + deviceIdentifier.uuid);
+                        LogUtil.getInstance().logIfDebug(null, "randomUUID : " + deviceIdentifier.hashValue);
 
                         if (platformManager.gaidGathering) {
-                            String uuid = DeviceIdentifier.getInstance().uuid;
-                            LogUtil.getInstance().logMessageIfDebug(platformManager.getClass(), uuid);
+                            String uuid = Md5Hasher.getInstance().hashValue;
+                            LogUtil.getInstance().logIfDebug(platformManager.getClass(), uuid);
                             ((AsyncTask) new PlatformManager$2(platformManager, context)).execute(new Void[0]);
                         } else {
                             // When GAID gathering is disabled, the device UUID stands in as the
                             // advertising id.
-                            platformManager.advertisingId = DeviceIdentifier.getInstance().uuid;
+                            platformManager.udid = Md5Hasher.getInstance().hashValue;
                         }
 
                         AdlibConfig adlibConfig = AdlibConfig.getInstance();
-                        new Thread(new AdlibConfig$3(adlibConfig, context)).start();
-                        AdlibConfig.getInstance().initialize(context, gatherGaid);
+                        new Thread(new CacheCleaner(adlibConfig, context)).start();
+                        AdlibConfig.getInstance().init(context, gatherGaid);
                     }
 
                     /* User-Agent */
                     try {
-                        if (context != null && platformManager.userAgent == null) {
+                        if (context != null && platformManager.agent == null) {
                             // On API 17 and above, the default user agent is read without building
                             // a view. Older versions need a temporary WebView, which is destroyed
                             // straight away.
                             if (Build.VERSION.SDK_INT >= 17) {
-                                platformManager.userAgent = WebSettings.getDefaultUserAgent(context);
+                                platformManager.agent = WebSettings.getDefaultUserAgent(context);
                             } else {
                                 WebView webView = new WebView(context);
-                                platformManager.userAgent = webView.getSettings().getUserAgentString();
+                                platformManager.agent = webView.getSettings().getUserAgentString();
                                 webView.destroy();
                             }
                         }
@@ -362,94 +361,34 @@ public abstract class AdlibManagerCore {
 
                     /* 이미지 로더 초기화 */
                     try {
-                        if (context != null && com.rentanix.adnext.auil.core.d.a().b == null) {
+                        if (context != null && !com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
                             File cacheDirectory;
                             try {
-                                cacheDirectory = new File(PlatformManager.getStoragePath(context) + "/image");
+                                cacheDirectory = new File(PlatformManager.getAdlibDir(context) + "/image");
                                 if (!cacheDirectory.exists()) {
                                     cacheDirectory.mkdirs();
                                 }
                                 // If mkdirs failed or the path is unusable, the cache falls back
-                                // to the directory returned by e.a.
+                                // to the directory returned by StorageUtils.getCacheDirectory(context, true).
                                 if (!cacheDirectory.exists()) {
-                                    cacheDirectory = e.a(context, true);
+                                    cacheDirectory = StorageUtils.getCacheDirectory(context, true);
                                 }
                             } catch (Exception exception) {
-                                cacheDirectory = e.a(context, true);
+                                cacheDirectory = StorageUtils.getCacheDirectory(context, true);
                             }
 
-                            com.rentanix.adnext.auil.core.c.a optionsBuilder = new com.rentanix.adnext.auil.core.c.a();
-                            optionsBuilder.h = true;
-                            optionsBuilder.i = true;
-                            com.rentanix.adnext.auil.core.c options = optionsBuilder.a();
+                            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+                            optionsBuilder.cacheInMemory(true);
+                            optionsBuilder.cacheOnDisk(true);
+                            com.nostra13.universalimageloader.core.DisplayImageOptions options = optionsBuilder.build();
 
-                            com.rentanix.adnext.auil.core.e.a configBuilder = new com.rentanix.adnext.auil.core.e.a(context);
-                            configBuilder.s = options;
-                            com.rentanix.adnext.auil.cache.disc.impl.b diskCache =
-                                    new com.rentanix.adnext.auil.cache.disc.impl.b(cacheDirectory);
-                            // Setting a disk cache directly overrides size and file-count limits
-                            // and any name generator. The calls below only log the overlap.
-                            if (configBuilder.l > 0L || configBuilder.m > 0) {
-                                com.rentanix.adnext.auil.utils.c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-                            }
-                            if (configBuilder.p != null) {
-                                com.rentanix.adnext.auil.utils.c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-                            }
-                            configBuilder.o = diskCache;
-
-                            if (configBuilder.c == null) {
-                                configBuilder.c = com.rentanix.adnext.auil.core.a.a(configBuilder.g_2, configBuilder.h, configBuilder.j);
-                            } else {
-                                configBuilder.e = true;
-                            }
-                            if (configBuilder.d == null) {
-                                configBuilder.d = com.rentanix.adnext.auil.core.a.a(configBuilder.g_2, configBuilder.h, configBuilder.j);
-                            } else {
-                                configBuilder.f = true;
-                            }
-                            if (configBuilder.o == null) {
-                                if (configBuilder.p == null) {
-                                    configBuilder.p = new com.rentanix.adnext.auil.cache.disc.naming.b();
-                                }
-                                configBuilder.o = com.rentanix.adnext.auil.core.a.a(configBuilder.b, configBuilder.p,
-                                        configBuilder.l, configBuilder.m);
-                            }
-                            if (configBuilder.n == null) {
-                                Context builderContext = configBuilder.b;
-                                int memoryCacheSize = configBuilder.k;
-                                if (memoryCacheSize == 0) {
-                                    /* 메모리 캐시 크기는 앱 메모리 클래스의 1/8 */
-                                    ActivityManager activityManager =
-                                            (ActivityManager) builderContext.getSystemService("activity");
-                                    int memoryClass = activityManager.getMemoryClass();
-                                    // Flag 0x100000 is ApplicationInfo.FLAG_LARGE_HEAP. When it is
-                                    // set, the large memory class is used instead.
-                                    if (Build.VERSION.SDK_INT >= 11
-                                            && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-                                        memoryClass = activityManager.getLargeMemoryClass();
-                                    }
-                                    // The memory cache is one eighth of the memory class, in
-                                    // megabytes. For example, a 64 MB class gives 1048576 * 64 / 8
-                                    // = 8388608 bytes.
-                                    memoryCacheSize = 1048576 * memoryClass / 8;
-                                }
-                                configBuilder.n = new com.rentanix.adnext.auil.cache.memory.impl.b(memoryCacheSize);
-                            }
-                            if (configBuilder.i) {
-                                configBuilder.n = new com.rentanix.adnext.auil.cache.memory.impl.a(configBuilder.n, new d$1());
-                            }
-                            if (configBuilder.q == null) {
-                                configBuilder.q = new com.rentanix.adnext.auil.core.download.a(configBuilder.b);
-                            }
-                            if (configBuilder.r == null) {
-                                configBuilder.r = new com.rentanix.adnext.auil.core.decode.a(configBuilder.t);
-                            }
-                            if (configBuilder.s == null) {
-                                configBuilder.s = new com.rentanix.adnext.auil.core.c.a().a();
-                            }
-                            com.rentanix.adnext.auil.core.e configuration =
-                                    new com.rentanix.adnext.auil.core.e(configBuilder, (byte) 0);
-                            com.rentanix.adnext.auil.core.d.a().a(configuration);
+                            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context);
+                            configBuilder.defaultDisplayImageOptions(options);
+                            configBuilder.diskCache(
+                                    new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDirectory));
+                            com.nostra13.universalimageloader.core.ImageLoaderConfiguration configuration =
+                                    configBuilder.build();
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(configuration);
                         }
                     } catch (Exception exception) {
                         LogUtil.getInstance().logException(platformManager.getClass(), exception);
@@ -458,10 +397,10 @@ public abstract class AdlibManagerCore {
                     /* 통신사 정보 */
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                        platformManager.networkOperatorName = telephonyManager.getNetworkOperatorName();
-                        LogUtil.getInstance().logMessageIfDebug(platformManager.getClass(),
+                        platformManager.timestamp = telephonyManager.getNetworkOperatorName();
+                        LogUtil.getInstance().logIfDebug(platformManager.getClass(),
                                 "getNETWORKCountryIso:" + telephonyManager.getNetworkCountryIso());
-                        LogUtil.getInstance().logMessageIfDebug(platformManager.getClass(),
+                        LogUtil.getInstance().logIfDebug(platformManager.getClass(),
                                 "getSimCountryIso:" + telephonyManager.getSimCountryIso());
                     } catch (Exception exception) {
                     }
@@ -581,14 +520,14 @@ public abstract class AdlibManagerCore {
 			
 			// When the network is down, a failure is counted and the next attempt is retried 5 s
 			// later. The watchdog stops after 3 consecutive failures.
-			if(!PlatformManager.getInstance().isNetworkAvailable(context)){
+			if(!PlatformManager.getInstance().isNetworkConnected(context)){
     			consecutiveFailures++;
 				nextRequestTime = time + 5000;
 				if (adsHandler != null) {
 		            adsHandler.sendMessage(Message.obtain(adsHandler,-1,
 		                    "Network Error"));
 	            }
-				showBackfill();
+				onCycleFinished();
     			return;
     		}
 			
@@ -687,15 +626,15 @@ public abstract class AdlibManagerCore {
             }
             
             /* cleanup adView objects */
-            int count = this.adsContainer.adViews.size();
+            int count = this.adsContainer.subViews.size();
             if (count > 0) {
                 for (int index = 0; index < count; index++) {
-                    SubAdlibAdViewCore view = this.adsContainer.adViews.get(index);
+                    SubAdlibAdViewCore view = this.adsContainer.subViews.get(index);
                     view.clearAdView();
                 }
             }
             this.adsContainer.removeAllViews();
-            this.adsContainer.adViews.clear();
+            this.adsContainer.subViews.clear();
             
             this.adsContainer = null;
     	}
@@ -705,12 +644,12 @@ public abstract class AdlibManagerCore {
     	for(int index=0, count=subViews.size(); index<count; index++){
     		SubAdlibAdViewCore aview = subViews.get(index);
     		
-    		if(aview.addedToParent){
+    		if(aview.ready){
     			ViewGroup group = (ViewGroup)aview.getParent();
     			if(group != null){
     				group.removeView(aview);
     			}
-    			aview.addedToParent=false;
+    			aview.ready=false;
     		}
     		aview.onDestroy();
     	}
@@ -820,7 +759,7 @@ public abstract class AdlibManagerCore {
     /**
      * 광고 Failed 이거나 광고 Delay 가 있을 때 Backfill 치환
      */
-    private void showBackfill() {
+    void onCycleFinished() {
     	if (adsContainer == null) {
     		return;
     	}
@@ -858,7 +797,7 @@ public abstract class AdlibManagerCore {
     /**
      * 컨테이너에서 Backfill 뷰를 제거한다.
      */
-    private void removeBackfill() {
+    void onAdShown() {
         if (backfillView != null) {
             adsContainer.removeView(backfillView);
         }
@@ -1086,7 +1025,7 @@ public abstract class AdlibManagerCore {
 	public void setBannerBackfillView(View view) {
 	    this.backfillView = view;
 	    if (this.backfillView != null) {
-	        // This tag is how showBackfill recognises a backfill view that is already attached.
+	        // This tag is how onCycleFinished recognises a backfill view that is already attached.
 	        this.backfillView.setTag("adlibBackfill");
 	    }
 	}
@@ -1149,7 +1088,7 @@ public abstract class AdlibManagerCore {
 			return;
 		}
 		
-		final String plainKey = AdlibConfig.getInstance().getPlatformClassName(platformKey);
+		final String plainKey = AdlibConfig.getInstance().getPlatform(platformKey);
         if (plainKey.equals("")) {
             if (adsHandler != null) {
                 adsHandler.sendMessage(Message.obtain(adsHandler,-1,
@@ -1171,7 +1110,7 @@ public abstract class AdlibManagerCore {
             	// The setter clamps this to at least 1 second. For example, 10 gives now + 10000
             	// ms.
             	nextRequestTime = time + (bannerFailDelay * 1000);
-            	showBackfill();
+            	onCycleFinished();
             	return;
             }
             
@@ -1213,7 +1152,7 @@ public abstract class AdlibManagerCore {
             	/* BacakFill Ad 시간 정책에 따라 처리 */
         		long time = new java.util.Date().getTime();
             	nextRequestTime = time + (bannerFailDelay * 1000);
-            	showBackfill();
+            	onCycleFinished();
             	return;
             }
             
@@ -1225,27 +1164,8 @@ public abstract class AdlibManagerCore {
         aview.setPlatformName(AdlibConfig.getPlatformName(platformKey));
         
         try {
-            final SubAdlibAdViewCore innerView = aview;
-            SubAdlibAdViewCore.IAdViewObserver observer = new SubAdlibAdViewCore.IAdViewObserver() {
-                public void onHandleAdView(int result) {
-                    try {
-                        // Results are posted to this.handler, so the outcome is handled on that
-                        // handler's thread, not on the caller of onHandleAdView. If handler is
-                        // null, sendMessage throws and the exception is logged.
-                        Message msg = Message.obtain(AdlibManagerCore.this.handler, result, innerView);
-                        AdlibManagerCore.this.handler.sendMessage(msg);
-                    } catch (Exception e) {
-                        LogUtil.getInstance().logExceptionIfDebug(getClass(), e);
-                    }
-                }
-
-                public String getPlatformKey() {
-                    return platformKey;
-                }
-            };
-            
             if (aview != null) {
-                aview.setAdViewObserver(observer);
+                aview.setHandler(new AdlibManagerCore$2(this, platformKey, aview));
                 // lastPlatform is recorded before query(), so it names the platform requested, not
                 // one confirmed to have loaded.
                 lastPlatform = next;

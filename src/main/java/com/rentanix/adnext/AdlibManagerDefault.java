@@ -34,7 +34,7 @@ public final class AdlibManagerDefault extends AdlibManagerCore {
                     case 3:
                         // The restart passes forwardHandler as the listener, so messages after a
                         // restart skip this interceptor.
-                        PlatformManager.getInstance().startManager(context, adlibKey, AdlibManagerDefault.this, AdlibManagerDefault.this.forwardHandler);
+                        PlatformManager.getInstance().loadConfig(context, adlibKey, AdlibManagerDefault.this, AdlibManagerDefault.this.forwardHandler);
                         break;
 
                     default:
@@ -47,7 +47,7 @@ public final class AdlibManagerDefault extends AdlibManagerCore {
             }
         };
 
-        PlatformManager.getInstance().startManager(context, adlibKey, this, listener);
+        PlatformManager.getInstance().loadConfig(context, adlibKey, this, listener);
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class AdlibManagerDefault extends AdlibManagerCore {
             try {
                 this.context = null;
                 this.forwardHandler = null;
-                PlatformManager.getInstance().removeManager(this);
+                PlatformManager.getInstance().releaseCore(this);
             } catch (Exception e) {
                 LogUtil.getInstance().logExceptionIfDebug(getClass(), e);
             }

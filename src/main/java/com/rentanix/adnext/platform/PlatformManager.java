@@ -72,7 +72,7 @@ public final class PlatformManager {
 
 	public PlatformConfig config = new PlatformConfig();
 	
-	public boolean enabled = true;
+	public boolean gaidGathering = true;
 	private boolean busy = false;
 	public String configUrl = null;
 
@@ -290,7 +290,7 @@ public final class PlatformManager {
 				clickUrl += "&udid=" + udid;
 				clickUrl += "&ver=" + AdlibConfig.getInstance().getAdlibSDKVersion();
 				if (agent != null)
-					clickUrl += "&agent" + URLEncoder.encode(agent, "utf-8");
+					clickUrl += "&agent=" + URLEncoder.encode(agent, "utf-8");
 				String language = context.getResources().getConfiguration().locale.getLanguage();
 				clickUrl += "&cc=" + language;
 				clickUrl += "&ty=A";
@@ -383,7 +383,7 @@ public final class PlatformManager {
 				clickUrl += "&udid=" + udid;
 				clickUrl += "&ver=" + AdlibConfig.getInstance().getAdlibSDKVersion();
 				if (agent != null)
-					clickUrl += "&agent" + URLEncoder.encode(agent, "utf-8");
+					clickUrl += "&agent=" + URLEncoder.encode(agent, "utf-8");
 				String language = context.getResources().getConfiguration().locale.getLanguage();
 				clickUrl += "&cc=" + language;
 				clickUrl += "&ty=A";
@@ -760,7 +760,7 @@ public final class PlatformManager {
 											}
 											handler.sendMessage(Message.obtain(handler, 2, jResult.getString("data")));
 										}
-										if (AdlibConfig.getInstance().dravibexEnabled) {
+										if (AdlibConfig.getInstance().isSupported) {
 											DravibexCacheManager.getInstance().initPrefs(context);
 											if (!DravibexService.getInstance().load(context)) {
 												DravibexService.getInstance();
@@ -838,7 +838,7 @@ public final class PlatformManager {
 
 	/**
 	 * Returns ad type codes sorted by their configured order. Entries with an order of 0 or below
-	 * are left out, and dravibex is logged but never added.
+	 * are left out.
 	 */
 	public final ArrayList<String> getBannerOrder() {
 		HashMap<Integer, String> order = new HashMap<Integer, String>();
@@ -848,6 +848,7 @@ public final class PlatformManager {
 		LogUtil.getInstance().info(getClass(), "adConfig.rtbnative_banner_order : " + config.rtbNativeBannerOrder);
 		// Two types sharing the same order overwrite each other in the map. The later put wins, so
 		// rtbnative beats smart, which beats native.
+		if (config.dravibexBannerOrder > 0) order.put(config.dravibexBannerOrder, "30");
 		if (config.nativeBannerOrder > 0) order.put(config.nativeBannerOrder, "10");
 		if (config.smartBannerOrder > 0) order.put(config.smartBannerOrder, "20");
 		if (config.rtbNativeBannerOrder > 0) order.put(config.rtbNativeBannerOrder, "40");
@@ -861,6 +862,7 @@ public final class PlatformManager {
 		LogUtil.getInstance().info(getClass(), "adConfig.native_inters_order : " + config.nativeIntersOrder);
 		LogUtil.getInstance().info(getClass(), "adConfig.smart_inters_order : " + config.smartIntersOrder);
 		LogUtil.getInstance().info(getClass(), "adConfig.rtbnative_inters_order : " + config.rtbNativeIntersOrder);
+		if (config.dravibexIntersOrder > 0) order.put(config.dravibexIntersOrder, "31");
 		if (config.nativeIntersOrder > 0) order.put(config.nativeIntersOrder, "11");
 		if (config.smartIntersOrder > 0) order.put(config.smartIntersOrder, "21");
 		if (config.rtbNativeIntersOrder > 0) order.put(config.rtbNativeIntersOrder, "41");
@@ -914,18 +916,18 @@ public final class PlatformManager {
 			if (context != null) {
 				// Without a context the image is only loaded. With a context it is displayed into
 				// a throwaway ImageView.
-				com.rentanix.adnext.auil.core.assist.e w = new com.rentanix.adnext.auil.core.assist.e(0, 0);
+				com.nostra13.universalimageloader.core.assist.ImageSize w = new com.nostra13.universalimageloader.core.assist.ImageSize(0, 0);
 				ImageView iv = new ImageView(context);
-				iv.setLayoutParams(new ViewGroup.LayoutParams ( w.a,w.b));
+				iv.setLayoutParams(new ViewGroup.LayoutParams ( w.getWidth(),w.getHeight()));
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				displayImage(url, iv, new com.rentanix.adnext.auil.core.listener.a() {
+				displayImage(url, iv, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 	
 					@Override
-					public void a() {
+					public void onLoadingStarted(String imageUrl, View view) {
 					}
 					
 					@Override
-					public void a(String imageUrl, com.rentanix.adnext.auil.core.assist.b result) {
+					public void onLoadingFailed(String imageUrl, View view, com.nostra13.universalimageloader.core.assist.FailReason result) {
 						// Messages sent: -1 on failure, 1 on success, -11 on the single-string
 						// callback.
 						if (handler != null) {
@@ -934,43 +936,43 @@ public final class PlatformManager {
 					}
 					
 					@Override
-					public void a(String imageUrl, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUrl, View view, Bitmap loadedImage) {
 						if (handler != null) {
 							handler.sendEmptyMessage(1);
 						}
 					}
 					
 					@Override
-					public void a(String imageUrl) {
+					public void onLoadingCancelled(String imageUrl, View view) {
 						if (handler != null) {
 							handler.sendEmptyMessage(-11);
 						}
 					}
 				});
 			} else {
-				loadImage(url, new com.rentanix.adnext.auil.core.listener.a() {
+				loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 	
 					@Override
-					public void a() {
+					public void onLoadingStarted(String imageUrl, View view) {
 						
 					}
 					
 					@Override
-					public void a(String imageUrl, com.rentanix.adnext.auil.core.assist.b result) {
+					public void onLoadingFailed(String imageUrl, View view, com.nostra13.universalimageloader.core.assist.FailReason result) {
 						if (handler != null) {
 							handler.sendEmptyMessage(-1);
 						}
 					}
 					
 					@Override
-					public void a(String imageUrl, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUrl, View view, Bitmap loadedImage) {
 						if (handler != null) {
 							handler.sendEmptyMessage(1);
 						}
 					}
 					
 					@Override
-					public void a(String imageUrl) {
+					public void onLoadingCancelled(String imageUrl, View view) {
 						if (handler != null) {
 							handler.sendEmptyMessage(-11);
 						}
@@ -1195,7 +1197,7 @@ public final class PlatformManager {
 
 			}
 			// Dravibex is loaded from the cached data before any network refresh.
-			if (AdlibConfig.getInstance().dravibexEnabled) {
+			if (AdlibConfig.getInstance().isSupported) {
 				DravibexCacheManager.getInstance().initPrefs(context);
 				DravibexService.getInstance().load(context);
 			}
@@ -1232,14 +1234,14 @@ public final class PlatformManager {
 			}
 		}
 
-		// Only what -1 triggers a second request. It is a retry with isRetry true, which skips the
-		// server-supplied config URL. requestConfig itself sends 1, 2 or 3 to this handler, never
-		// -1, so those are ignored here.
+		// Only what 3 triggers a second request. It is a retry with isRetry true, which skips the
+		// server-supplied config URL. requestConfig sends 3 when the first response has no usable
+		// data; 1 and 2 are ignored here.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case -1:
+				case 3:
 					PlatformManager.getInstance().requestConfig(context, mediaKey, core, null, true);
 					break;
 				}
@@ -1280,7 +1282,7 @@ public final class PlatformManager {
 				} catch (JSONException e) {
 	
 				}
-				if (AdlibConfig.getInstance().dravibexEnabled) {
+				if (AdlibConfig.getInstance().isSupported) {
 					DravibexCacheManager.getInstance().initPrefs(context);
 					DravibexService.getInstance().load(context);
 				}
@@ -1447,7 +1449,7 @@ public final class PlatformManager {
 	 */
 	public final void displayImage(final String url, final ImageView view) {
 		try {
-			com.rentanix.adnext.auil.core.d.a().a(url, view);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view);
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
 		}
@@ -1456,9 +1458,9 @@ public final class PlatformManager {
 	/**
 	 * 이미지를 디스플레이 한다.
 	 */
-	public final void displayImage(final String url, final com.rentanix.adnext.auil.core.imageaware.a view) {
+	public final void displayImage(final String url, final com.nostra13.universalimageloader.core.imageaware.ImageAware view) {
 		try {
-			com.rentanix.adnext.auil.core.d.a().a(url, view);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view);
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
 		}
@@ -1467,9 +1469,9 @@ public final class PlatformManager {
 	/**
 	 * 이미지를 디스플레이 한다.
 	 */
-	public static void displayImage(final String url, final ImageView view, final com.rentanix.adnext.auil.core.listener.a listener) {
+	public static void displayImage(final String url, final ImageView view, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
 		try {
-			com.rentanix.adnext.auil.core.d.a().a(url, view, listener);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, listener);
 		} catch (Exception e) {
 		}
 	}
@@ -1477,9 +1479,9 @@ public final class PlatformManager {
 	/**
 	 * 이미지를 로드한다.
 	 */
-	private void loadImage(final String url, final com.rentanix.adnext.auil.core.listener.a listener) {
+	private void loadImage(final String url, final com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
 		try {
-			com.rentanix.adnext.auil.core.d.a().a(url, listener);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, listener);
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
 		}
@@ -1490,7 +1492,7 @@ public final class PlatformManager {
 	 */
 	public final void cancelImage(final ImageView view) {
 		try {
-			com.rentanix.adnext.auil.core.d.a().a(view);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(view);
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
 		}
@@ -1502,12 +1504,11 @@ public final class PlatformManager {
 	 */
 	public final boolean isImageCached(final String url) {
 		try {
-			com.rentanix.adnext.auil.core.d imageLoader = com.rentanix.adnext.auil.core.d.a();
+			com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 			
-			// b() is called before the b.o lookup. A null result from a(url) means not cached.
-			imageLoader.b();
+			// getDiskCache() checks the configuration first. A null result from findInCache means not cached.
 			
-			if (imageLoader.b.o.a(url) == null) {
+			if (com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(url, imageLoader.getDiskCache()) == null) {
 				return false;
 			} else {
 				return true;

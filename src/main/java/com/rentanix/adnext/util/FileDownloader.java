@@ -150,6 +150,15 @@ public final class FileDownloader
         downloadThread.start();
     }
 
+    /**
+     * 다이얼로그 파일 다운로드
+     */
+    public final void downloadDialog(String url, String path, Handler handler)
+    {
+        downloadThread = new Thread(new FileDownloadRunnable(this, url, path, handler));
+        downloadThread.start();
+    }
+
     private boolean downloadFile(String url, String file) {
     	InputStream inputStream = null;
 		OutputStream outputStream = null;
@@ -158,17 +167,17 @@ public final class FileDownloader
 		
 		// Gives up once this URL has had 5 attempts. The count is raised below on each attempt
 		// that gets past the directory check.
-		if(PlatformManager.getInstance().getDownloadCount(url) >= 5){
+		if(PlatformManager.getInstance().getOrder(url) >= 5){
 			return false;
 		}
 		
 		// State 1 means a download is in progress. This method sets 1 before working, 3 on success
 		// and 2 on failure, and the finally always leaves 2 or 3.
-		if(PlatformManager.getInstance().getDownloadState(url) == 1){
+		if(PlatformManager.getInstance().getPosition(url) == 1){
 			return false;
 		}
 		
-    	PlatformManager.getInstance().setDownloadState(url, 1);
+    	PlatformManager.getInstance().setPosition(url, 1);
 		
     	try{
     		File outFile = new File(file);
@@ -182,19 +191,19 @@ public final class FileDownloader
 			}
     		
     		if(!path.exists()) {
-    			PlatformManager.getInstance().setDownloadState(url, 2);
+    			PlatformManager.getInstance().setPosition(url, 2);
     			return false;
     		}
     		
     		// 다운로드 시도 횟수 증가
     		PlatformManager manager = PlatformManager.getInstance();
     		try {
-    			if(manager.downloadCounters.containsKey(url)) {
-    				manager.downloadCounters.get(url).count++;
+    			if(manager.entries.containsKey(url)) {
+    				manager.entries.get(url).order++;
     			} else {
-    				PlatformManager.Counter counter = manager.new Counter();
-    				counter.count = 1;
-    				manager.downloadCounters.put(url, counter);
+    				PlatformManager.Entry counter = manager.new Entry();
+    				counter.order = 1;
+    				manager.entries.put(url, counter);
     			}
     		} catch(Exception e) {}
 			
@@ -277,10 +286,10 @@ public final class FileDownloader
 		finally {
 			if(retVal){ 
 				LogUtil.getInstance().debug(getClass(), "downloadFile completed : " + String.valueOf(url));
-				PlatformManager.getInstance().setDownloadState(url, 3);
+				PlatformManager.getInstance().setPosition(url, 3);
 			}
 			else{
-				PlatformManager.getInstance().setDownloadState(url, 2);
+				PlatformManager.getInstance().setPosition(url, 2);
 			}
 			// Streams are closed in the finally so that both success and exception paths release
 			// them.

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.rentanix.adnext.AdlibVideoPlayer;
-import com.rentanix.adnext.auil.core.assist.b;
-import com.rentanix.adnext.auil.core.listener.a;
-import com.rentanix.adnext.auil.core.listener.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.rentanix.adnext.nativead.AdlibInAppLandingListener;
 import com.rentanix.adnext.nativead.NativeAdManager;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerV;
@@ -138,11 +138,11 @@ public class VideoPlayer extends RelativeLayout {
                 		// reported, so any other outcome allows another attempt on a later
                 		// prepare.
                 		if(reportUrl != null) {
-                			if(!NativeAdManager.getInstance().isReported(reportUrl)) {
+                			if(!NativeAdManager.getInstance().isImpressionSent(reportUrl)) {
 								Handler handler = new Handler() {
 									public void handleMessage(Message msg) {
 										if(msg.what == 2) {
-											NativeAdManager.getInstance().reportResult(reportUrl, "ok");
+											NativeAdManager.getInstance().setImpressionState(reportUrl, "ok");
 										}
 									}
 								};
@@ -258,7 +258,7 @@ public class VideoPlayer extends RelativeLayout {
 					//종료된 후 리플레이
 					position = 0;
 					if(banner != null) {
-						final String rep = banner.replayUrl;
+						final String rep = banner.videoReplayUrl;
 						if(rep != null) {
 							HttpRequestTask replay = new HttpRequestTask();
 							replay.execute(rep, null, HttpMethod.GET);
@@ -290,14 +290,14 @@ public class VideoPlayer extends RelativeLayout {
 						// With a listener, the resolved landing URL is preferred and the raw click
 						// URL is the fallback. Without a listener, PlatformManager opens the
 						// landing itself. Any exception hands null to the listener.
-						String clickUrl = PlatformManager.getInstance().getLandingUrl(getContext(), banner.clickUrl, banner.mediaKey, 1, 4, 2);
+						String clickUrl = PlatformManager.getInstance().buildLandingUrl(getContext(), banner.clickUrl, banner.mediaKey, 1, 4, 2);
 						if(clickUrl != null && !clickUrl.equals("")) {
 							listener.onLanding(clickUrl);
 						} else {
 							listener.onLanding(banner.clickUrl);
 						}
 					} else {
-						PlatformManager.getInstance().openLanding(getContext(), banner.clickUrl, banner.mediaKey, 2, 4, 2);
+						PlatformManager.getInstance().openLandingUrl(getContext(), banner.clickUrl, banner.mediaKey, 2, 4, 2);
 					}
 				}
 				catch(Exception e) {
@@ -307,7 +307,7 @@ public class VideoPlayer extends RelativeLayout {
 				}
 			}
 		});
-        PlatformManager.getInstance().loadImage("assets://adnext/native_btn_landing.png", landingButton);
+        PlatformManager.getInstance().displayImage("assets://adnext/native_btn_landing.png", landingButton);
 		buttonLayout.addView(landingButton);
 		this.addView(buttonLayout);
 		
@@ -368,17 +368,17 @@ public class VideoPlayer extends RelativeLayout {
 					}
 					bundle.putString("play_url", playUrl);
 					bundle.putString("clk_url", banner.clickUrl);
-					bundle.putString("v_report_url", banner.progressReportUrl);
-					bundle.putString("v_replay_url", banner.replayUrl);
+					bundle.putString("v_report_url", banner.videoReportUrl);
+					bundle.putString("v_replay_url", banner.videoReplayUrl);
 					bundle.putString("mediaKey", banner.mediaKey);
 					bundle.putString("btnText", banner.buttonText);
 					bundle.putInt("inventory", 4);
 					intent.putExtras(bundle); 
 					getContext().startActivity(intent);
 					
-	                if(banner.expandReportUrl != null) {
+	                if(banner.expandTrackingUrl != null) {
 	                	HttpRequestTask imp = new HttpRequestTask();
-	        			imp.execute(banner.expandReportUrl, null, HttpMethod.GET);
+	        			imp.execute(banner.expandTrackingUrl, null, HttpMethod.GET);
 	                }
 				}
 				catch(Exception e) {
@@ -393,7 +393,7 @@ public class VideoPlayer extends RelativeLayout {
 		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
 		fullPlayIcon.setLayoutParams(fullIconLayout);
-		PlatformManager.getInstance().loadImage("assets://adnext/native_full_play.png", fullPlayIcon);
+		PlatformManager.getInstance().displayImage("assets://adnext/native_full_play.png", fullPlayIcon);
 		fullPlayButton.addView(fullPlayIcon);
 		this.addView(fullPlayButton);
 		// The state is READY here, so this hides the loading spinner, which was added visible.
@@ -404,19 +404,19 @@ public class VideoPlayer extends RelativeLayout {
 		this.banner = banner;
 		// The listener is registered under the xid so other players of the same ad share it.
 		if(banner.xid != null && listener != null) {
-			NativeAdManager.getInstance().registerListener(banner.xid, listener);
+			NativeAdManager.getInstance().registerLandingListener(banner.xid, listener);
 		}
-		String imageUrl = NativeAdManager.getInstance().getCachedPath(banner.videoUrl);
+		String imageUrl = NativeAdManager.getInstance().getCachedFile(banner.videoUrl);
 		imageUrl = "file://" + imageUrl;
-		PlatformManager.getInstance().loadImage(imageUrl, poster, new c() {
+		PlatformManager.getInstance().displayImage(imageUrl, poster, new SimpleImageLoadingListener() {
 			@Override
-			public void a(String imageUri, b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				if(poster != null) {
 					poster.setVisibility(View.GONE);
 				}
 			}
 			@Override
-			public void a(String imageUri) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				if(poster != null) {
 					poster.setVisibility(View.GONE);
 				}
@@ -437,7 +437,7 @@ public class VideoPlayer extends RelativeLayout {
 		}
 		
 		if(isCached()) {
-			String playUrl = NativeAdManager.getInstance().getCachedPath(banner.videoUrl);
+			String playUrl = NativeAdManager.getInstance().getCachedFile(banner.videoUrl);
 			if(playUrl != null) {
 				if(state.equals(PlayState.READY) || state.equals(PlayState.STOP)) {
 					//최초 재생
@@ -619,14 +619,14 @@ public class VideoPlayer extends RelativeLayout {
 		String resId = state.equals(PlayState.COMPLETE) ? "assets://adnext/native_btn_replay.png" :
 												 		 "assets://adnext/native_btn_play.png";
         
-		PlatformManager.getInstance().loadImage(resId, replayButton, new a() {
+		PlatformManager.getInstance().displayImage(resId, replayButton, new ImageLoadingListener() {
 			
 			@Override
-			public void a() {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 			
 			@Override
-			public void a(String imageUri, b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				if(state.equals(PlayState.COMPLETE)) {
 					buttonLayout.setVisibility(View.VISIBLE);
 				}
@@ -634,14 +634,14 @@ public class VideoPlayer extends RelativeLayout {
 			}
 			
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if(state.equals(PlayState.COMPLETE)) {
 					buttonLayout.setVisibility(View.VISIBLE);
 				}
 			}
 			
 			@Override
-			public void a(String imageUri) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				if(state.equals(PlayState.COMPLETE)) {
 					buttonLayout.setVisibility(View.VISIBLE);
 				}
@@ -656,7 +656,7 @@ public class VideoPlayer extends RelativeLayout {
 	private void reportProgress(int currentTime) {
 		if(videoView != null) {
 			//----------완료보고 처리------------
-			final String completeUrl = banner.progressReportUrl;
+			final String completeUrl = banner.videoReportUrl;
 			int duration = (int)TimeUnit.MILLISECONDS.toSeconds(this.duration);
 
 			//이전에 보고된 타임과 비교 저장

@@ -154,11 +154,11 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				}
 			}
 			@Override
-			public void onAdDataReceived(JSONObject ad) {}
+			public void onNativeAdLoaded(JSONObject ad) {}
 			@Override
-			public void onUseLocalCrossPromotion() {}
+			public void onAdSkipped() {}
 			@Override
-			public void onUseLocalCrossPromotion(int error) {}
+			public void onAdsCount(int count) {}
 		};
 		
 		
@@ -306,11 +306,11 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				}
 			}
 			@Override
-			public void onAdDataReceived(JSONObject ad) {}
+			public void onNativeAdLoaded(JSONObject ad) {}
 			@Override
-			public void onUseLocalCrossPromotion() {}
+			public void onAdSkipped() {}
 			@Override
-			public void onUseLocalCrossPromotion(int error) {}
+			public void onAdsCount(int count) {}
 		};
 		
 	}
@@ -323,7 +323,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		// null or empty.
 		if (width > 0 && height > 0) adTypes.add("20");
 		else if(manager.testMode) adTypes.add("10");
-		else adTypes = PlatformManager.getInstance().getPlatformKeys();
+		else adTypes = PlatformManager.getInstance().getBannerOrder();
 		
 		if(adTypes == null || adTypes.size() == 0){
 			return;
@@ -542,13 +542,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		querying = false;
 		if(manager != null){
 			if(adOwner == 1){
-				manager.setRefreshSeconds(manager.ad.getExchangeRefreshTime());
+				manager.setRefreshSeconds(manager.platformSettings.getExchangeRefreshTime());
 			}else if(adOwner == 3){
-				manager.setRefreshSeconds(manager.ad.getDravibexRefreshTime());
+				manager.setRefreshSeconds(manager.platformSettings.getDravibexRefreshTime());
 			}else if(adOwner == 2){
-				manager.setRefreshSeconds(manager.ad.getNativeRefreshTime());
+				manager.setRefreshSeconds(manager.platformSettings.getNativeRefreshTime());
 			}else if(adOwner == 4){
-				manager.setRefreshSeconds(manager.ad.getRtbRefreshTime());
+				manager.setRefreshSeconds(manager.platformSettings.getRtbRefreshTime());
 			}
 		}
 		

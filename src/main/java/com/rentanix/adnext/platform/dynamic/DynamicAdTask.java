@@ -216,7 +216,7 @@ public final class DynamicAdTask
 
 		// If the query is not complete, there is a single retry after 500 ms, and the query state
 		// is not checked again.
-		if (PlatformManager.getInstance().isQueryCompleted(context, adlibKey))
+		if (PlatformManager.getInstance().isConfigInitialized(context, adlibKey))
 		{
 			startRequest();
 		}

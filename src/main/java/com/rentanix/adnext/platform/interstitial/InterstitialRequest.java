@@ -50,7 +50,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 
     private NativeAdLoader nativeAdLoader;
     private AdLoader exAdLoader;
-    private com.rentanix.adnext.dravibex.AdLoader dravibexAdLoader;
+    private com.rentanix.adnext.dravibex.DravibexAdLoader dravibexAdLoader;
 	private RtbAdLoader rtbAdLoader;
 
     /**
@@ -116,17 +116,17 @@ public final class InterstitialRequest extends BaseInterstitialAd
             }
 
             @Override
-            public void onCompleted() {
+            public void onAdSkipped() {
 
             }
 
             @Override
-            public void onDataReceived(JSONObject json) {
+            public void onNativeAdLoaded(JSONObject json) {
 
             }
 
             @Override
-            public void onStatus(int code) {
+            public void onAdsCount(int code) {
 
             }
 
@@ -140,7 +140,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
                     LogUtil.getInstance().info(getClass(), "NI-onAdsLoaded:" + json.toString());
 
                     NativeAdManager manager = NativeAdManager.getInstance();
-                    AdlibNativeCommon adinfo = manager.parseNativeAd(json);
+                    AdlibNativeCommon adinfo = manager.parseAd(json);
 
 					// A video ad is accepted only if its cached file can be set as a MediaPlayer
 					// data source. A null videoUrl or file path leaves bResult false, so the next
@@ -152,7 +152,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 						if (ad.videoUrl != null)
 						{
 							NativeAdManager nativeAdManager = NativeAdManager.getInstance();
-							String filePath = nativeAdManager.getFilePath(ad.videoUrl);
+							String filePath = nativeAdManager.getCachedFile(ad.videoUrl);
 
 							if (filePath != null)
 							{
@@ -168,7 +168,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 									try
 									{
 										nativeAdManager = NativeAdManager.getInstance();
-										filePath = nativeAdManager.getFilePath(ad.videoUrl);
+										filePath = nativeAdManager.getCachedFile(ad.videoUrl);
 										fis = new FileInputStream(filePath);
 
 										mp.setDataSource(fis.getFD());
@@ -189,7 +189,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 										catch(Exception e){}
 									}
 
-									manager.releasePlayer(mp);
+									manager.unregisterPlayer(mp);
 								}
 								catch(Exception e)
 								{
@@ -204,7 +204,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 						// null result is caught below and treated as a failure.
 						AdlibNativeBannerI ad = (AdlibNativeBannerI)adinfo;
 						// native의 image file path get
-						if(PlatformManager.getInstance().isImageSaved(ad.imageUrl))
+						if(PlatformManager.getInstance().isImageCached(ad.imageUrl))
 						{
 							bResult = true;
 						}
@@ -261,7 +261,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
             }
         };
 
-        dravibexAdLoader = new com.rentanix.adnext.dravibex.AdLoader(this.context);
+        dravibexAdLoader = new com.rentanix.adnext.dravibex.DravibexAdLoader(this.context);
         dravibexAdLoader.houseAd = this.testMode;
         if (adlibManager.testMode)
         {
@@ -315,9 +315,9 @@ public final class InterstitialRequest extends BaseInterstitialAd
         rtbAdLoader.houseAd = this.testMode;
         if (adlibManager.testMode)
 		{
-        	rtbAdLoader.mode = 1;
+        	rtbAdLoader.adType = 1;
 		}else {
-			rtbAdLoader.mode = AdConstants.SDK_RTB_AD_MODE;
+			rtbAdLoader.adType = AdConstants.SDK_RTB_AD_MODE;
 		}
         rtbAdLoader.listener = new NativeAdListener() {
 
@@ -329,17 +329,17 @@ public final class InterstitialRequest extends BaseInterstitialAd
             }
 
             @Override
-            public void onCompleted() {
+            public void onAdSkipped() {
 
             }
 
             @Override
-            public void onDataReceived(JSONObject json) {
+            public void onNativeAdLoaded(JSONObject json) {
 
             }
 
             @Override
-            public void onStatus(int code) {
+            public void onAdsCount(int code) {
 
             }
 
@@ -352,16 +352,16 @@ public final class InterstitialRequest extends BaseInterstitialAd
                     LogUtil.getInstance().info(getClass(), "RI-onAdsLoaded:" + json.toString());
 
                     RtbManager rtbManager = RtbManager.getInstance();
-                    AdlibNativeCommon adinfo = rtbManager.parseNativeAd(json);
+                    AdlibNativeCommon adinfo = rtbManager.parseAd(json);
 
 	                if (adinfo instanceof AdlibNativeBannerV)
 	                {
 		                AdlibNativeBannerV ad = (AdlibNativeBannerV) adinfo;
 
-		                if (ad.rtbVideoUrl != null)
+		                if (ad.videoUrl != null)
 		                {
 			                NativeAdManager nativeAdManager = NativeAdManager.getInstance();
-			                String filePath = nativeAdManager.getFilePath(ad.rtbVideoUrl);
+			                String filePath = nativeAdManager.getCachedFile(ad.videoUrl);
 
 			                if (filePath != null)
 			                {
@@ -375,7 +375,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 					                try
 					                {
 						                nativeAdManager = NativeAdManager.getInstance();
-						                filePath = nativeAdManager.getFilePath(ad.rtbVideoUrl);
+						                filePath = nativeAdManager.getCachedFile(ad.videoUrl);
 
 						                fis = new FileInputStream(filePath);
 
@@ -399,7 +399,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 						                }
 					                }
 
-					                nativeAdManager.releasePlayer(mp);
+					                nativeAdManager.unregisterPlayer(mp);
 				                }
 				                catch (Exception e)
 				                {
@@ -412,7 +412,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 	                {
 		                AdlibNativeBannerI ad = (AdlibNativeBannerI) adinfo;
 		                // native의 image file path get
-		                if (PlatformManager.getInstance().isImageSaved(ad.imageUrl))
+		                if (PlatformManager.getInstance().isImageCached(ad.imageUrl))
 		                {
 			                bResult = true;
 		                }
@@ -447,7 +447,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
         }
         else
         {
-            adList = PlatformManager.getInstance().getAdList();
+            adList = PlatformManager.getInstance().getInterstitialOrder();
         }
 
         if (noDravibex)

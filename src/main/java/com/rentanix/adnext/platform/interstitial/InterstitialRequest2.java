@@ -31,11 +31,11 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-public final class InterstitialRequest2 extends BaseInterstitialRequest {
+public final class InterstitialRequest2 extends BaseInterstitialAd {
 	private Context context;
 	private NativeAdLoader nativeLoader;
 	private AdLoader exchangeLoader;
-	private com.rentanix.adnext.dravibex.AdLoader dravibexLoader;
+	private com.rentanix.adnext.dravibex.DravibexAdLoader dravibexLoader;
 	private RtbAdLoader rtbLoader;
 	private boolean isHouse;
 	private String adlibKey;
@@ -77,13 +77,13 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
         }
         nativeLoader.listener =  new NativeAdListener() {
 
-        	public void onExtraAdsLoaded(JSONObject json) {
+        	public void onNativeAdLoaded(JSONObject json) {
         	}
 
-            public void onExtraError(int errorBy){
+            public void onAdsCount(int errorBy){
             }
 
-        	public void onComplete(){
+        	public void onAdSkipped(){
         	}
 
         	public void onAdsLoaded(JSONObject json) {
@@ -101,16 +101,16 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 						String image = nativeAdBanner.videoUrl;
 						
 						if(image != null) {
-							String filePath = NativeAdManager.getInstance().getCachedFilePath(image);
+							String filePath = NativeAdManager.getInstance().getCachedFile(image);
 							if(filePath != null) {
 								try {		
 									// 저장된 파일에서 미디어 생성	
 									MediaPlayer mediaPlayer = new MediaPlayer();
-									NativeAdManager.getInstance().attachPlayer(mediaPlayer);
+									NativeAdManager.getInstance().registerPlayer(mediaPlayer);
 									
 									FileInputStream fis  = null;
 									try {
-										fis = new FileInputStream(NativeAdManager.getInstance().getCachedFilePath(image));
+										fis = new FileInputStream(NativeAdManager.getInstance().getCachedFile(image));
 										mediaPlayer.setDataSource(fis.getFD());			
 										errorBy = 1;
 									} catch(Exception e) {
@@ -118,7 +118,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 									} finally {
 										try {if(fis != null) fis.close(); } catch (Exception e2) {}
 									}					
-									NativeAdManager.getInstance().detachPlayer(mediaPlayer);
+									NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 									
 								} catch(Exception me) {
 									LogUtil.getInstance().logException(getClass(), me);
@@ -128,7 +128,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 					} else {
 						// 이미지파일이 존재하는지 확인
 						AdlibNativeBannerI banner = (AdlibNativeBannerI) item;
-						animatePopExist = PlatformManager.getInstance().isImageSaved(banner.imageUrl);
+						animatePopExist = PlatformManager.getInstance().isImageCached(banner.imageUrl);
 						if (animatePopExist) {
 							errorBy = 1;
 						} else {
@@ -181,7 +181,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 		};
 
 		// 갭핑광고
-		dravibexLoader = new com.rentanix.adnext.dravibex.AdLoader(this.context);
+		dravibexLoader = new com.rentanix.adnext.dravibex.DravibexAdLoader(this.context);
 		dravibexLoader.houseAd = InterstitialRequest2.this.isHouse;
 		if (this.manager.testMode) {
 			dravibexLoader.adType = 1;
@@ -201,7 +201,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 				int errorBy = 0;
 				try {
 					LogUtil.getInstance().info(getClass(), "GI-onAdsLoaded:"+json);
-					String path = AdlibConfig.getInstance().getPath();
+					String path = AdlibConfig.getInstance().getEngineZipPath();
 					LogUtil.getInstance().debug(this.getClass(), "i ver >>> 1127");
 					LogUtil.getInstance().debug(this.getClass(), "i path >>> "+path);
 					LogUtil.getInstance().debug(this.getClass(), "i pakpath >>> "+json.getString("pak_path"));
@@ -229,9 +229,9 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 		rtbLoader = new RtbAdLoader(this.context);
 		rtbLoader.houseAd = InterstitialRequest2.this.isHouse;
 		if (this.manager.testMode) {
-			rtbLoader.mode = 1;
+			rtbLoader.adType = 1;
 		} else {
-			rtbLoader.mode = AdConstants.SDK_RTB_AD_MODE;
+			rtbLoader.adType = AdConstants.SDK_RTB_AD_MODE;
 		}
 		rtbLoader.listener = new NativeAdListener() {
 			@Override
@@ -245,19 +245,19 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 					AdlibNativeCommon item = RtbManager.getInstance().parseAd(json);
 					if (item instanceof AdlibNativeBannerV) {
 						AdlibNativeBannerV nativeAdBanner = (AdlibNativeBannerV) item;
-						String image = nativeAdBanner.rtbVideoUrl;
+						String image = nativeAdBanner.videoUrl;
 
 						if (image != null) {
-							String filePath = NativeAdManager.getInstance().getCachedFilePath(image);
+							String filePath = NativeAdManager.getInstance().getCachedFile(image);
 							if (filePath != null) {
 								try {
 									// 저장된 파일에서 미디어 생성
 									MediaPlayer mediaPlayer = new MediaPlayer();
-									NativeAdManager.getInstance().attachPlayer(mediaPlayer);
+									NativeAdManager.getInstance().registerPlayer(mediaPlayer);
 
 									FileInputStream fis = null;
 									try {
-										fis = new FileInputStream(NativeAdManager.getInstance().getCachedFilePath(image));
+										fis = new FileInputStream(NativeAdManager.getInstance().getCachedFile(image));
 										mediaPlayer.setDataSource(fis.getFD());
 										errorBy = 1;
 									} catch (Exception e) {
@@ -268,7 +268,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 										} catch (Exception e2) {
 										}
 									}
-									NativeAdManager.getInstance().detachPlayer(mediaPlayer);
+									NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 
 								} catch (Exception me) {
 									LogUtil.getInstance().logException(getClass(), me);
@@ -278,7 +278,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 					} else {
 						// 이미지파일이 존재하는지 확인
 						AdlibNativeBannerI banner = (AdlibNativeBannerI) item;
-						animatePopExist = PlatformManager.getInstance().isImageSaved(banner.imageUrl);
+						animatePopExist = PlatformManager.getInstance().isImageCached(banner.imageUrl);
 						if (animatePopExist) {
 							errorBy = 1;
 						} else {
@@ -303,15 +303,15 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 			}
 
 			@Override
-			public void onExtraAdsLoaded(JSONObject json) {
+			public void onNativeAdLoaded(JSONObject json) {
 			}
 
 			@Override
-			public void onExtraError(int errorBy) {
+			public void onAdsCount(int errorBy) {
 			}
 
 			@Override
-			public void onComplete() {
+			public void onAdSkipped() {
 			}
 		};
 
@@ -333,7 +333,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
         } else {
             // In live mode the list comes from PlatformManager and may be null. Every caller
             // checks for null or empty before indexing into it.
-            adList = PlatformManager.getInstance().getAdlibAdList();
+            adList = PlatformManager.getInstance().getInterstitialOrder();
         }
 		
 		if(adList == null || adList.size() == 0) {
@@ -367,6 +367,19 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 		// position is reset on every request, so a value set for an earlier ad does not carry
 		// over.
 		this.position = null;
+		startQuery();
+	}
+
+	/**
+	 * Shows the interstitial for a position such as "@start", without a handler.
+	 */
+	public void execute(String position) {
+		if(requesting) {
+			return;
+		}
+		requesting = true;
+
+		this.position = position;
 		startQuery();
 	}
 
@@ -415,7 +428,7 @@ public final class InterstitialRequest2 extends BaseInterstitialRequest {
 
 			switch(adMode) {
 				case 11:
-					nativeLoader.loadAd(false);
+					nativeLoader.requestAd(false);
 					break;
 
 				case 21:

@@ -84,7 +84,7 @@ public class AdlibNativeItem {
         if (commonAd != null) {
             if (commonAd instanceof AdlibNativeBannerI) {
                 AdlibNativeBannerI common = (AdlibNativeBannerI) commonAd;
-                return common.mainContentUrl;
+                return common.imageUrl;
             }
         }
 
@@ -134,7 +134,7 @@ public class AdlibNativeItem {
      */
     public String getBtnText() {
         if (commonAd != null) {
-            return commonAd.btnText;
+            return commonAd.buttonText;
         }
         return null;
     }

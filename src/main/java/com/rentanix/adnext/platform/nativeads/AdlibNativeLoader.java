@@ -37,11 +37,11 @@ public final class AdlibNativeLoader {
         this.manager = manager;
 
         nativeRequest = new NativeAdLoader(this.context);
-        // Test mode forces adMode 1 regardless of AdConstants.SDK_NATIVE_AD_MODE.
+        // Test mode forces adType 1 regardless of AdConstants.SDK_NATIVE_AD_MODE.
         if (this.manager.testMode) {
-            nativeRequest.adMode = 1;
+            nativeRequest.adType = 1;
         } else {
-            nativeRequest.adMode = AdConstants.SDK_NATIVE_AD_MODE;
+            nativeRequest.adType = AdConstants.SDK_NATIVE_AD_MODE;
         }
 
     }
@@ -58,7 +58,7 @@ public final class AdlibNativeLoader {
         if (manager != null) {
             adlibKey = manager.getAdlibKey();
         }
-        nativeRequest.adlibKey = adlibKey;
+        nativeRequest.mediaKey = adlibKey;
         this.adListener = adLisnter;
         // A fresh callback resets the received and expected counts for each query.
         requestCallback = new NativeImageAdCallback(this);

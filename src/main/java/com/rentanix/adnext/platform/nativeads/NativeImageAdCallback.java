@@ -39,7 +39,7 @@ public final class NativeImageAdCallback implements NativeAdListener {
     public final void onNativeAdLoaded(JSONObject jAds) {
         receiveCount++;
         NativeAdManager.getInstance();
-        final AdlibNativeCommon common = NativeAdManager.parseNativeAd(jAds);
+        final AdlibNativeCommon common = NativeAdManager.parseAd(jAds);
         LogUtil.getInstance().info(getClass(), "NN-onAdsLoadedNi - receiveCnt : " + receiveCount + ", adsCnt : " + adsCount);
         AdlibNativeItem item = new AdlibNativeItem();
         item.adlibKey = loader.adlibKey;

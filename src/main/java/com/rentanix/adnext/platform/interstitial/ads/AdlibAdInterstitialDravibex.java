@@ -63,7 +63,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 	public AdlibAdInterstitialDravibex(Context context, String slotId) {
 		super(context);
 		// The cache manager is initialised before the dravibex view is created.
-		DravibexCacheManager.getInstance().init(context);
+		DravibexCacheManager.getInstance().initPrefs(context);
 
 		context3 = context;
 		this.slotId = slotId;
@@ -116,14 +116,14 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 
 		} else if (advrtsActnCd.equals("03")) {
 			if (!actnVal.equals("")) {
-				new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context3.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 
 		} else if (advrtsActnCd.equals("04")) {
 
 		} else if (advrtsActnCd.equals("05")) {
 			if (!actnVal.equals("")) {
-				PlatformManager.getInstance().openLink(context3, actnVal, slotId, 4, 2, 3);
+				PlatformManager.getInstance().openLandingUrl(context3, actnVal, slotId, 4, 2, 3);
 			}
 
 		} else if (advrtsActnCd.equals("06")) {

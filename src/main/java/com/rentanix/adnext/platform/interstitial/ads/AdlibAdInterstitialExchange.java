@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 
 import com.rentanix.adnext.AdlibInterstitialView;
 import com.rentanix.adnext.ads.AdData;
-import com.rentanix.adnext.auil.core.assist.FailReason;
-import com.rentanix.adnext.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.exad.view.AdlibExIntersImageView;
 import com.rentanix.adnext.exad.view.NonLeakingWebView;
 import com.rentanix.adnext.platform.PlatformManager;
@@ -159,7 +159,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 						try {
 							if(view != null) view.stopLoading();
 
-							PlatformManager.getInstance().openLink(context2, url, slotId, 1, 2, 1);
+							PlatformManager.getInstance().openLandingUrl(context2, url, slotId, 1, 2, 1);
 							if(adClickListener != null) adClickListener.onClick(AdlibAdInterstitialExchange.this);
 						}catch (Exception e) {}
 
@@ -202,7 +202,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 	private void handlingClick() {
 		String clickUrl = this.adData.clickUrl;
 		if (this.adData != null && clickUrl != null && !clickUrl.equals("")) {
-			PlatformManager.getInstance().openLink(context2, clickUrl, slotId, 1, 2, 1);
+			PlatformManager.getInstance().openLandingUrl(context2, clickUrl, slotId, 1, 2, 1);
 			if(adClickListener != null) adClickListener.onClick(this);
 		}
 	}
@@ -217,7 +217,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 			LogUtil.getInstance().info(getClass(), "[shouldOverrideUrlLoading] url:" + url);
 			try {
 				if(view != null) view.stopLoading();
-				PlatformManager.getInstance().openLink(context2, url, slotId, 1, 2, 1);
+				PlatformManager.getInstance().openLandingUrl(context2, url, slotId, 1, 2, 1);
 
 				if(adClickListener != null) adClickListener.onClick(AdlibAdInterstitialExchange.this);
 			}catch (Exception e) {}
@@ -270,15 +270,15 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
 				// loading started
 				@Override
-				public void a() {
+				public void onLoadingStarted(String imageUri, View view) {
 					visible = false;
 				}
 
 				// loading failed
 				@Override
-				public void a(String imagUri,FailReason failReason) {
+				public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
 					visible = false;
-					LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.a);
+					LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 				}
 
 				@Override
@@ -289,7 +289,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
 				// loading cancelled
 				@Override
-				public void a(String imageUri) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					visible = false;
 				}
 			});
@@ -305,18 +305,18 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 		try{
 			if (this.webView != null) {
 				this.webView.stopLoading();
-				PlatformManager.getInstance().releaseWebView(this.webView);
+				PlatformManager.getInstance().destroyView(this.webView);
 				this.webView = null;
 			}
 
 			if (this.imageView != null) {
-				PlatformManager.getInstance().releaseImageView(this.imageView);
-				PlatformManager.getInstance().releaseView((View)this.imageView);
+				PlatformManager.getInstance().cancelImage(this.imageView);
+				PlatformManager.getInstance().destroyView((View)this.imageView);
 				this.imageView = null;
 			}
 		}catch (Exception e) {}
 
-		PlatformManager.getInstance().releaseView(this.progressBar);
+		PlatformManager.getInstance().destroyView(this.progressBar);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.rentanix.adnext.AdlibInterstitialView;
 import com.rentanix.adnext.AdlibVideoPlayer;
-import com.rentanix.adnext.auil.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.rentanix.adnext.nativead.NativeAdManager;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerV;
@@ -84,8 +84,8 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         this.container.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(clickListener != null) {
-					clickListener.onClick(v);
+				if(adClickListener != null) {
+					adClickListener.onClick(v);
 				}
 				
 				// adType 1 opens the full-screen in-app player. Other video and image ads go
@@ -95,7 +95,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 					// Save the playback position so the full-screen player can resume from where
 					// the inline preview was.
 					if(mediaPlayer != null && mediaPlayer.getCurrentPosition() > 0) {
-						NativeAdManager.getInstance().saveProgress(((AdlibNativeBannerV) adItem).xid, mediaPlayer.getCurrentPosition());
+						NativeAdManager.getInstance().savePosition(((AdlibNativeBannerV) adItem).xid, mediaPlayer.getCurrentPosition());
 					}
 					
 					try {
@@ -103,7 +103,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         				Bundle bundle = new Bundle();
            			
         				bundle.putString("xid", ((AdlibNativeBannerV) adItem).xid);
-        				bundle.putString("play_url", ((AdlibNativeBannerV) adItem).playUrl);
+        				bundle.putString("play_url", ((AdlibNativeBannerV) adItem).videoUrl);
         				bundle.putInt("video_length", ((AdlibNativeBannerV) adItem).videoLength);
         				bundle.putString("clk_url", ((AdlibNativeBannerV) adItem).clickUrl);
         				bundle.putString("v_report_url", ((AdlibNativeBannerV) adItem).videoReportUrl);
@@ -119,9 +119,9 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         				
         				// The click report is sent only after startActivity succeeds. Any
         				// exception skips it silently.
-        				if(((AdlibNativeBannerV) adItem).clickReportUrl != null) {
+        				if(((AdlibNativeBannerV) adItem).expandTrackingUrl != null) {
     	        			HttpRequestTask task = new HttpRequestTask();
-    						task.execute(((AdlibNativeBannerV) adItem).clickReportUrl, null, HttpRequestTask.HttpMethod.GET);
+    						task.execute(((AdlibNativeBannerV) adItem).expandTrackingUrl, null, HttpRequestTask.HttpMethod.GET);
     					}
 					}
 					catch(Exception e) {
@@ -129,10 +129,10 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 					
 				}
 				else if(video){
-					PlatformManager.getInstance().handleClick(context, adItem.clickUrl, mediaKey, 2, 2, 2);
+					PlatformManager.getInstance().openLandingUrl(context, adItem.clickUrl, mediaKey, 2, 2, 2);
 				}
 				else {
-					PlatformManager.getInstance().handleClick(context, adItem.clickUrl, mediaKey, 1, 2, 2);
+					PlatformManager.getInstance().openLandingUrl(context, adItem.clickUrl, mediaKey, 1, 2, 2);
 				}
 			}
 		});
@@ -144,11 +144,11 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	
     	// View type 3 sizes the container to its content. All other types fix it to the computed
     	// view size.
-    	if(viewType == 3) {
+    	if(state == 3) {
     		containerLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     	}
     	else {
-    		containerLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+    		containerLayoutParams = new FrameLayout.LayoutParams(displayWidth, displayHeight);
     	}
    
     	containerLayoutParams.gravity = Gravity.CENTER;
@@ -159,19 +159,19 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	}
     	
     	if(adItem instanceof AdlibNativeBannerV) {
-    		int surfaceWidth = viewWidth;
+    		int surfaceWidth = displayWidth;
 			// 16:9 로 사이즈 조정
 			int surfaceHeight = surfaceWidth * 9 / 16;
 			
 			// The existing layout params are reused and only the size changes, so the gravity and
-			// other settings from loadAd stay in place.
+			// other settings from checkValidation stay in place.
 			LinearLayout.LayoutParams mediaLayoutParams = (LinearLayout.LayoutParams) surfaceView.getLayoutParams();
         	mediaLayoutParams.width = surfaceWidth;
         	mediaLayoutParams.height = surfaceHeight;
         	surfaceView.setLayoutParams(mediaLayoutParams);
     	}
     	else if(adItem instanceof AdlibNativeBannerI) {
-    		int imageWidth = viewWidth;
+    		int imageWidth = displayWidth;
 			// image 사이즈
     		int imageHeight = imageWidth * adItem.imageHeight / adItem.imageWidth;
     		
@@ -184,7 +184,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	}
     	
     	// Rebuild the container's children from scratch on every layout. Without this,
-    	// refreshLayout after a configuration change would stack duplicate media and text blocks.
+    	// onShow after a configuration change would stack duplicate media and text blocks.
     	container.removeAllViews();
     	
     	if(adItem instanceof AdlibNativeBannerV) {
@@ -201,13 +201,13 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	if(this.video) {
     		if(surfaceView != null) {
 	    		LogUtil.getInstance().debug(this.getClass(), "video height:" + surfaceView.getLayoutParams().height);
-	        	adOrigHeight = this.viewHeight - surfaceView.getLayoutParams().height;
+	        	adOrigHeight = this.displayHeight - surfaceView.getLayoutParams().height;
     		}
     	}
     	else {
     		if(imageView != null) {
 	    		LogUtil.getInstance().debug(this.getClass(), "image height:" + imageView.getLayoutParams().height);
-	        	adOrigHeight = this.viewHeight - imageView.getLayoutParams().height;
+	        	adOrigHeight = this.displayHeight - imageView.getLayoutParams().height;
     		}
     	}
     	
@@ -216,12 +216,12 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     		return;
     	}
     	
-    	int textFrameLayout1TopPadding = dpToPx(10);
+    	int textFrameLayout1TopPadding = toPixels(10);
         LinearLayout textFrameLayout1 = new LinearLayout(this.getContext());
         LinearLayout.LayoutParams textFrameLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textFrameLayout1.setLayoutParams(textFrameLayout);
         textFrameLayout1.setOrientation(LinearLayout.VERTICAL);
-        textFrameLayout1.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, dpToPx(10));
+        textFrameLayout1.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, toPixels(10));
 
         RelativeLayout textFrameLayout2 = new RelativeLayout(this.getContext());
         RelativeLayout.LayoutParams textFrameLayout2Param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -231,18 +231,18 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         // The id is needed so the text column can be placed RIGHT_OF the icon.
         iconImage.setId(1);
         
-        RelativeLayout.LayoutParams textFrameLayout2Imgparam = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
+        RelativeLayout.LayoutParams textFrameLayout2Imgparam = new RelativeLayout.LayoutParams(toPixels(40), toPixels(40));
         textFrameLayout2Imgparam.addRule(RelativeLayout.CENTER_VERTICAL);
         iconImage.setLayoutParams(textFrameLayout2Imgparam);
         textFrameLayout2.addView(iconImage);
         
-        PlatformManager.getInstance().loadIcon(adItem.iconUrl, iconImage);
+        PlatformManager.getInstance().displayImage(adItem.iconUrl, iconImage);
         
         LinearLayout textFrameLayout3 = new LinearLayout(this.getContext());
 
         textFrameLayout2Param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textFrameLayout2Param.addRule(RelativeLayout.RIGHT_OF, iconImage.getId());
-        textFrameLayout2Param.leftMargin = dpToPx(10);
+        textFrameLayout2Param.leftMargin = toPixels(10);
         textFrameLayout2Param.addRule(RelativeLayout.CENTER_VERTICAL);
         
         textFrameLayout3.setLayoutParams(textFrameLayout2Param);
@@ -278,7 +278,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	
     	// Measure the title block with AT_MOST limits so its natural height can be compared with
     	// the space left before anything is attached.
-    	textFrameLayout1.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adOrigHeight, MeasureSpec.AT_MOST));
+    	textFrameLayout1.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adOrigHeight, MeasureSpec.AT_MOST));
     	LogUtil.getInstance().debug(this.getClass(), "textFrame.getMeasuredHeight():" + textFrameLayout1.getMeasuredHeight());
     	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + adOrigHeight);
     	
@@ -297,15 +297,15 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         textFrameLayout2_2.setLayoutParams(textFrameLayout2_2Param);
         
         if(Build.VERSION.SDK_INT < 16) {
-        	textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+        	textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
         }
         else {
-        	textFrameLayout2_2.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+        	textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
         }
         
         
         textFrameLayout2_2.setOrientation(LinearLayout.VERTICAL);
-        textFrameLayout2_2.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, dpToPx(16));
+        textFrameLayout2_2.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, toPixels(16));
         
         TextView adDesc2 = new TextView(this.getContext());
         adDesc2.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -313,10 +313,10 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         adDesc2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         adDesc2.setTextColor(0xFF222222);
         adDesc2.setPadding(0, 0, 0, 0);
-        adDesc2.setText(adItem.detailText);
+        adDesc2.setText(adItem.bodyText);
         textFrameLayout2_2.addView(adDesc2);
         
-        textFrameLayout2_2.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adBtn2LayoutHeight, MeasureSpec.AT_MOST));
+        textFrameLayout2_2.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adBtn2LayoutHeight, MeasureSpec.AT_MOST));
     	LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():" + textFrameLayout2_2.getMeasuredHeight());
     	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + adBtn2LayoutHeight);
     	
@@ -324,22 +324,22 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	// it goes after the media. For other types it is inserted at index 0, which puts it above
     	// the media.
     	if(textFrameLayout2_2.getMeasuredHeight() >= adBtn2LayoutHeight) {
-    		if(viewType != 0 && viewType != 1) {
+    		if(state != 0 && state != 1) {
     			if(Build.VERSION.SDK_INT < 16) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 0));
+                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 0));
+                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
     			
     			container.addView(textFrameLayout1, 0);
     		}
     		else {
     			if(Build.VERSION.SDK_INT < 16) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
                 }
     			
     			container.addView(textFrameLayout1);
@@ -347,19 +347,19 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	}
     	else {
     		// 상세 설명이 남은 높이에 들어가는 경우
-    		if(viewType != 0 && viewType != 1) {
+    		if(state != 0 && state != 1) {
     			if(Build.VERSION.SDK_INT < 16) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 0));
+                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 0));
+                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
     			
     			if(Build.VERSION.SDK_INT < 16) {
-    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {
-    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
     			}
     			
     			container.addView(textFrameLayout1, 0);
@@ -368,10 +368,10 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     			textFrameLayout1.setBackgroundColor(0xFFFFFFFF);
     			
     			if(Build.VERSION.SDK_INT < 16) {
-    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {
-    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().createRoundedBackground(this.context, 1));
+    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
     			}
     			
     			container.addView(textFrameLayout1);
@@ -393,7 +393,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 			
 			// Only view types 0 and 1 clip the image. The clip covers the drawable's mapped
 			// bounds, not the whole view.
-			if(viewType == 0 || viewType == 1) {
+			if(state == 0 || state == 1) {
 		        Drawable drawable = getDrawable();
 		        if (drawable != null) {
 		            bounds.set(drawable.getBounds());
@@ -402,7 +402,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 		 
 		            clipPath.reset();
 		            
-		            float cornerRadius = PlatformManager.getInstance().getCornerRadius(context, 7);
+		            float cornerRadius = PlatformManager.getInstance().dpToPx(context, 7);
 		            
 		            // The radii come in x/y pairs, clockwise from top-left, so only the top two
 		            // corners are rounded and the bottom edge stays square.
@@ -430,12 +430,12 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     		
     		try {
     			if(mediaPlayer != null) {
-    				NativeAdManager.getInstance().releaseMediaPlayer(mediaPlayer);
+    				NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 				}
     			
     			mediaPlayer = new MediaPlayer();
 		        
-		        NativeAdManager.getInstance().trackMediaPlayer(mediaPlayer);
+		        NativeAdManager.getInstance().registerPlayer(mediaPlayer);
     			
 		        // The descriptor is handed to MediaPlayer, so the stream is closed right after
 		        // setDataSource in every case.
@@ -486,14 +486,14 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 	protected void onDetachedFromWindow() {
 		// Detaching releases the player, the handler and the views, so a detached instance must be
 		// loaded again before reuse.
-		release();
+		onHide();
 		super.onDetachedFromWindow();
 	}
     
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
     	// Rebuild the layout with fresh sizes before the parent handles the new configuration.
-    	refreshLayout();
+    	onShow();
     	super.onConfigurationChanged(newConfig);
     }
 
@@ -518,10 +518,10 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 		try {
 	        // Drop the player created earlier or by a previous surface before binding a new one to
 	        // this holder.
-	        NativeAdManager.getInstance().releaseMediaPlayer(mediaPlayer);
+	        NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 			mediaPlayer = new MediaPlayer();
 	        
-	        NativeAdManager.getInstance().trackMediaPlayer(mediaPlayer);
+	        NativeAdManager.getInstance().registerPlayer(mediaPlayer);
 	        
 	        mediaPlayer.setDisplay(holder);
 	        
@@ -585,22 +585,22 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 	}
 
     @Override
-    public final boolean loadAd(Object param){
+    public final boolean checkValidation(Object param){
     	
     	try {
 	    	// A param that is not a JSONObject, or a failed parse, ends up in the catch below and
 	    	// returns false.
 	    	this.adJson = (JSONObject) param;
 	    	
-    		this.adItem = NativeAdManager.getInstance().parseAdItem(this.adJson);
+    		this.adItem = NativeAdManager.getInstance().parseAd(this.adJson);
     		
     		FrameLayout.LayoutParams containerLayoutParams = null;
     		
-    		if(viewType == 3) {
+    		if(state == 3) {
     			containerLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         	}
         	else {
-        		containerLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+        		containerLayoutParams = new FrameLayout.LayoutParams(displayWidth, displayHeight);
         	}
     		
         	containerLayoutParams.gravity = Gravity.CENTER;
@@ -609,22 +609,22 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     		if(adItem instanceof AdlibNativeBannerV) {
     			this.video = true;
     			
-    			videoPath = ((AdlibNativeBannerV)adItem).playUrl;
-    			adType = ((AdlibNativeBannerV)adItem).adType;
+    			videoPath = ((AdlibNativeBannerV)adItem).videoUrl;
+    			adType = ((AdlibNativeBannerV)adItem).expandType;
     			
     			// Stop early when the video is not cached yet, so an empty surface is never shown.
     			if(setVideoSource() == false) {
-    				release();
+    				onHide();
     				return false;
     			}
     			
-    			int surfaceWidth = viewWidth;
+    			int surfaceWidth = displayWidth;
     			// 16:9 로 사이즈 조정
     			int surfaceHeight = surfaceWidth * 9 / 16;
     			
     			// The surface sizing and order must be set before layoutAd runs, because layoutAd
     			// reads the surface's existing layout params.
-    			FrameLayout.LayoutParams mediaLayoutParams = new FrameLayout.LayoutParams(viewWidth, surfaceHeight);
+    			FrameLayout.LayoutParams mediaLayoutParams = new FrameLayout.LayoutParams(displayWidth, surfaceHeight);
     			mediaLayoutParams.gravity = Gravity.CENTER;
     			
     			// The surface and its callback are created only once per instance. Later loads
@@ -650,7 +650,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     			// final size. The text blocks are added once loading completes.
     			this.imageView = new RoundedImageView(getContext());
     			this.imageView.setBackgroundColor(Color.TRANSPARENT);
-        		int imageWidth = viewWidth;
+        		int imageWidth = displayWidth;
         		// image 사이즈
         		int imageHeight = imageWidth * adItem.imageHeight / adItem.imageWidth;
         		this.imageView.setLayoutParams(new FrameLayout.LayoutParams(imageWidth, imageHeight));
@@ -673,17 +673,17 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 							}
 						}
 					}, 2000);
-    				PlatformManager.getInstance().loadImage(((AdlibNativeBannerI)adItem).imageUrl, this.imageView, new com.rentanix.adnext.auil.core.listener.a() {
+    				PlatformManager.getInstance().displayImage(((AdlibNativeBannerI)adItem).imageUrl, this.imageView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
     					@Override
-    					public void a() {}
+    					public void onLoadingStarted(String imagUri, View view) {}
     					
     					@Override
-    					public void a(String imagUri, FailReason failReason) {
-    						LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.a);
+    					public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
+    						LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
     					}
     					
     					@Override
-    					public void a(String imagUri, View view, Bitmap loadedImage) {
+    					public void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
     						LogUtil.getInstance().debug(this.getClass(), "onLoadingComplete - imagUri : " + imagUri + ", loadedImage : " + loadedImage);
     						if(loadedImage != null) {
     							try {
@@ -701,7 +701,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     					}
     					
     					@Override
-    					public void a(String imagUri) {
+    					public void onLoadingCancelled(String imagUri, View view) {
     						LogUtil.getInstance().debug(this.getClass(), "onLoadingCancelled - imagUri : " + imagUri);
     					}
     				});
@@ -724,14 +724,14 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     }
     
     @Override
-    public final void refreshLayout() {
-    	// The sizes must be updated first because layoutAd reads viewWidth and viewHeight.
-    	super.updateSize();
+    public final void onShow() {
+    	// The sizes must be updated first because layoutAd reads displayWidth and displayHeight.
+    	super.applyState();
     	layoutAd();
     }
     
     @Override
-    public final void release() {
+    public final void onHide() {
 		try {
 			// Clearing the handler removes the pending load-time check so it cannot run after
 			// release.
@@ -741,16 +741,16 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 			}
 			
 			if(mediaPlayer != null) {
-		        NativeAdManager.getInstance().releaseMediaPlayer(mediaPlayer);
+		        NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 			}
 
-			PlatformManager.getInstance().recycleView(surfaceView);
+			PlatformManager.getInstance().destroyView(surfaceView);
 			
-			PlatformManager.getInstance().recycleView(container);
+			PlatformManager.getInstance().destroyView(container);
 			
 			if(this.imageView != null) {
-				PlatformManager.getInstance().recycleImage(this.imageView);
-				PlatformManager.getInstance().recycleView((View) this.imageView);
+				PlatformManager.getInstance().cancelImage(this.imageView);
+				PlatformManager.getInstance().destroyView((View) this.imageView);
 				this.imageView = null;
 			}
 			
@@ -758,6 +758,6 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 		}
 		
 		// This runs outside the try, so the spinner is recycled even when the earlier steps throw.
-		PlatformManager.getInstance().recycleView(progressBar);
+		PlatformManager.getInstance().destroyView(progressBar);
     }
 }

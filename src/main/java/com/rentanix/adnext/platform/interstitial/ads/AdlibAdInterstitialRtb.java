@@ -33,8 +33,8 @@ import android.widget.TextView;
 
 import com.rentanix.adnext.AdlibInterstitialView;
 import com.rentanix.adnext.AdlibVideoPlayer;
-import com.rentanix.adnext.auil.core.assist.FailReason;
-import com.rentanix.adnext.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeCommon;
@@ -91,37 +91,37 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		mediaKey = key;		
 		// The whole content area is clickable. The caller's listener runs first, then the click is
 		// tracked with 2 for video and 1 for image in the same argument slot. nativeAd must be set
-		// by then, so a click before loadAd has parsed an ad would throw.
+		// by then, so a click before checkValidation has parsed an ad would throw.
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public final void onClick(View v) {
 
-				if (clickListener != null) {
-					clickListener.onClick(v);
+				if (adClickListener != null) {
+					adClickListener.onClick(v);
 				}
 				
 				if (isVideo) {
-					PlatformManager.getInstance().trackClick(context, nativeAd.clickUrl, mediaKey, 2, 2, 4);	
+					PlatformManager.getInstance().openLandingUrl(context, nativeAd.clickUrl, mediaKey, 2, 2, 4);	
 				} else {
-					PlatformManager.getInstance().trackClick(context, nativeAd.clickUrl, mediaKey, 1, 2, 4);
+					PlatformManager.getInstance().openLandingUrl(context, nativeAd.clickUrl, mediaKey, 1, 2, 4);
 				}
 			}
 		});
 	}
 	
-	// Rebuilds the child views from scratch for the current viewWidth and viewHeight. It may be
-	// called repeatedly: after loadAd, when the image finishes loading, and on every configuration
+	// Rebuilds the child views from scratch for the current displayWidth and displayHeight. It may be
+	// called repeatedly: after checkValidation, when the image finishes loading, and on every configuration
 	// change.
 	private void updateLayout(){
 
 		// set contentLayout size
 		FrameLayout.LayoutParams lp = null;
 		
-		if (positionType == 3) {
+		if (state == 3) {
 			lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		} else {
-			lp = new FrameLayout.LayoutParams(viewWidth, LayoutParams.WRAP_CONTENT);
+			lp = new FrameLayout.LayoutParams(displayWidth, LayoutParams.WRAP_CONTENT);
 		}
 		lp.gravity = Gravity.CENTER;
 		contentLayout.setLayoutParams(lp);
@@ -134,25 +134,25 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		int remainHeight = 0;
 		
 		if(nativeAd instanceof AdlibNativeBannerV) {
-			// Video area is fixed at 16:9, so a viewWidth of 720 gives a height of 405.
-			int height1 = viewWidth*9/16;
+			// Video area is fixed at 16:9, so a displayWidth of 720 gives a height of 405.
+			int height1 = displayWidth*9/16;
 			FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams)surfaceView.getLayoutParams();
-			lp1.width = viewWidth;
+			lp1.width = displayWidth;
 			lp1.height = height1;
 			surfaceView.setLayoutParams(lp1);
-			lp1 = new FrameLayout.LayoutParams(viewWidth, height1);
+			lp1 = new FrameLayout.LayoutParams(displayWidth, height1);
 			mediaFrame.setLayoutParams(lp1);
 		} else if (nativeAd instanceof AdlibNativeBannerI) {
 			// Keeps the image aspect ratio at full view width. For example, a 600x500 image in a
 			// 720 wide view gives 720*500/600 = 600. Integer math truncates the result, and an
 			// imageWidth of 0 throws.
-			int height2 = viewWidth*nativeAd.imageHeight/nativeAd.imageWidth;
+			int height2 = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
 			if (imageView != null) {
 				FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams)imageView.getLayoutParams();
-				lp2.width = viewWidth;
+				lp2.width = displayWidth;
 				lp2.height = height2;
 				imageView.setLayoutParams(lp2);
-				lp2 = new FrameLayout.LayoutParams(viewWidth, height2);
+				lp2 = new FrameLayout.LayoutParams(displayWidth, height2);
 				mediaFrame.setLayoutParams(lp2);
 			}
 		}
@@ -174,14 +174,14 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		if(isVideo){
 			if (surfaceView != null) {
 				LogUtil.getInstance().debug(this.getClass(), "video height:"+surfaceView.getLayoutParams().height);	
-				remainHeight = viewHeight - surfaceView.getLayoutParams().height;
+				remainHeight = displayHeight - surfaceView.getLayoutParams().height;
 			} else {
 				remainHeight = 0;
 			}
 		} else {
 			if (imageView != null) {
 				LogUtil.getInstance().debug(this.getClass(), "image height:"+imageView.getLayoutParams().height);
-				remainHeight = viewHeight - imageView.getLayoutParams().height;
+				remainHeight = displayHeight - imageView.getLayoutParams().height;
 			} else {
 				remainHeight = 0;
 			}
@@ -193,13 +193,13 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		}
 		
 		// create first type inner ad frames (icon, title, rating)
-		int padding = dpToPx(10);
+		int padding = toPixels(10);
 			
 		LinearLayout textFrame = new LinearLayout(getContext());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		textFrame.setLayoutParams(layoutParams);
 		textFrame.setOrientation(LinearLayout.VERTICAL);
-		textFrame.setPadding(padding, padding, padding, dpToPx(10));
+		textFrame.setPadding(padding, padding, padding, toPixels(10));
 					
 		RelativeLayout lineFrame = new RelativeLayout(getContext());
 		lineFrame.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -209,17 +209,17 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		// below can refer to the icon.
 		int viewId = 1;
 		iconView.setId(viewId);
-		int iconSize = dpToPx(45);
+		int iconSize = toPixels(45);
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(iconSize, iconSize);
 		p.addRule(RelativeLayout.CENTER_VERTICAL);
 		iconView.setLayoutParams(p);
 		lineFrame.addView(iconView);
-		PlatformManager.getInstance().loadImage(nativeAd.iconUrl, iconView);
+		PlatformManager.getInstance().displayImage(nativeAd.iconUrl, iconView);
 					
 		LinearLayout textFrame2 = new LinearLayout(getContext());
 		p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);		 
 		p.addRule(RelativeLayout.RIGHT_OF, iconView.getId());		 
-		p.leftMargin = dpToPx(10);		
+		p.leftMargin = toPixels(10);		
 		p.addRule(RelativeLayout.CENTER_VERTICAL);
 		textFrame2.setLayoutParams(p);
 		textFrame2.setOrientation(LinearLayout.VERTICAL);
@@ -250,7 +250,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				
 		// Measured with AT_MOST in the leftover height to find out whether the row fits before it
 		// is attached.
-		textFrame.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
+		textFrame.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
 		LogUtil.getInstance().debug(this.getClass(), "textFrame.getMeasuredHeight():"+textFrame.getMeasuredHeight());
 		LogUtil.getInstance().debug(this.getClass(), "availableHeight:"+remainHeight);
 		// If even the icon/title/rating row does not fit, no text at all is shown.
@@ -267,13 +267,13 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		textFrame2nd.setLayoutParams(layoutParams);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			textFrame2nd.setBackgroundDrawable(PlatformManager.getInstance().
-					createBackground(context, 1));
+					roundedBackground(context, 1));
 		} else {
 			textFrame2nd.setBackground(PlatformManager.getInstance().
-					createBackground(context, 1));
+					roundedBackground(context, 1));
 		}
 		textFrame2nd.setOrientation(LinearLayout.VERTICAL);
-		textFrame2nd.setPadding(padding, padding, padding, dpToPx(16));
+		textFrame2nd.setPadding(padding, padding, padding, toPixels(16));
 		
 		TextView descView = new TextView(getContext());
 		descView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -283,31 +283,31 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		descView.setText(nativeAd.description);
 		textFrame2nd.addView(descView);
 		
-		textFrame2nd.measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
+		textFrame2nd.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
 		LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():"+textFrame2nd.getMeasuredHeight());
 		LogUtil.getInstance().debug(this.getClass(), "availableHeight:"+remainHeight);
 		// The description does not fit, so only the first row is shown. Position types 0, 1 and 5
 		// put it below the media with background 1. All other types put it above the media (index
 		// 0) with background 0.
 		if(textFrame2nd.getMeasuredHeight() >= remainHeight){
-			if (positionType == 0 ||
-				positionType == 1 ||
-				positionType == 5) {
+			if (state == 0 ||
+				state == 1 ||
+				state == 5) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					textFrame.setBackgroundDrawable(PlatformManager
-							.getInstance().createBackground(context, 1));
+							.getInstance().roundedBackground(context, 1));
 				} else {
 					textFrame.setBackground(PlatformManager
-							.getInstance().createBackground(context, 1));
+							.getInstance().roundedBackground(context, 1));
 				}
 				contentLayout.addView(textFrame);
 			} else {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					textFrame.setBackgroundDrawable(PlatformManager
-							.getInstance().createBackground(context, 0));
+							.getInstance().roundedBackground(context, 0));
 				} else {
 					textFrame.setBackground(PlatformManager
-							.getInstance().createBackground(context, 0));
+							.getInstance().roundedBackground(context, 0));
 				}
 				contentLayout.addView(textFrame, 0);
 			}
@@ -317,17 +317,17 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		
 		// Both text frames fit. Types 0, 1 and 5 stack media, row and description top to bottom.
 		// Other types put the row above the media and the description below it.
-		if (positionType == 0 ||
-			positionType == 1 ||
-			positionType == 5) {
+		if (state == 0 ||
+			state == 1 ||
+			state == 5) {
 			
 			textFrame.setBackgroundColor(Color.WHITE);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				textFrame2nd.setBackgroundDrawable(PlatformManager
-						.getInstance().createBackground(context, 1));
+						.getInstance().roundedBackground(context, 1));
 			} else {
 				textFrame2nd.setBackground(PlatformManager
-						.getInstance().createBackground(context, 1));
+						.getInstance().roundedBackground(context, 1));
 			}
 			
 			contentLayout.addView(textFrame);
@@ -335,18 +335,18 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				textFrame.setBackgroundDrawable(PlatformManager
-						.getInstance().createBackground(context, 0));
+						.getInstance().roundedBackground(context, 0));
 			} else {
 				textFrame.setBackground(PlatformManager
-						.getInstance().createBackground(context, 0));
+						.getInstance().roundedBackground(context, 0));
 			}
 				
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				textFrame2nd.setBackgroundDrawable(PlatformManager
-						.getInstance().createBackground(context, 1));
+						.getInstance().roundedBackground(context, 1));
 			} else {
 				textFrame2nd.setBackground(PlatformManager
-						.getInstance().createBackground(context, 1));
+						.getInstance().roundedBackground(context, 1));
 			}
 			
 			contentLayout.addView(textFrame, 0);
@@ -361,7 +361,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		
 		String cachedPath = null;
 		if (videoUrl != null) {
-			cachedPath = NativeAdManager.getInstance().getCachedFilePath(videoUrl);
+			cachedPath = NativeAdManager.getInstance().getCachedFile(videoUrl);
 		}
 		if (cachedPath == null) return false;
 		
@@ -373,7 +373,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			NativeAdManager.getInstance().registerPlayer(mediaPlayer);
 			FileInputStream fis = null;
 			try {
-				fis = new FileInputStream(NativeAdManager.getInstance().getCachedFilePath(videoUrl));			
+				fis = new FileInputStream(NativeAdManager.getInstance().getCachedFile(videoUrl));			
 				mediaPlayer.setDataSource(fis.getFD());
 			} catch (Exception e) {
 				LogUtil.getInstance().logException(this.getClass(), e);
@@ -415,7 +415,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
     protected void onDetachedFromWindow() {
 		
 		// Detaching frees the player, the views and pending callbacks.
-		release();
+		onHide();
 		
         super.onDetachedFromWindow();
     }
@@ -424,7 +424,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
     protected void onConfigurationChanged(Configuration newConfig) {
 		
 		// Size and layout are recomputed before the superclass handles the change.
-		refreshLayout();
+		onShow();
 		
 		super.onConfigurationChanged(newConfig);
 	}
@@ -500,7 +500,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			mediaPlayer.setDisplay(arg0);
 			FileInputStream fis = null;
 			try {
-				fis = new FileInputStream(NativeAdManager.getInstance().getCachedFilePath(videoUrl));
+				fis = new FileInputStream(NativeAdManager.getInstance().getCachedFile(videoUrl));
 				mediaPlayer.setDataSource(fis.getFD());
 			} catch (Exception e) {
 				LogUtil.getInstance().logException(this.getClass(), e);
@@ -560,18 +560,18 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 	// Accepts a JSONObject only. Any other type, a parse failure or an unknown ad kind gives
 	// false.
 	@Override
-	public final boolean loadAd(Object obj) {	
+	public final boolean checkValidation(Object obj) {	
 
 		try {
 			adJson = (JSONObject)obj;		
-			nativeAd = RtbManager.getInstance().parseNativeAd(adJson);
+			nativeAd = RtbManager.getInstance().parseAd(adJson);
 			
 			FrameLayout.LayoutParams lp = null;
 			
-			if (positionType == 3) {
+			if (state == 3) {
 				lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			} else {
-				lp = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+				lp = new FrameLayout.LayoutParams(displayWidth, displayHeight);
 			}
 			lp.gravity = Gravity.CENTER;
 			contentLayout.setLayoutParams(lp);
@@ -581,8 +581,8 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				videoUrl = ((AdlibNativeBannerV)nativeAd).videoUrl;		
 				
 				if(prepareVideo()){
-					int height1 = viewWidth*9/16;
-					lp = new FrameLayout.LayoutParams(viewWidth, height1);
+					int height1 = displayWidth*9/16;
+					lp = new FrameLayout.LayoutParams(displayWidth, height1);
 					lp.gravity = Gravity.CENTER;
 					
 					// The surface view is created once and reused on later loads, with this class
@@ -599,15 +599,15 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				} else{
 					// A video ad without a usable cached file is rejected, and anything partly set
 					// up is freed.
-					release();
+					onHide();
 					return false;
 				}
 			} else if (nativeAd instanceof AdlibNativeBannerI) {
 				
 				imageView = new ImageView(getContext());
 				imageView.setBackgroundColor(Color.TRANSPARENT);
-				int height2 = viewWidth*nativeAd.imageHeight/nativeAd.imageWidth;
-				imageView.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, height2));
+				int height2 = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
+				imageView.setLayoutParams(new FrameLayout.LayoutParams(displayWidth, height2));
 				
 				imageLoaded = false;
 				
@@ -616,7 +616,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				}	
 				mediaFrame.addView(imageView);
 				
-				// This timer only logs when the image has not arrived within 2000 ms. release()
+				// This timer only logs when the image has not arrived within 2000 ms. onHide()
 				// cancels it.
 				handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -637,7 +637,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 					uri = ((AdlibNativeBannerI)nativeAd).imageUrl;
 				}
 				
-				PlatformManager.getInstance().loadImageWithListener(uri, imageView, new ImageLoadingListener() {
+				PlatformManager.getInstance().displayImage(uri, imageView, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingComplete(String imagUri, View view, Bitmap loadedImage) {
@@ -656,19 +656,19 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 					}
 					
 					@Override
-					public void onLoadingFailed(String imagUri, FailReason failReason) {
+					public void onLoadingFailed(String imagUri, View view, FailReason failReason) {
 						
-						LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.type);
+						LogUtil.getInstance().debug(this.getClass(), "onLoadingFailed - imagUri : " + imagUri + ", failReason : " + failReason.getType());
 					}
 					
 					@Override
-					public void onLoadingCancelled(String imagUri) {
+					public void onLoadingCancelled(String imagUri, View view) {
 						
 						LogUtil.getInstance().debug(this.getClass(), "onLoadingCancelled - imagUri : " + imagUri);
 					}
 
 					@Override
-					public void onLoadingStarted() {
+					public void onLoadingStarted(String imagUri, View view) {
 										
 					}
 				});
@@ -682,14 +682,14 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 	}
 	
 	@Override
-	public final void refreshLayout() {
-		// The size has to be refreshed before updateLayout reads viewWidth and viewHeight.
-		updateSize();
+	public final void onShow() {
+		// The size has to be refreshed before updateLayout reads displayWidth and displayHeight.
+		applyState();
 		updateLayout();
 	}
 	
 	@Override
-	public final void release() {
+	public final void onHide() {
 		
 		try {
 			if (handler != null) {
@@ -703,12 +703,12 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			}
 			
 			// Both views are handed to the platform for recycling even if they were never added.
-			PlatformManager.getInstance().recycleView(surfaceView);
-			PlatformManager.getInstance().recycleView(contentLayout);
+			PlatformManager.getInstance().destroyView(surfaceView);
+			PlatformManager.getInstance().destroyView(contentLayout);
 			
 			if (imageView != null) {
-				PlatformManager.getInstance().recycleImageView(imageView);
-				PlatformManager.getInstance().recycleView((View)imageView);
+				PlatformManager.getInstance().cancelImage(imageView);
+				PlatformManager.getInstance().destroyView((View)imageView);
 				imageView = null;
 			}
 		} catch (Exception e) { }	

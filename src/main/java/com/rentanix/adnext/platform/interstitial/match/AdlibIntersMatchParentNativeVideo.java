@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.rentanix.adnext.AdlibIntersMatchParent;
 import com.rentanix.adnext.AdlibVideoPlayer;
-import com.rentanix.adnext.auil.core.listener.ImageLoadListenerAdapter;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.rentanix.adnext.nativead.NativeAdManager;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adnext.nativead.view.VideoPlayer;
@@ -116,7 +116,7 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent {
 							try {
 								// An empty resolved URL falls back to the raw click URL; if
 								// resolving throws, the listener receives null.
-								String url = PlatformManager.getInstance().getLandingUrl(getContext(), _url, placementId, 2, 2, 2);
+								String url = PlatformManager.getInstance().buildLandingUrl(getContext(), _url, placementId, 2, 2, 2);
 								if(url != null && !url.equals("")) {
 									_parent.inAppLandingListener.onLanding(url);
 								}
@@ -264,7 +264,7 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent {
 		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		PlatformManager.getInstance().displayImage(bannerAd.iconUrl, icon, 
-				new ImageLoadListenerAdapter() {
+				new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				icon.setVisibility(View.VISIBLE);

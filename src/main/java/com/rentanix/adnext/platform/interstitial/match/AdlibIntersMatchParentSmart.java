@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 
 import com.rentanix.adnext.AdlibIntersMatchParent;
 import com.rentanix.adnext.ads.AdData;
-import com.rentanix.adnext.auil.core.assist.FailReason;
-import com.rentanix.adnext.auil.core.listener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adnext.exad.view.AdlibExIntersImageView;
 import com.rentanix.adnext.exad.view.NonLeakingWebView;
 import com.rentanix.adnext.platform.PlatformManager;
@@ -29,7 +29,7 @@ import com.rentanix.adnext.util.LogUtil;
 import org.json.JSONObject;
 
 /**
- * Interstitial that shows either an HTML creative in a WebView (creativeType 0) or an image for
+ * Interstitial that shows either an HTML creative in a WebView (adType 0) or an image for
  * any other type, with a centred progress bar until the content is ready.
  */
 public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
@@ -63,7 +63,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 	public void onDestroy() {
         // Destroy hands the progress bar to PlatformManager for release; detaching only hides it.
         releaseViews();
-        PlatformManager.getInstance().release(progressBar);
+        PlatformManager.getInstance().destroyView(progressBar);
 		super.onDestroy();
 	}
 
@@ -79,12 +79,12 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 		try {
             if (webView != null) {
                 webView.stopLoading();
-                PlatformManager.getInstance().release(webView);
+                PlatformManager.getInstance().destroyView(webView);
                 webView = null;
             }
 			if(imageView != null) {
-                PlatformManager.getInstance().release(imageView);
-				PlatformManager.getInstance().release((View) imageView);
+                PlatformManager.getInstance().cancelImage(imageView);
+				PlatformManager.getInstance().destroyView((View) imageView);
 				imageView = null;
 			}
 		} catch(Exception e) {
@@ -124,7 +124,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
         }
         // Hidden again when the page reaches 100% progress, finishes loading, or the image loads.
         if(progressBar != null) progressBar.setVisibility(View.VISIBLE);
-        if(adData.creativeType == 0) {
+        if(adData.adType == 0) {
             htmlContent = adData.html;
 
             /**
@@ -194,7 +194,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                                         // Same resolution as a click: an empty result falls back
                                         // to the raw URL, and an exception hands null to the
                                         // listener.
-                                        String url2 = PlatformManager.getInstance().getLandingUrl(getContext(), _url, placementId, 1, 2, 1);
+                                        String url2 = PlatformManager.getInstance().buildLandingUrl(getContext(), _url, placementId, 1, 2, 1);
                                         if(url2 != null && !url2.equals("")) {
                                             _parent.inAppLandingListener.onLanding(url2);
                                         }
@@ -232,17 +232,17 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
             addView(webView);
         }
         else { // Image Interstitial
-            // Any creativeType other than 0 is treated as an image.
+            // Any adType other than 0 is treated as an image.
             imageView = new AdlibExIntersImageView(getContext(), adData);
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             param.gravity = Gravity.CENTER;
             imageView.setLayoutParams(param);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setBackgroundColor(Color.BLACK);
-            if(adData.backgroundColor != null) {
-                // backgroundColor must be a form Color.parseColor accepts, such as "#RRGGBB";
+            if(adData.bgColor != null) {
+                // bgColor must be a form Color.parseColor accepts, such as "#RRGGBB";
                 // otherwise it throws out of show().
-                imageView.setBackgroundColor(Color.parseColor(adData.backgroundColor));
+                imageView.setBackgroundColor(Color.parseColor(adData.bgColor));
             }
 
             imageView.setOnClickListener(new OnClickListener() {
@@ -256,7 +256,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                         if(_parent.inAppLandingListener != null) {
 
                             try {
-                                String url = PlatformManager.getInstance().getLandingUrl(getContext(), _url, placementId, 1, 2, 1);
+                                String url = PlatformManager.getInstance().buildLandingUrl(getContext(), _url, placementId, 1, 2, 1);
                                 if(url != null && !url.equals("")) {
                                     _parent.inAppLandingListener.onLanding(url);
                                 }
@@ -279,16 +279,16 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                     }
                 }
             });
-            imageView.loadImage(new ImageLoadListener() {
+            imageView.loadImage(new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingStarted() {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // A failed image load is only logged.
-                    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : "+imageUri+", failReason : "+failReason.type);
+                    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : "+imageUri+", failReason : "+failReason.getType());
                 }
 
                 @Override
@@ -297,7 +297,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                 }
 
                 @Override
-                public void onLoadingCancelled(String imageUri) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
             });
@@ -342,7 +342,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 				if(_parent.inAppLandingListener != null) {
 
 					try {
-						String url2 = PlatformManager.getInstance().getLandingUrl(getContext(), url, placementId, 1, 2, 1);
+						String url2 = PlatformManager.getInstance().buildLandingUrl(getContext(), url, placementId, 1, 2, 1);
 						if(url2 != null && !url2.equals("")) {
 							_parent.inAppLandingListener.onLanding(url2);
 						}

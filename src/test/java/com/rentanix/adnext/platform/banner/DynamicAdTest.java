@@ -1,0 +1,63 @@
+package com.rentanix.adnext.platform.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.rentanix.adnext.AdlibManager;
+import com.rentanix.adnext.ServerTest;
+import com.rentanix.adnext.dynamicad.layout.AdlibDynamicView;
+import com.rentanix.adnext.platform.PlatformManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DynamicAdTest extends ServerTest {
+	private final List<Object> got = new ArrayList<>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		public void handleMessage(Message msg) {
+			got.add(msg.what == 1 ? msg.obj : msg.what + " " + msg.obj);
+		}
+	};
+
+	private void expectView(int count, long ms) {
+		waitFor(() -> got.size() == count, ms);
+		assertTrue("" + got.get(count - 1), got.get(count - 1) instanceof AdlibDynamicView);
+	}
+
+	@Test
+	public void dynamicViewsOnceTheScheduleIsThere() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManager m = new AdlibManager("BANNER_DYNAMIC");
+		m.onCreate(activity);
+		m.loadDynamicBannerView(320, 50, handler);
+		waitFor(() -> !got.isEmpty(), 5000);
+		assertEquals("-1 Error Schdule", got.get(0));
+
+		waitFor(() -> !PlatformManager.getInstance().getStringPref(activity, "sch", "BANNER_DYNAMIC").equals(""), 5000);
+		m.loadDynamicBannerView(320, 50, handler);
+		expectView(2, 5000);
+		m.loadDynamicIntersView(320, 480, handler);
+		expectView(3, 5000);
+		m.requestDynamicBannerView(320, 50, handler);
+		expectView(4, 5000);
+		m.requestDynamicIntersView(320, 480, handler);
+		expectView(5, 5000);
+		assertTrue(server.hits().stream().anyMatch(h -> h.startsWith("POST /exchange?") && h.contains("inventory=2") && h.contains("w=320&h=480")));
+
+		// asked for every 3 s, refreshed every 10 s
+		long start = System.currentTimeMillis();
+		m.refreshDynamicBannerView(320, 50, 3, handler);
+		expectView(6, 5000);
+		expectView(7, 15000);
+		assertTrue(System.currentTimeMillis() - start >= 9500);
+		m.onDestroy(activity);
+	}
+}
