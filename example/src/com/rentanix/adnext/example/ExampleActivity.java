@@ -19,11 +19,17 @@ import com.rentanix.adnext.platform.nativeads.AdlibNativeItem;
  */
 public class ExampleActivity extends AdlibActivity {
 	AdlibAdViewContainer container;
+	private boolean nativeRequested = false;
 
 	private final Handler adsHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			log("ads handler: what=" + msg.what + " obj=" + msg.obj);
+			// Once the first banner is in, the config is there and a native ad can be asked for.
+			if (msg.what == 1 && !nativeRequested) {
+				nativeRequested = true;
+				loadNativeAd();
+			}
 		}
 	};
 
@@ -37,7 +43,7 @@ public class ExampleActivity extends AdlibActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setAdlibKey("TESTKEY");
+		setAdlibKey("EXAMPLE");
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -52,6 +58,9 @@ public class ExampleActivity extends AdlibActivity {
 		bindAdsContainer(container);
 		setAdsHandler(adsHandler);
 		loadFullInterstitialAd(interstitialHandler);
+	}
+
+	private void loadNativeAd() {
 		_amanager.loadNativeAd(new AdlibNativeAdListener() {
 			@Override
 			public void onReceiveAd(AdlibNativeItem item) {

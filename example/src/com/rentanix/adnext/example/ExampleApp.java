@@ -30,6 +30,9 @@ public class ExampleApp extends ServerTest {
 
 	@Test
 	public void run() throws Exception {
+		// This host has no app store, so the app turns the advertising-id lookup off, as its manifest can.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				"com.rentanix.adnext").applicationInfo.metaData.putBoolean("ADLIB_GAID_GATHERING", false);
 		ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		idle(Long.getLong("example.seconds", 15) * 1000);
 		ExampleActivity.log("banner container: " + describe(app.container));

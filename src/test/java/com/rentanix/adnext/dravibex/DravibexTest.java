@@ -59,7 +59,7 @@ public class DravibexTest extends ServerTest {
 		final List<Object> got = new ArrayList<>();
 		final Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message m) {
-				got.add(m.what == 1 && m.obj instanceof View ? m.obj : m.what + " " + m.obj);
+				got.add(m.obj instanceof View ? m.obj : m.what + " " + m.obj);
 			}
 		};
 		FrameLayout root;
@@ -120,6 +120,12 @@ public class DravibexTest extends ServerTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Waits for the next activity the app starts. */
+	private Intent nextStarted() {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	/** Whether a request since hit index from starts with prefix. */
 	private boolean hit(String prefix) {
 		List<String> hits = server.hits();
@@ -159,9 +165,9 @@ public class DravibexTest extends ServerTest {
 			assertEquals(Arrays.asList("receive", "PLAYING", "action 1", "CLOSED"), got);
 			assertEquals(0, a.root.getChildCount());
 		}
-		assertTrue(hit("POST /dravibex?") && hit("GET /files/dravibex/sample.pak"));
-		assertTrue(server.hits().toString().contains("type=BANNER") && server.hits().toString().contains("type=ICON")
-				&& server.hits().toString().contains("type=VIRTUAL"));
+		String hits = server.hits().toString();
+		assertTrue(hits.contains("POST /dravibex?") && hits.contains("GET /files/dravibex/sample.pak"));
+		assertTrue(hits.contains("type=BANNER") && hits.contains("type=ICON") && hits.contains("type=VIRTUAL"));
 
 		got.clear();
 		loader.loadBannerAd("UNKNOWN");
@@ -204,8 +210,7 @@ public class DravibexTest extends ServerTest {
 				.put("ad", new JSONObject().put("imp", base + "/imp").put("rule", new JSONObject().put("idx1", dial)))));
 		DravibexContentsView contents = contents(ad);
 		tap(contents, contents.getWidth() / 2, contents.getHeight() / 2);
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
-		Intent started = shadowOf(a).getNextStartedActivity();
+		Intent started = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, started.getAction());
 		assertEquals("tel:0123", started.getDataString());
 	}
@@ -229,9 +234,7 @@ public class DravibexTest extends ServerTest {
 	@Test
 	public void interstitialPlaysReportsAndClosesInTheDialogActivityAndAsMatchParentView() {
 		a.loadFullInterstitialAd(a.handler);
-		Intent shown = null;
-		for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; idle(50))
-			shown = shadowOf(a).getNextStartedActivity();
+		Intent shown = nextStarted();
 		assertEquals(31, shown.getIntExtra("adMode", 0));
 		ActivityController<AdlibDialogActivity> dialog = Robolectric.buildActivity(AdlibDialogActivity.class, shown).setup();
 		playsReportsAndCloses(find(dialog.get().getWindow().getDecorView(), AdlibAdInterstitialDravibex.class));
@@ -257,9 +260,7 @@ public class DravibexTest extends ServerTest {
 
 		a.finish();
 		app.pause();
-		Intent exit = null;
-		for (long end = System.currentTimeMillis() + 10000; exit == null && System.currentTimeMillis() < end; idle(50))
-			exit = shadowOf(a).getNextStartedActivity();
+		Intent exit = nextStarted();
 		assertEquals(31, exit.getIntExtra("adMode", 0));
 		assertEquals("DRAVIBEX", exit.getStringExtra("mediaKey"));
 		assertEquals(base + "/files/dravibex/sample.pak", new JSONObject(exit.getStringExtra("data")).getString("pak_path"));

@@ -1,7 +1,6 @@
 package com.rentanix.adnext.nativead.layout;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.rentanix.adnext.nativead.view.Banner;
@@ -16,10 +15,6 @@ public class AdlibNativeLayout extends RelativeLayout {
 
 	public AdlibNativeLayout(Context context) {
 		super(context);
-	}
-
-	public AdlibNativeLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void onResume() {
