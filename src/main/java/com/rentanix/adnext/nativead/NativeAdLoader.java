@@ -9,7 +9,6 @@ import android.os.Message;
 import com.rentanix.adnext.AdlibConfig;
 import com.rentanix.adnext.platform.PlatformConfig;
 import com.rentanix.adnext.platform.PlatformManager;
-import com.rentanix.adnext.util.FileDownloader;
 import com.rentanix.adnext.util.HttpRequestTask;
 import com.rentanix.adnext.util.LogUtil;
 
@@ -121,7 +120,7 @@ public class NativeAdLoader {
 			if (list) {
 				l.onNativeAdLoaded(ad);
 			} else if (cache) {
-				cacheMedia(ad, video);
+				cacheMedia(ad);
 				return;
 			} else {
 				l.onAdsLoaded(ad);
@@ -133,8 +132,8 @@ public class NativeAdLoader {
 		}
 	}
 
-	// video into the native cache, image into the image cache, then onAdsLoaded
-	private void cacheMedia(final JSONObject ad, boolean video) {
+	// caches the ad's media, then onAdsLoaded
+	private void cacheMedia(final JSONObject ad) {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1 || msg.what == 2) {
@@ -146,16 +145,7 @@ public class NativeAdLoader {
 				}
 			}
 		};
-		String videoUrl = ad.optString("play_url", null);
-		if (!video) {
-			PlatformManager.getInstance().preloadImage(ad.optString("img_url", null), handler, null);
-		} else if (videoUrl != null && NativeAdManager.getInstance().getCachedFile(videoUrl) != null) {
-			handler.sendEmptyMessage(2);
-		} else if (videoUrl != null) {
-			new FileDownloader().downloadWithHandler(videoUrl, handler);
-		} else {
-			error(3);
-		}
+		NativeAdManager.getInstance().cacheMedia(ad, handler);
 	}
 
 	private void error(final int code) {

@@ -2,12 +2,14 @@ package com.rentanix.adnext.nativead;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 
 import com.rentanix.adnext.AdlibConfig;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerI;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adnext.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adnext.platform.PlatformManager;
+import com.rentanix.adnext.util.FileDownloader;
 
 import org.json.JSONObject;
 
@@ -125,10 +127,27 @@ public class NativeAdManager {
 		return file.exists() ? file.getAbsolutePath() : null;
 	}
 
-	// as getCachedFile(url), only when the file has the given length
+	// as getCachedFile(url), only when the file has the given length (any length when it is unknown)
 	public String getCachedFile(String url, int length) {
 		String path = getCachedFile(url);
-		return (path != null && new File(path).length() == length) ? path : null;
+		return (path != null && (length <= 0 || new File(path).length() == length)) ? path : null;
+	}
+
+	/**
+	 * Caches an ad's media, a video ("V") into the native cache and an image into the image cache.
+	 * handler gets 1 or 2 once it is cached, anything else when it fails or the ad has none.
+	 */
+	public void cacheMedia(JSONObject ad, Handler handler) {
+		String videoUrl = ad.optString("play_url", null);
+		if (!"V".equals(ad.optString("type"))) {
+			PlatformManager.getInstance().preloadImage(ad.optString("img_url", null), handler, null);
+		} else if (videoUrl != null && getCachedFile(videoUrl) != null) {
+			handler.sendEmptyMessage(2);
+		} else if (videoUrl != null) {
+			new FileDownloader().downloadWithHandler(videoUrl, handler);
+		} else {
+			handler.sendEmptyMessage(-1);
+		}
 	}
 
 	public void registerPlayer(MediaPlayer player) {

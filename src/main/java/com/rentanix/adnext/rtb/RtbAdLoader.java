@@ -13,7 +13,6 @@ import com.rentanix.adnext.nativead.NativeAdListener;
 import com.rentanix.adnext.nativead.NativeAdManager;
 import com.rentanix.adnext.platform.PlatformConfig;
 import com.rentanix.adnext.platform.PlatformManager;
-import com.rentanix.adnext.util.FileDownloader;
 
 import org.json.JSONObject;
 
@@ -71,7 +70,7 @@ public class RtbAdLoader {
 		});
 	}
 
-	// video into the native cache, image into the image cache, then onAdsLoaded
+	// caches the ad's media, then onAdsLoaded
 	private void cacheMedia(final JSONObject ad) {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
@@ -80,15 +79,6 @@ public class RtbAdLoader {
 				else listener.onError(AdError.NO_AD.getErrorCode());
 			}
 		};
-		String videoUrl = ad.optString("play_url", null);
-		if (!"V".equals(ad.optString("type"))) {
-			PlatformManager.getInstance().preloadImage(ad.optString("img_url", null), handler, null);
-		} else if (videoUrl != null && NativeAdManager.getInstance().getCachedFile(videoUrl) != null) {
-			handler.sendEmptyMessage(2);
-		} else if (videoUrl != null) {
-			new FileDownloader().downloadWithHandler(videoUrl, handler);
-		} else {
-			handler.sendEmptyMessage(-1);
-		}
+		NativeAdManager.getInstance().cacheMedia(ad, handler);
 	}
 }

@@ -19,8 +19,9 @@ public class DialogCampaignTest extends PlatformBaseTest {
 
 		// The campaign is saved by the next schedule, which finds its dialogs ready.
 		start("TESTKEY");
-		waitFor(() -> pref("campaign", "TESTKEY").equals("c1"), 10000);
-		assertEquals("[\"d1\",\"d2\"]", pref("dialog", "TESTKEY"));
+		// Saved on the fetcher's thread, the campaign first, then its dialog list.
+		waitFor(() -> pref("dialog", "TESTKEY").equals("[\"d1\",\"d2\"]"), 10000);
+		assertEquals("c1", pref("campaign", "TESTKEY"));
 		String ok = AdlibConfig.readFile(new File(dlg, "d1/ok").getPath());
 		assertTrue(ok.contains("src=\"file://" + new File(dlg, "d1/i1.png").getAbsolutePath() + "\""));
 		assertTrue(ok.contains("(TESTKEY)"));
