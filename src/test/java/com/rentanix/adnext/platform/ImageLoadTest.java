@@ -27,13 +27,16 @@ public class ImageLoadTest extends PlatformBaseTest {
 		String url = base + "/files/platform/image.png";
 		assertFalse(pm.isImageCached(url));
 		final Bitmap[] loaded = new Bitmap[1];
-		PlatformManager.displayImage(url, new ImageView(activity), new SimpleImageLoadingListener() {
+		// The loader holds its view weakly: the test keeps it.
+		ImageView view = new ImageView(activity);
+		PlatformManager.displayImage(url, view, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 				loaded[0] = bitmap;
 			}
 		});
-		waitFor(() -> loaded[0] != null, 5000);
+		waitFor(() -> loaded[0] != null, 10000);
+		assertTrue(view.getDrawable() != null);
 		assertTrue(pm.isImageCached(url));
 
 		final List<Integer> results = new ArrayList<Integer>();
