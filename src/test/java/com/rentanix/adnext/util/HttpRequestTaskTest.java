@@ -4,26 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
 import com.rentanix.adnext.ServerTest;
 
 public class HttpRequestTaskTest extends ServerTest {
-	private final List<Message> messages = new ArrayList<Message>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-	};
-
 	private void request(String url, Uri.Builder params, HttpRequestTask.HttpMethod method) {
 		messages.clear();
 		new HttpRequestTask(handler).execute(url, params, method);

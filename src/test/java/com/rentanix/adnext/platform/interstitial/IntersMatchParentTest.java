@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.ImageView;
 
 import java.net.URLEncoder;
@@ -23,14 +20,6 @@ import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.platform.interstitial.match.AdlibIntersMatchParentSmart;
 
 public class IntersMatchParentTest extends ServerTest {
-	private final List<Message> messages = new ArrayList<Message>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-	};
-
 	@Test
 	public void theExchangeAdFillsTheViewAtTheAskedSizeAndItsLandingGoesToTheListener() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

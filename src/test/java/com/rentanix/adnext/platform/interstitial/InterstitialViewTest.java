@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,14 +29,6 @@ import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialNative;
 public class InterstitialViewTest extends ServerTest {
 	private Activity activity;
 	private AdlibManager manager;
-	private final List<Message> messages = new ArrayList<Message>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-	};
-
 	@After
 	public void destroy() {
 		manager.onDestroy(activity);

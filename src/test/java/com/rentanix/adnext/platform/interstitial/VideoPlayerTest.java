@@ -8,15 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,14 +29,6 @@ import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialNative;
 
 public class VideoPlayerTest extends ServerTest {
-	private final List<Message> messages = new ArrayList<Message>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-	};
-
 	@Test
 	public void theExpandedVideoPlaysTheCachedFileReportsItsProgressAndLands() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
