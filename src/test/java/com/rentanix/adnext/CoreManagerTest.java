@@ -219,6 +219,10 @@ public class CoreManagerTest extends ServerTest {
 		assertEquals("Title", ((TextView) content.getChildAt(0)).getText().toString());
 		assertEquals("Message", ((TextView) content.getChildAt(1)).getText().toString());
 		assertTrue(content.getChildAt(2) instanceof AdlibInterstitialView);
+		// the ad is sized from the Activity's screen, to fit the dialog
+		idle(100);
+		int adWidth = ((ViewGroup) content.getChildAt(2)).getChildAt(0).getLayoutParams().width;
+		assertTrue(adWidth > 0 && adWidth <= content.getWidth());
 		Button button = (Button) content.getChildAt(3);
 		assertEquals("OK", button.getText().toString());
 		button.performClick();

@@ -35,9 +35,12 @@ public class AdlibDialogAd extends Dialog {
 	private Object adData = null;
 	private String mediaKey = null;
 	private AdlibInterstitialView adView = null;
+	/** The Activity the dialog was made with: the ad sizes itself from its screen. */
+	private final Context activity;
 
 	public AdlibDialogAd(Context context) {
 		super(context);
+		this.activity = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
@@ -70,7 +73,7 @@ public class AdlibDialogAd extends Dialog {
 		messageView.setText(message);
 		layout.addView(messageView);
 
-		adView = AdlibDialogActivity.createAdView(getContext(), adMode, mediaKey);
+		adView = AdlibDialogActivity.createAdView(activity, adMode, mediaKey);
 		if (adView != null) {
 			adView.setSizeWithOffset(marginLeft + marginRight, marginTop + marginBottom);
 			if (adView.checkValidation(adData)) {
