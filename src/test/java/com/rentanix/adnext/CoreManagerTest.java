@@ -196,6 +196,15 @@ public class CoreManagerTest extends ServerTest {
 		a.finish();
 		app.pause();
 		waitStarted(a, "did", "d2");
+		app.destroy();
+
+		// a stored config past its interval is used, then refreshed: the start dialog still shows once
+		PlatformManager.getInstance().setLongPref(a, "config_data_utime", "TESTKEY", 1);
+		TestActivity b = start("TESTKEY");
+		waitStarted(b, "did", "d1");
+		waitFor(() -> PlatformManager.getInstance().getLongPref(b, "config_data_utime", "TESTKEY") > 1, 10000);
+		idle(300);
+		assertEquals(shown + 2, DialogManager.getShowCount(b, "d1"));
 	}
 
 	@Test

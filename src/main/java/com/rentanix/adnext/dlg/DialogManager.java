@@ -21,7 +21,7 @@ public class DialogManager {
 	public static DialogManager instance = null;
 
 	/**
-	 * Gets what 10 each time the dialogs are rebuilt.
+	 * Gets what 10 once, on the first rebuild after it is set, so one start shows one start dialog.
 	 */
 	public Handler handler = null;
 
@@ -85,7 +85,8 @@ public class DialogManager {
 
 	/**
 	 * Rebuilds the dialogs from the campaign's list "dialog" and the saved definitions
-	 * ({"id", "condition", "maxCount", "ratio", "position"}), then sends what 10 to handler.
+	 * ({"id", "condition", "maxCount", "ratio", "position"}), then sends what 10 to handler and
+	 * drops it.
 	 * @param fetched whether the campaign was just fetched; the dialogs are rebuilt the same way.
 	 */
 	public void updateDialogs(Context context, String adlibKey, boolean fetched) {
@@ -117,6 +118,7 @@ public class DialogManager {
 
 		if (handler != null) {
 			handler.sendEmptyMessage(10);
+			handler = null;
 		}
 	}
 }
