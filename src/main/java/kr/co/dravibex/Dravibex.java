@@ -144,6 +144,8 @@ public class Dravibex {
 		});
 		rootView.addView(viewLoader, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		viewLoader.loadEngine(currentId, null);
+		// loadEngine has reported a device without OpenGL ES 2.0; loadAd checked the engine file
+		if (!viewLoader.isReady()) return;
 		viewLoader.initContents();
 		viewLoader.showContents(pakPath, "");
 	}

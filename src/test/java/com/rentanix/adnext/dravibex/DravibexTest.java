@@ -2,6 +2,7 @@ package com.rentanix.adnext.dravibex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialDravibex
 import com.rentanix.adnext.platform.interstitial.match.AdlibIntersMatchParentDravibex;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ import kr.co.dravibex.DravibexConstans;
 import kr.co.dravibex.DravibexContentsView;
 import kr.co.dravibex.DravibexLoader;
 import kr.co.dravibex.DravibexMenu;
+import kr.co.dravibex.DravibexViewLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -176,6 +179,21 @@ public class DravibexTest extends ServerTest {
 	}
 
 	@Test
+	public void aPlayWithoutOpenGlEs2FailsOnce() {
+		List<String> got = new ArrayList<>();
+		DravibexLoader loader = loader(got);
+		loader.loadBannerAd("DVX-3D");
+		waitFor(() -> got.contains("receive"), 5000);
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x10000;
+		shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		loader.play(a.root);
+		idle(500);
+		assertEquals(Arrays.asList("receive", "fail " + AdError.DRAVIBEX_UNSUPPORTED_3D.getErrorCode()), got);
+		assertEquals(0, a.root.getChildCount());
+	}
+
+	@Test
 	public void contentsThatNeverGetReadyAreClosedByTheWatchdog() {
 		List<String> got = new ArrayList<>();
 		DravibexLoader loader = loader(got);
@@ -256,6 +274,15 @@ public class DravibexTest extends ServerTest {
 		banner.startAd();
 		waitFor(() -> find(banner, DravibexContentsView.class) != null && hit("GET /imp?ad=dvx-banner"), 10000);
 		assertTrue(find(banner, AdlibAdBannerDravibex.class).isShown());
+		DravibexViewLoader engine = find(banner, DravibexViewLoader.class);
+		Field type = DravibexViewLoader.class.getDeclaredField("typeName");
+		type.setAccessible(true);
+		assertEquals("BANNER", type.get(engine));
+		// 3.2 s after the start an interstitial shows its close, replay and sound at the top right
+		idle(3500);
+		DravibexMenu menu = find(banner, DravibexMenu.class);
+		long t = SystemClock.uptimeMillis();
+		assertFalse(menu.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, menu.getWidth() - 20, 20, 0)));
 		banner.destroyAd();
 
 		a.finish();

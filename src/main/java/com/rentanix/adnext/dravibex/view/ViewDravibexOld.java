@@ -13,13 +13,14 @@ import kr.co.dravibex.DravibexViewListener;
 import kr.co.dravibex.DravibexViewLoader;
 
 /**
- * The engine view of the full-screen 3D interstitial, reporting its ContentsEvents to a
- * DravibexListener as (result, message) on the main thread.
+ * The engine view of the full-screen 3D interstitial (a banner sets its own type), reporting its
+ * ContentsEvents to a DravibexListener as (result, message) on the main thread.
  */
 public class ViewDravibexOld extends DravibexViewLoader {
 
 	public ViewDravibexOld(Context context, AttributeSet attrs) {
 		super(context);
+		setContentsType(DravibexConstans.DravibexType.INTERSTITIAL_OLD, "", 1.5f, 0.3f, 0.3f);
 	}
 
 	/**
@@ -42,7 +43,6 @@ public class ViewDravibexOld extends DravibexViewLoader {
 				});
 			}
 		});
-		setContentsType(DravibexConstans.DravibexType.INTERSTITIAL_OLD, "", 1.5f, 0.3f, 0.3f);
 		loadEngine(null, options.get("ENGINE_PATH"));
 		initContents();
 		if (!isReady()) return "-1";

@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.dravibex.DravibexConstans;
+
 /**
  * Dravibex (3D) ad banner: plays the ad's pak content in the engine. On "0" from the engine the
  * impression is sent and the parent gets onAdResult(3), otherwise it tries its next ad type. A
@@ -32,6 +34,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements DravibexListen
 		this.parent = parent;
 		this.adlibKey = adlibKey;
 		dravibexView = new ViewDravibexOld(context, null);
+		dravibexView.setContentsType(DravibexConstans.DravibexType.BANNER, "", 1.5f, 0.3f, 0.3f);
 		addView(dravibexView);
 	}
 
