@@ -57,41 +57,39 @@ public final class FileDownloader
 	        }
 	    }
 
-        if(downloadThread == null) {
-            Runnable task = new Runnable()
-            {
-                @Override
-                public final void run() {
-                    try {
-                        // Handler gets 2 only if the download succeeded and the cache lookup then
-                        // finds the file. Otherwise it gets -2. An exception sends nothing.
-                        if(downloadFile(url, NativeAdManager.getInstance().getCachePath(url))) {
-                            if(handler != null) {
-                                if(NativeAdManager.getInstance().getCachedFile(url) != null) {
-                                    handler.sendEmptyMessage(2);
-                                } else {
-                                    handler.sendEmptyMessage(-2);
-                                }
-                            }
-                        } else {
-                            if(handler != null) {
+        Runnable task = new Runnable()
+        {
+            @Override
+            public final void run() {
+                try {
+                    // Handler gets 2 only if the download succeeded and the cache lookup then
+                    // finds the file. Otherwise it gets -2. An exception sends nothing.
+                    if(downloadFile(url, NativeAdManager.getInstance().getCachePath(url))) {
+                        if(handler != null) {
+                            if(NativeAdManager.getInstance().getCachedFile(url) != null) {
+                                handler.sendEmptyMessage(2);
+                            } else {
                                 handler.sendEmptyMessage(-2);
                             }
                         }
-                    } catch(Exception e) {
-                        LogUtil.getInstance().logException(getClass(), e);
-                    }finally{
-                        // Always frees the key, even after a failure, so the same URL can be tried
-                        // again.
-                        synchronized(activeDownloads) {
-                            activeDownloads.remove(toCacheKey(url));
+                    } else {
+                        if(handler != null) {
+                            handler.sendEmptyMessage(-2);
                         }
                     }
+                } catch(Exception e) {
+                    LogUtil.getInstance().logException(getClass(), e);
+                }finally{
+                    // Always frees the key, even after a failure, so the same URL can be tried
+                    // again.
+                    synchronized(activeDownloads) {
+                        activeDownloads.remove(toCacheKey(url));
+                    }
                 }
-            };
+            }
+        };
 
-            downloadThread = new Thread(task);
-        }
+        downloadThread = new Thread(task);
 
         downloadThread.start();
     }
@@ -115,37 +113,35 @@ public final class FileDownloader
             }
         }
 
-        if(downloadThread == null) {
-            Runnable task = new Runnable()
-            {
-                @Override
-                public final void run() {
-                    try {
-                        if(downloadFile(url, path)) {
-                            if(listener != null) {
-                                listener.onStatusChanged(DravibexConstans.DownloadStatus.SUCCESS);
-                            }
-                        } else {
-                            if(listener != null) {
-                                listener.onStatusChanged(DravibexConstans.DownloadStatus.ERROR);
-                            }
+        Runnable task = new Runnable()
+        {
+            @Override
+            public final void run() {
+                try {
+                    if(downloadFile(url, path)) {
+                        if(listener != null) {
+                            listener.onStatusChanged(DravibexConstans.DownloadStatus.SUCCESS);
                         }
-                    } catch(Exception e) {
+                    } else {
                         if(listener != null) {
                             listener.onStatusChanged(DravibexConstans.DownloadStatus.ERROR);
                         }
+                    }
+                } catch(Exception e) {
+                    if(listener != null) {
+                        listener.onStatusChanged(DravibexConstans.DownloadStatus.ERROR);
+                    }
 
-                        LogUtil.getInstance().logException(getClass(), e);
-                    } finally {
-                        synchronized(activeDownloads) {
-                            activeDownloads.remove(toCacheKey(url));
-                        }
+                    LogUtil.getInstance().logException(getClass(), e);
+                } finally {
+                    synchronized(activeDownloads) {
+                        activeDownloads.remove(toCacheKey(url));
                     }
                 }
-            };
+            }
+        };
 
-            downloadThread = new Thread(task);
-        }
+        downloadThread = new Thread(task);
 
         downloadThread.start();
     }
