@@ -162,7 +162,8 @@ public class HttpRequestTask implements Runnable {
 				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(postParameters);
+				if (postParameters != null)
+					writer.write(postParameters);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -270,7 +271,8 @@ public class HttpRequestTask implements Runnable {
 				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(postParameters);
+				if (postParameters != null)
+					writer.write(postParameters);
 				writer.flush();
 				writer.close();
 				os.close();

@@ -1,6 +1,7 @@
 package com.rentanix.adnext.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -31,5 +32,13 @@ public class HttpRequestTaskTest extends ServerTest {
 		request(base + "/files/none.png", null, HttpRequestTask.HttpMethod.GET);
 		assertEquals(1, messages.get(1).what);
 		assertEquals("responseCode:404", messages.get(1).obj);
+	}
+
+	@Test
+	public void aPostWithoutParamsIsSent() {
+		request(base + "/imp", null, HttpRequestTask.HttpMethod.POST);
+		assertEquals(2, messages.get(1).what);
+		assertNotNull(HttpRequestTask.executeSync(base + "/imp", new Uri.Builder(), HttpRequestTask.HttpMethod.POST));
+		assertEquals(2, server.hits().stream().filter(h -> h.equals("POST /imp")).count());
 	}
 }
