@@ -214,10 +214,12 @@ public class HttpRequestTask implements Runnable {
 				handler.sendMessage(Message.obtain(handler, 1, e));
 			}
 		}
-		// Frees this task's executor slot and starts the next pending task. This runs after any of
-		// the caught errors as well as after success.
-		TaskExecutor.getInstance().runningTasks.remove(this);
-		TaskExecutor.getInstance().startNext();
+		// Frees this task's executor slot and starts the next pending task, under the executor's
+		// lock. This runs after any of the caught errors as well as after success.
+		synchronized (TaskExecutor.getInstance()) {
+			TaskExecutor.getInstance().runningTasks.remove(this);
+			TaskExecutor.getInstance().startNext();
+		}
 	}
 	
 	/**

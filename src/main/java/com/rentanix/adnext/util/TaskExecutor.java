@@ -7,13 +7,14 @@ import java.util.ArrayList;
  */
 public final class TaskExecutor {
 	/**
-	 * Package-visible because finished tasks remove themselves here and then call startNext.
-	 * Without that, slots are never freed.
+	 * Package-visible because finished tasks remove themselves here and then call startNext, both
+	 * while holding this executor's lock, as execute and startNext do. Without that, slots are never
+	 * freed.
 	 */
 	ArrayList<Runnable> runningTasks;
 	private ArrayList<Runnable> pendingTasks;
 	private static TaskExecutor instance = null;
-	public static TaskExecutor getInstance(){
+	public static synchronized TaskExecutor getInstance(){
 		if(instance == null)
 			instance = new TaskExecutor();
 		return instance;
@@ -24,7 +25,7 @@ public final class TaskExecutor {
 		pendingTasks = new ArrayList<Runnable>();
 	}
 	
-	public final void execute(Runnable runnable){
+	public final synchronized void execute(Runnable runnable){
 		pendingTasks.add(runnable);
 		// At most 5 tasks run at once. Extra tasks wait in pendingTasks until a running one calls
 		// startNext.
@@ -32,7 +33,7 @@ public final class TaskExecutor {
 			startNext();
 	}
 	
-    final void startNext() {
+    final synchronized void startNext() {
     	Runnable r = null;
     	synchronized (pendingTasks) {
     		try{
