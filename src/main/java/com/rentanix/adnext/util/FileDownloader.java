@@ -211,6 +211,8 @@ public final class FileDownloader
 				
         		URL requestURL = new URL(url);
         		URLConnection conn = requestURL.openConnection();
+        		conn.setConnectTimeout(1000);
+        		conn.setReadTimeout(30000);
         		conn.connect();
         		int contentLength = conn.getContentLength();
         		
@@ -221,9 +223,9 @@ public final class FileDownloader
 				if(contentLength > 0 && contentLength > fileSize){
 					URLConnection conn2 = requestURL.openConnection();
 					conn2.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
-					conn2.connect();
 					conn2.setConnectTimeout(1000);
 					conn2.setReadTimeout(30000);
+					conn2.connect();
 					int connectionLength = conn2.getContentLength();
 					LogUtil.getInstance().debug(getClass(), url + "-> contentLength : " + contentLength + ", remains : " + connectionLength);
 					if(connectionLength > 0){
@@ -249,9 +251,9 @@ public final class FileDownloader
 			else{
         		URL url2 = new URL(url);
         		URLConnection conn = url2.openConnection();
-        		conn.connect();
         		conn.setConnectTimeout(1000);
         		conn.setReadTimeout(30000);
+        		conn.connect();
         		int contentLength = conn.getContentLength();
         		LogUtil.getInstance().debug(getClass(), url + " -> contentLength : " + contentLength);
         		// An unknown length (-1) or zero length counts as failure, and no file is created.
