@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -215,6 +216,7 @@ public final class FileDownloader
         		conn.setReadTimeout(30000);
         		conn.connect();
         		int contentLength = conn.getContentLength();
+        		if(conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         		
         		LogUtil.getInstance().debug(getClass(), url + "-> contentLength : " + contentLength + ", fileSize : " + fileSize);
 
