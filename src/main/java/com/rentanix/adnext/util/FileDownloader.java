@@ -220,8 +220,10 @@ public final class FileDownloader
         		
         		LogUtil.getInstance().debug(getClass(), url + "-> contentLength : " + contentLength + ", fileSize : " + fileSize);
 
-				// If the local file is already as long as the server's length, or the length is
-				// unknown, nothing is fetched and the result is false (state 2).
+				// A local file already as long as the server's length is complete, and the result is
+				// true (state 3). If the length is unknown, nothing is fetched and the result is false
+				// (state 2).
+				retVal = contentLength > 0 && contentLength == fileSize;
 				if(contentLength > 0 && contentLength > fileSize){
 					URLConnection conn2 = requestURL.openConnection();
 					conn2.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
