@@ -234,7 +234,8 @@ public final class FileDownloader
 					LogUtil.getInstance().debug(getClass(), url + "-> contentLength : " + contentLength + ", remains : " + connectionLength);
 					if(connectionLength > 0){
 						rw = new RandomAccessFile(outFile.getAbsolutePath(), "rw");
-						rw.seek(fileSize);
+						// A server that ignores the Range sends the whole body, which then starts at 0.
+						rw.seek(contentLength - connectionLength);
 						
 			    		inputStream = conn2.getInputStream();
 						if(inputStream == null){
