@@ -59,6 +59,8 @@ public final class FileDownloadRunnable  implements Runnable
 			{
 				outputStream.write(tmpByte, 0, leng);
 			}
+			outputStream.close();
+			inputStream.close();
 
 			if(this.handler != null)
 				this.handler.sendEmptyMessage(4);
