@@ -27,6 +27,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -475,48 +476,51 @@ public class AdlibConfig {
 			// Runs on its own thread because fetchDialog makes blocking HTTP calls.
 			Thread dFetcher = new Thread(new Runnable() {
 				public void run() {
-					try {
-						succeeded = true;
-
-                        Uri.Builder builder = PlatformManager.getInstance().buildBaseQuery(context);
-                        builder.appendQueryParameter("key", adlibKey)
-                                .appendQueryParameter("dlg", cmp_id)
-								.appendQueryParameter("type", "1");
-
-
-                        String result = HttpRequestTask.executeSync(url, builder, HttpRequestTask.HttpMethod.POST);
-						if (result == null) {
-							throw new Exception();
-						}
-						JSONObject j = new JSONObject(result);
-						JSONObject data = j.getJSONObject("data");
+					// One fetch at a time, so succeeded belongs to the fetch that reads it.
+					synchronized (AdlibConfig.this) {
 						try {
-							JSONArray jsonArray = data.getJSONArray("dlgs");
-							for (int i = 0; i < jsonArray.length(); i++) {
-								String dlg = (String) jsonArray.get(i);
-								// Refetches a dialog when DialogManager has none stored or its ok
-								// marker is absent.
-								if (DialogManager.getInstance().getDialog(context, dlg) == null
-										|| !isDialogReady(dlg)) {
-									fetchDialog(adlibKey, dlg);
+							succeeded = true;
+
+                            Uri.Builder builder = PlatformManager.getInstance().buildBaseQuery(context);
+                            builder.appendQueryParameter("key", adlibKey)
+                                    .appendQueryParameter("dlg", cmp_id)
+									.appendQueryParameter("type", "1");
+
+
+                            String result = HttpRequestTask.executeSync(url, builder, HttpRequestTask.HttpMethod.POST);
+							if (result == null) {
+								throw new Exception();
+							}
+							JSONObject j = new JSONObject(result);
+							JSONObject data = j.getJSONObject("data");
+							try {
+								JSONArray jsonArray = data.getJSONArray("dlgs");
+								for (int i = 0; i < jsonArray.length(); i++) {
+									String dlg = (String) jsonArray.get(i);
+									// Refetches a dialog when DialogManager has none stored or its ok
+									// marker is absent.
+									if (DialogManager.getInstance().getDialog(context, dlg) == null
+											|| !isDialogReady(dlg)) {
+										fetchDialog(adlibKey, dlg);
+									}
 								}
+
+								// The campaign and dialog list are saved only while no step has
+								// cleared succeeded.
+								if (succeeded) {
+
+                                    PlatformManager.getInstance().setStringPref(context, "campaign", adlibKey, cmp_id);
+                                    PlatformManager.getInstance().setStringPref(context, "dialog", adlibKey,
+                                            data.getString("dlgs"));
+								}
+								DialogManager.getInstance().updateDialogs(context, adlibKey, true);
+
+							} catch (Exception ex) {
+
+								;
 							}
-
-							// The campaign and dialog list are saved only while no step has
-							// cleared succeeded.
-							if (succeeded) {
-
-                                PlatformManager.getInstance().setStringPref(context, "campaign", adlibKey, cmp_id);
-                                PlatformManager.getInstance().setStringPref(context, "dialog", adlibKey,
-                                        data.getString("dlgs"));
-							}
-							DialogManager.getInstance().updateDialogs(context, adlibKey, true);
-
-						} catch (Exception ex) {
-
-							;
+						} catch (Exception e) {
 						}
-					} catch (Exception e) {
 					}
 				}
 			});
@@ -561,8 +565,8 @@ public class AdlibConfig {
 					succeeded = false;
 				}
 
-				// Saves the dialog definition only if the ok marker exists at this moment;
-				// otherwise succeeded is cleared.
+				// The assets have all reported by now. Saves the dialog definition only if the ok
+				// marker exists; otherwise succeeded is cleared.
 				if (isDialogReady(dlg)) {
 					DialogManager.getInstance().saveDialog(context, dlg, data.getString("dlg"));
 				} else {
@@ -605,6 +609,8 @@ public class AdlibConfig {
 			dirFile2.mkdirs();
 
 			final JSONArray jArr = new JSONArray(responseStr);
+			// Counted down once for each file, whether it is done, failed or skipped.
+			final CountDownLatch pending = new CountDownLatch(jArr.length());
 			// Download results are handled on the main looper, so nSucc is only touched on the
 			// main thread, and the final file write also happens there.
 			final Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -693,11 +699,13 @@ public class AdlibConfig {
 								}
 							}
 						}
+						pending.countDown();
 						break;
 					case -4: // error
 
                         LogUtil.getInstance().debug(this.getClass(),
                                 "#nSucc : " + nSucc);
+						pending.countDown();
 						break;
 					default:
 						break;
@@ -712,6 +720,7 @@ public class AdlibConfig {
 				// Each file id is also confined to the dialog folder; an escaping id is skipped.
 				if (!isInsideDir(dirFile2, new File(fullPath + fileName))) {
 					succeeded = false;
+					pending.countDown();
 					continue;
 				}
 				String url = (String) jaso.get("url");
@@ -729,6 +738,9 @@ public class AdlibConfig {
 
 				downloader.downloadDialog(url, fullPath + fileName, mHandler);
 			}
+			// The ok file is written on the main looper, so this waits for every file's result
+			// before the caller checks it.
+			pending.await();
 		} catch (Exception ex) {
             LogUtil.getInstance().logException(this.getClass(), ex);
 			succeeded = false;

@@ -187,7 +187,8 @@ public class CoreManagerTest extends ServerTest {
 	@Test
 	public void startAndExitDialogsOfTheCampaign() {
 		TestActivity first = start("TESTKEY");
-		waitFor(() -> AdlibConfig.getInstance().isDialogReady("d1") && AdlibConfig.getInstance().isDialogReady("d2"), 10000);
+		// the first fetch stores the campaign, which opens the start dialog at once
+		waitStarted(first, "did", "d1");
 		int shown = DialogManager.getShowCount(first, "d1");
 		app.destroy();
 		TestActivity a = start("TESTKEY");

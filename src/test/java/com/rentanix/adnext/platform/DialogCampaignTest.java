@@ -17,9 +17,8 @@ public class DialogCampaignTest extends PlatformBaseTest {
 		File dlg = new File(activity.getCacheDir(), "adnext-data/dlg");
 		waitFor(() -> new File(dlg, "d1/ok").exists() && new File(dlg, "d2/ok").exists(), 10000);
 
-		// The campaign is saved by the next schedule, which finds its dialogs ready.
-		start("TESTKEY");
-		// Saved on the fetcher's thread, the campaign first, then its dialog list.
+		// The first fetch saves the campaign once its dialogs are ready, on the fetcher's thread:
+		// the campaign first, then its dialog list.
 		waitFor(() -> pref("dialog", "TESTKEY").equals("[\"d1\",\"d2\"]"), 10000);
 		assertEquals("c1", pref("campaign", "TESTKEY"));
 		String ok = AdlibConfig.readFile(new File(dlg, "d1/ok").getPath());
