@@ -517,9 +517,10 @@ public class AdlibConfig {
 
 							} catch (Exception ex) {
 
-								;
+                                LogUtil.getInstance().logException(this.getClass(), ex);
 							}
 						} catch (Exception e) {
+                            LogUtil.getInstance().logException(this.getClass(), e);
 						}
 					}
 				}
