@@ -519,7 +519,8 @@ public abstract class AdlibManagerCore {
 			int pageIndex = this.pageIndex;
 			
 			// When the network is down, a failure is counted and the next attempt is retried 5 s
-			// later. The watchdog stops after 3 consecutive failures.
+			// later. The watchdog stops after 3 consecutive failures. The backfill is shown on the
+			// main thread, because the watchdog calls this from its own thread.
 			if(!PlatformManager.getInstance().isNetworkConnected(context)){
     			consecutiveFailures++;
 				nextRequestTime = time + 5000;
@@ -527,7 +528,11 @@ public abstract class AdlibManagerCore {
 		            adsHandler.sendMessage(Message.obtain(adsHandler,-1,
 		                    "Network Error"));
 	            }
-				onCycleFinished();
+				messageHandler.post(new Runnable() {
+					public void run() {
+						onCycleFinished();
+					}
+				});
     			return;
     		}
 			

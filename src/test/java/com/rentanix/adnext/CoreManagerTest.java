@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -136,6 +137,18 @@ public class CoreManagerTest extends ServerTest {
 		waitFor(() -> a.got.contains("-2 null"), 10000);
 		assertEquals(Arrays.asList("-1 CUSTOM1", "-2 null"), a.got.subList(0, 2));
 		assertEquals(a.container, backfill.getParent());
+	}
+
+	@Test
+	public void aNetworkOutageShowsTheBackfill() {
+		AdlibConfig.getInstance().bindPlatform("CUSTOM1", FailView.class.getName());
+		TestActivity a = start("CORE_NOAD");
+		View backfill = new View(a);
+		a.setBannerBackfillView(backfill);
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.bindAdsContainer(a.container);
+		waitFor(() -> backfill.getParent() == a.container, 10000);
 	}
 
 	@Test
