@@ -535,6 +535,7 @@ public abstract class AdlibManagerCore {
 				});
     			return;
     		}
+			consecutiveFailures = 0;
 			
 			// With no pages, or an index past the end, it waits 5 s and tries again.
 			if(pages.size() <= pageIndex) {

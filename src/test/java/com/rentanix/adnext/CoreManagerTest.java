@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -140,15 +141,24 @@ public class CoreManagerTest extends ServerTest {
 	}
 
 	@Test
-	public void aNetworkOutageShowsTheBackfill() {
+	public void networkOutagesShowTheBackfillAndStopTheWatchdogOnlyInARow() {
 		AdlibConfig.getInstance().bindPlatform("CUSTOM1", FailView.class.getName());
 		TestActivity a = start("CORE_NOAD");
 		View backfill = new View(a);
 		a.setBannerBackfillView(backfill);
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		a.bindAdsContainer(a.container);
 		waitFor(() -> backfill.getParent() == a.container, 10000);
+		// one more outage after the network came back, then two in a row: not three in a row
+		shadowOf(cm).setActiveNetworkInfo(up);
+		a._amanager.forceRequest();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a._amanager.forceRequest();
+		a._amanager.forceRequest();
+		idle(1500);
+		assertTrue(a._amanager.watchdog.isAlive());
 	}
 
 	@Test
