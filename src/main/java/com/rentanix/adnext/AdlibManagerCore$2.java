@@ -106,11 +106,9 @@ final class AdlibManagerCore$2 extends Handler {
                             managerCore.scheduleNext();
                         }else{
                             // Success
-                            if( managerCore.currentPlatform.equals("711")){
-                                if (managerCore.adsHandler != null) {
-                                    managerCore.adsHandler.sendMessage(Message.obtain(managerCore.adsHandler, 1, 
-                                            AdlibConfig.getInstance().getPlatformName(platformKey)));
-                                }
+                            if (managerCore.adsHandler != null) {
+                                managerCore.adsHandler.sendMessage(Message.obtain(managerCore.adsHandler, 1, 
+                                        AdlibConfig.getInstance().getPlatformName(platformKey)));
                             }
                         }
                         AdlibManagerCore.failStreak = 0;

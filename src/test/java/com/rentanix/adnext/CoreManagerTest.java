@@ -141,6 +141,17 @@ public class CoreManagerTest extends ServerTest {
 	}
 
 	@Test
+	public void aRepeatedSuccessOfTheShownPlatformIsReported() {
+		AdlibConfig.getInstance().bindPlatform("CUSTOM1", OkView.class.getName());
+		TestActivity a = start("CORE_NOAD");
+		a.setAdsHandler(a.handler);
+		a.bindAdsContainer(a.container);
+		waitFor(() -> a.got.contains("1 CUSTOM1"), 10000);
+		a.container.subViews.get(0).gotAd();
+		waitFor(() -> a.got.lastIndexOf("1 CUSTOM1") > a.got.indexOf("1 CUSTOM1"), 5000);
+	}
+
+	@Test
 	public void networkOutagesShowTheBackfillAndStopTheWatchdogOnlyInARow() {
 		AdlibConfig.getInstance().bindPlatform("CUSTOM1", FailView.class.getName());
 		TestActivity a = start("CORE_NOAD");
