@@ -108,8 +108,8 @@ public abstract class AdlibInterstitialView extends FrameLayout {
         refreshBounds();
         if (withPadding)
         {
-            this.contentWidth = (PlatformManager.getInstance().pxToDp(this.context, this.maxWidth) - PlatformManager.getInstance().dpToPx(this.context, this.padding));
-            this.contentHeight = (PlatformManager.getInstance().pxToDp(this.context, this.maxHeight) - PlatformManager.getInstance().dpToPx(this.context, this.padding));
+            this.contentWidth = (PlatformManager.getInstance().pxToDp(this.context, this.maxWidth) - this.padding);
+            this.contentHeight = (PlatformManager.getInstance().pxToDp(this.context, this.maxHeight) - this.padding);
         }
         else
         {

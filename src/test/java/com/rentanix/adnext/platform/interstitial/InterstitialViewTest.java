@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.rentanix.adnext.AdlibDialogActivity;
+import com.rentanix.adnext.AdlibInterstitialView;
 import com.rentanix.adnext.AdlibManager;
 import com.rentanix.adnext.ServerTest;
 import com.rentanix.adnext.platform.PlatformManager;
@@ -63,6 +65,20 @@ public class InterstitialViewTest extends ServerTest {
 		assertEquals(Intent.ACTION_VIEW, landing.getAction());
 		assertTrue(landing.getDataString().startsWith(base + "/click?key=INTERS&"));
 		assertTrue(landing.getDataString().endsWith("&landing=" + URLEncoder.encode(base + "/landing/inters", "utf-8")));
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void thePaddingTakesTwentyDpOffTheWidth() {
+		request("INTERS");
+		AdlibInterstitialView view = (AdlibInterstitialView) messages.get(0).obj;
+		view.setLayoutMode(false, false);
+		view.onShow();
+		int without = view.getChildAt(0).getLayoutParams().width;
+		view.setLayoutMode(true, false);
+		view.onShow();
+		// 20 dp at density 3
+		assertEquals(20 * 3, without - view.getChildAt(0).getLayoutParams().width);
 	}
 
 	@Test
