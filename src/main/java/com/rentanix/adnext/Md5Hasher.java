@@ -28,7 +28,7 @@ public final class Md5Hasher {
             e.printStackTrace();
         }
         byte[] dg;
-        m.update(s.getBytes(),0,s.length());
+        m.update(s.getBytes());
         dg = m.digest();
         String l=new String();
         for(int i=0;i<dg.length;i++) {
