@@ -141,7 +141,7 @@ public class AdlibImageAdView extends FrameLayout {
             String className = ((ResolveInfo)info).activityInfo.name;
      
             // Matches on substrings of the activity class name. The first match in query order
-            // wins, and the loop stops there.
+            // that has a launch intent wins, and the loop stops there.
             if(className.contains("com.sec.android.app.sbrowser.SBrowser")
                     || className.contains("com.android.browser.Browser")
                     || className.contains("chrome")) {
@@ -149,6 +149,10 @@ public class AdlibImageAdView extends FrameLayout {
                 // Starts from the package's launch intent, then points it at the exact matched
                 // activity with the click URI.
                 Intent browser = pm.getLaunchIntentForPackage(((ResolveInfo)info).activityInfo.packageName);
+                // A package with no launcher activity has no launch intent, so it is passed over.
+                if (browser == null) {
+                    continue;
+                }
                 ComponentName cn = new ComponentName(((ResolveInfo)info).activityInfo.packageName, ((ResolveInfo)info).activityInfo.name);     
                 browser.setAction(Intent.ACTION_VIEW);
                 browser.addCategory(Intent.CATEGORY_BROWSABLE);
