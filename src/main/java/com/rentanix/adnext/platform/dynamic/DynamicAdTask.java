@@ -108,12 +108,14 @@ public final class DynamicAdTask
 							{
 								// The image gets one more check, 500 ms later. If it is still not
 								// loaded then, the load counts as a failure. This handler binds to
-								// the calling thread's Looper.
+								// the calling thread's Looper. The view is kept here, because a
+								// requestAd in between clears imageAdView.
+								final AdlibImageAdView view = imageAdView;
 								new Handler().postDelayed(new Runnable()
 								{
 									public void run()
 									{
-										if (!imageAdView.imageLoaded)
+										if (!view.imageLoaded)
 										{
 											LogUtil.getInstance().debug(getClass(), "Imageview loading time is delayed.");
 

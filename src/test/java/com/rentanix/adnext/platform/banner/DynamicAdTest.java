@@ -8,10 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.rentanix.adnext.AdlibAdListener;
+import com.rentanix.adnext.AdlibImageAdView;
 import com.rentanix.adnext.AdlibManager;
 import com.rentanix.adnext.ServerTest;
 import com.rentanix.adnext.dynamicad.layout.AdlibDynamicView;
 import com.rentanix.adnext.platform.PlatformManager;
+import com.rentanix.adnext.platform.dynamic.DynamicAdTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,26 @@ public class DynamicAdTest extends ServerTest {
 		expectView(6, 5000);
 		expectView(7, 15000);
 		assertTrue(System.currentTimeMillis() - start >= 9500);
+		m.onDestroy(activity);
+	}
+
+	@Test
+	public void aViewRequestWhileTheImageIsCheckedLeavesTheImageItsResult() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManager m = new AdlibManager("BANNER_DYNAMIC");
+		m.onCreate(activity);
+		waitFor(() -> PlatformManager.getInstance().isConfigInitialized(activity, "BANNER_DYNAMIC"), 5000);
+		AdlibImageAdView image = new AdlibImageAdView(activity, "BANNER_DYNAMIC");
+		DynamicAdTask task = new DynamicAdTask(activity, m, 2, 320, 480);
+		task.requestImageAd(image, new AdlibAdListener() {
+			public void onReceiveAd() { got.add("receive"); }
+			public void onFailedToReceiveAd() { got.add("fail"); }
+		});
+		// the image is asked for and checked again 500 ms later; a view request comes in between
+		waitFor(() -> image.imageView != null, 5000);
+		task.requestAd(handler);
+		waitFor(() -> got.size() == 2, 5000);
+		assertTrue("" + got, got.contains("receive") && got.stream().anyMatch(o -> o instanceof AdlibDynamicView));
 		m.onDestroy(activity);
 	}
 }
