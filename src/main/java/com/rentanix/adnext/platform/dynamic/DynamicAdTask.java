@@ -109,8 +109,9 @@ public final class DynamicAdTask
 								// The image gets one more check, 500 ms later. If it is still not
 								// loaded then, the load counts as a failure. This handler binds to
 								// the calling thread's Looper. The view is kept here, because a
-								// requestAd in between clears imageAdView.
+								// requestAd in between clears imageAdView and adListener.
 								final AdlibImageAdView view = imageAdView;
+								final AdlibAdListener listener = adListener;
 								new Handler().postDelayed(new Runnable()
 								{
 									public void run()
@@ -119,16 +120,16 @@ public final class DynamicAdTask
 										{
 											LogUtil.getInstance().debug(getClass(), "Imageview loading time is delayed.");
 
-											if (adListener != null)
+											if (listener != null)
 											{
-												adListener.onFailedToReceiveAd();
+												listener.onFailedToReceiveAd();
 											}
 										}
 										else
 										{
-											if (adListener != null)
+											if (listener != null)
 											{
-												adListener.onReceiveAd();
+												listener.onReceiveAd();
 											}
 										}
 									}
@@ -181,6 +182,7 @@ public final class DynamicAdTask
 		loading = true;
 		this.handler = handler;
 		this.imageAdView = null;
+		this.adListener = null;
 
 		// query
 		queryAndRequest();
@@ -192,6 +194,7 @@ public final class DynamicAdTask
 		loading = true;
 		this.imageAdView = imageAdView;
 		this.adListener = listener;
+		this.handler = null;
 
 		// query
 		queryAndRequest();
