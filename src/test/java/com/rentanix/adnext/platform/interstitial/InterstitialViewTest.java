@@ -11,22 +11,27 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.rentanix.adnext.AdlibDialogActivity;
 import com.rentanix.adnext.AdlibInterstitialView;
 import com.rentanix.adnext.AdlibManager;
 import com.rentanix.adnext.ServerTest;
+import com.rentanix.adnext.nativead.NativeAdManager;
 import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialNative;
+import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialRtb;
 
 public class InterstitialViewTest extends ServerTest {
 	private Activity activity;
@@ -103,6 +108,29 @@ public class InterstitialViewTest extends ServerTest {
 		assertEquals("@start", started[0].getStringExtra("position"));
 		assertEquals(11, started[0].getIntExtra("adMode", 0));
 		assertEquals(1500, started[0].getIntExtra("backSec", 0));
+	}
+
+	@Test
+	public void aViewThatHadAVideoAdTakesAnImageAdAsAnImage() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		start("INTERS");
+		String video = base + "/files/native/video.mp4";
+		File cached = new File(NativeAdManager.getInstance().getCachePath(video));
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		JSONObject v = new JSONObject().put("type", "V").put("play_url", video).put("expand_type", 1);
+		JSONObject i = new JSONObject().put("type", "I").put("img_url", base + "/files/native/image.png")
+				.put("img_w", 160).put("img_h", 90).put("clk_url", base + "/landing/inters");
+		AdlibAdInterstitialRtb rtb = new AdlibAdInterstitialRtb(activity, "INTERS");
+		assertTrue(rtb.checkValidation(v));
+		assertTrue(rtb.checkValidation(i));
+		// a tap on the native view's image opens the image's click, not the video player
+		AdlibAdInterstitialNative nat = new AdlibAdInterstitialNative(activity, "INTERS");
+		assertTrue(nat.checkValidation(v));
+		assertTrue(nat.checkValidation(i));
+		nat.getChildAt(0).performClick();
+		Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(landing.getDataString(), landing.getDataString().contains("&type=1&prod=2&svc=2&"));
 	}
 
 	private static String texts(View v) {

@@ -645,6 +645,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     			return true;
     		}
     		else if(adItem instanceof AdlibNativeBannerI) {
+    			this.video = false;
     			
     			// The image view is created before the image loads so the layout keeps room at the
     			// final size. The text blocks are added once loading completes.

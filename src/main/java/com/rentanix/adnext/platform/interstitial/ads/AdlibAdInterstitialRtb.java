@@ -603,6 +603,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 					return false;
 				}
 			} else if (nativeAd instanceof AdlibNativeBannerI) {
+				isVideo = false;
 				
 				imageView = new ImageView(getContext());
 				imageView.setBackgroundColor(Color.TRANSPARENT);
