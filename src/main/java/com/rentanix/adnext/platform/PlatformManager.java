@@ -268,10 +268,10 @@ public final class PlatformManager {
 		boolean isOpened = false;
 		try {
 			// When no config has been parsed yet, it is restored from prefs so that clickUrl is
-			// available. A null mediaKey throws here and ends the call with false.
+			// available. A null mediaKey restores nothing, and the landing URL is opened as it is.
 			if (config.commonJson == null) {
 				String configData = "";
-				if (!mediaKey.equals(""))
+				if (mediaKey != null && !mediaKey.equals(""))
 					configData = getStringPref(context, "config_data", mediaKey);
 				if (!configData.equals("")) {
 					try {
