@@ -294,7 +294,7 @@ public final class PlatformManager {
 				String language = context.getResources().getConfiguration().locale.getLanguage();
 				clickUrl += "&cc=" + language;
 				clickUrl += "&ty=A";
-				clickUrl += "&mo=" + Build.MODEL;
+				clickUrl += "&mo=" + URLEncoder.encode(Build.MODEL, "utf-8");
 				clickUrl += "&os=" + Build.VERSION.RELEASE;
 				clickUrl += "&bn=" + context.getPackageName();
 				if (timestamp != null) {
@@ -387,7 +387,7 @@ public final class PlatformManager {
 				String language = context.getResources().getConfiguration().locale.getLanguage();
 				clickUrl += "&cc=" + language;
 				clickUrl += "&ty=A";
-				clickUrl += "&mo=" + Build.MODEL;
+				clickUrl += "&mo=" + URLEncoder.encode(Build.MODEL, "utf-8");
 				clickUrl += "&os=" + Build.VERSION.RELEASE;
 				clickUrl += "&bn=" + context.getPackageName();
 				if (timestamp != null) {
