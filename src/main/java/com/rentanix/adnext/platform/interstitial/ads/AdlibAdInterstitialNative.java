@@ -118,13 +118,14 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         				context.startActivity(intent);
         				
         				// The click report is sent only after startActivity succeeds. Any
-        				// exception skips it silently.
+        				// exception is logged and skips it.
         				if(((AdlibNativeBannerV) adItem).expandTrackingUrl != null) {
     	        			HttpRequestTask task = new HttpRequestTask();
     						task.execute(((AdlibNativeBannerV) adItem).expandTrackingUrl, null, HttpRequestTask.HttpMethod.GET);
     					}
 					}
 					catch(Exception e) {
+						LogUtil.getInstance().logException(this.getClass(), e);
 					}
 					
 				}

@@ -462,7 +462,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 						
 						try {
 							// Tapping the button opens the full video player with this ad's URLs,
-							// its button text and the media key. A failure to start it is ignored.
+							// its button text and the media key. A failure to start it is logged.
 							Intent intent = new Intent(context, AdlibVideoPlayer.class);
 	
 							Bundle bundle = new Bundle();
@@ -475,7 +475,9 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 							intent.putExtras(bundle);
 	
 							context.startActivity(intent);
-						} catch (Exception e) { }			
+						} catch (Exception e) {
+							LogUtil.getInstance().logException(this.getClass(), e);
+						}
 						
 					}
 				});
