@@ -161,6 +161,8 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
 							PlatformManager.getInstance().openLandingUrl(context2, url, slotId, 1, 2, 1);
 							if(adClickListener != null) adClickListener.onClick(AdlibAdInterstitialExchange.this);
+							// the new window is never shown, so it is released once its URL is taken
+							newWebView.destroy();
 						}catch (Exception e) {}
 
 					}

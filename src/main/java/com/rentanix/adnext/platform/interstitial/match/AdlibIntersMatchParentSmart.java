@@ -173,7 +173,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 
                 public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                     // This WebView is never added to the layout; it exists only to catch the
-                    // popup's first URL.
+                    // popup's first URL, and is destroyed once it has it.
                     WebView newWebView = new WebView(getContext());
                     newWebView.setWebViewClient(new WebViewClient() {
 
@@ -185,6 +185,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                                 // The new window is not shown; its URL is handed over as a landing instead.
                                 if (view != null) {
                                     view.stopLoading();
+                                    view.destroy();
                                 }
 
                                 AdlibIntersMatchParentSmart _parent = AdlibIntersMatchParentSmart.this;
