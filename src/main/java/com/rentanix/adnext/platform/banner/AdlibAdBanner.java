@@ -263,8 +263,8 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				
 				try{
 					// Only after the new dravibex ad is loaded are the older views dropped, so the
-					// previous banner stays on screen until this point. The other loaders only
-					// move their ref to prev and leave removal of older views to this path.
+					// previous banner stays on screen until this point. The other banner views
+					// drop the older views themselves once their ad shows (detachOthers).
 					prevDravibexRef = dravibexRef;
 					dravibexRef = null;
 					
@@ -320,7 +320,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
 		// A fixed size always forces the single exchange type "20", and test mode forces the
 		// native type "10". Otherwise the platform list replaces adTypes, and it may come back
-		// null or empty.
+		// empty.
 		if (width > 0 && height > 0) adTypes.add("20");
 		else if(manager.testMode) adTypes.add("10");
 		else adTypes = PlatformManager.getInstance().getBannerOrder();

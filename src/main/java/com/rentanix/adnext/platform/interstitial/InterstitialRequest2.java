@@ -331,7 +331,7 @@ public final class InterstitialRequest2 extends BaseInterstitialAd {
             // in random order.
             Collections.shuffle(adList);
         } else {
-            // In live mode the list comes from PlatformManager and may be null. Every caller
+            // In live mode the list comes from PlatformManager and may be empty. Every caller
             // checks for null or empty before indexing into it.
             adList = PlatformManager.getInstance().getInterstitialOrder();
         }
