@@ -31,8 +31,12 @@ public final class MicLevelMonitor {
             @Override
             public final void run() {
                 // Peak amplitude is turned into a decibel figure; a silent or null recorder gives
-                // log10(0), which is negative infinity and is then clamped to 40.
-                double volume = 20.0*Math.log10(((recorder != null) ? recorder.getMaxAmplitude() : 0.0) / 51805.5336/0.0002);
+                // log10(0), which is negative infinity and is then clamped to 40. The recorder is
+                // read under the monitor's lock, so stop cannot stop or drop it mid-read.
+                double volume;
+                synchronized (MicLevelMonitor.this) {
+                    volume = 20.0*Math.log10(((recorder != null) ? recorder.getMaxAmplitude() : 0.0) / 51805.5336/0.0002);
+                }
                 // Clamping to 40..75 keeps the reported value within 0..100; for example 57.5 dB
                 // maps to (57.5-40)/35*100 = 50.
                 if(volume <= 40) volume = 40.0;
@@ -46,7 +50,7 @@ public final class MicLevelMonitor {
         timer.schedule(timerTask, 1000L, 200L);
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         stopAndDeleteFile();
         if(timer != null) timer.cancel();
     }
@@ -89,8 +93,9 @@ public final class MicLevelMonitor {
             } catch (Exception e) {
 
             }
-            // Dropping the reference lets a later start build a fresh recorder, since
-            // startRecording only creates one when recorder is null.
+            // Releasing frees the microphone, and dropping the reference lets a later start build
+            // a fresh recorder, since startRecording only creates one when recorder is null.
+            recorder.release();
             recorder = null;
         }
 

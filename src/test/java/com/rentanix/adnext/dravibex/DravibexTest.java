@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +40,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.dravibex.DravibexAdListener;
 import kr.co.dravibex.DravibexConstans;
@@ -46,6 +49,7 @@ import kr.co.dravibex.DravibexContentsView;
 import kr.co.dravibex.DravibexLoader;
 import kr.co.dravibex.DravibexMenu;
 import kr.co.dravibex.DravibexViewLoader;
+import kr.co.dravibex.sensor.MicLevelMonitor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +58,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class DravibexTest extends ServerTest {
 
@@ -291,5 +296,37 @@ public class DravibexTest extends ServerTest {
 		assertEquals(31, exit.getIntExtra("adMode", 0));
 		assertEquals("DRAVIBEX", exit.getStringExtra("mediaKey"));
 		assertEquals(base + "/files/dravibex/sample.pak", new JSONObject(exit.getStringExtra("data")).getString("pak_path"));
+	}
+
+	@Test
+	public void theMicMonitorReleasesItsRecorderAndStopsItOnlyBetweenReadings() throws Exception {
+		Field recorder = MicLevelMonitor.class.getDeclaredField("recorder");
+		recorder.setAccessible(true);
+		MicLevelMonitor mic = new MicLevelMonitor(a, (type, value) -> {});
+		mic.start();
+		MediaRecorder used = (MediaRecorder) recorder.get(mic);
+		mic.stop();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(used).getState());
+
+		// stop comes while a reading is under way; the reading must not meet a stopped recorder
+		CountDownLatch reading = new CountDownLatch(1), stopped = new CountDownLatch(1), read = new CountDownLatch(1);
+		boolean[] late = {false};
+		mic = new MicLevelMonitor(a, (type, value) -> read.countDown());
+		recorder.set(mic, new MediaRecorder() {
+			public int getMaxAmplitude() {
+				reading.countDown();
+				try {
+					late[0] = stopped.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return 0;
+			}
+			public void stop() { stopped.countDown(); }
+		});
+		mic.start();
+		assertTrue(reading.await(5, TimeUnit.SECONDS));
+		mic.stop();
+		assertTrue(read.await(5, TimeUnit.SECONDS));
+		assertFalse(late[0]);
 	}
 }
