@@ -75,8 +75,9 @@ public final class MicLevelMonitor {
                 recorder.prepare();
                 recorder.start();
             } catch(Exception ex) {
-                // A failed setup leaves recorder null, and the timer then reports 0 through the
-                // clamp instead of throwing.
+                // A failed setup releases the recorder and leaves it null, and the timer then
+                // reports 0 through the clamp instead of throwing.
+                if(recorder != null) recorder.release();
                 recorder = null;
             }
         }
