@@ -19,6 +19,7 @@ import kr.co.dravibex.sensor.MicLevelMonitor;
 import kr.co.dravibex.sensor.OrientationSensor;
 import kr.co.dravibex.sensor.ReadingListener;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -815,21 +816,21 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 		if (type.equals("ICON"))
 		{
-			// %f uses the default locale, so the decimal separator may be a comma and split the
-			// field list.
-			param = String.format("%s,%s,%d,%d,%f,%s,%f,%f", type, contentsId, width, height, iconSize, "1.3", iconScale, iconMargin);
+			// Locale.US keeps the decimal separator a dot whatever the device locale, since a comma
+			// would split the field list; the other types format their sizes the same way.
+			param = String.format(Locale.US, "%s,%s,%d,%d,%f,%s,%f,%f", type, contentsId, width, height, iconSize, "1.3", iconScale, iconMargin);
 		}
 		else if (type.equals("BANNER"))
 		{
-			param = String.format("%s,%s,%d,%d", type, contentsId, width, height);
+			param = String.format(Locale.US, "%s,%s,%d,%d", type, contentsId, width, height);
 		}
 		else if (type.equals("VIRTUAL"))
 		{
-			param = String.format("%s,%s,%d,%d", type, contentsId, width, height);
+			param = String.format(Locale.US, "%s,%s,%d,%d", type, contentsId, width, height);
 		}
 		else 
 		{
-			param = String.format("FULL,%d,%d", width, height);
+			param = String.format(Locale.US, "FULL,%d,%d", width, height);
 		}
 		
 		notifyContents("screenLayout", param);

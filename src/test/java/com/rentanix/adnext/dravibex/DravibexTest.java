@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -296,6 +297,26 @@ public class DravibexTest extends ServerTest {
 		assertEquals(31, exit.getIntExtra("adMode", 0));
 		assertEquals("DRAVIBEX", exit.getStringExtra("mediaKey"));
 		assertEquals(base + "/files/dravibex/sample.pak", new JSONObject(exit.getStringExtra("data")).getString("pak_path"));
+	}
+
+	@Test
+	public void anIconsScreenLayoutKeepsItsFieldsUnderADecimalCommaLocale() throws Exception {
+		DravibexViewLoader engine = new DravibexViewLoader(a);
+		engine.setContentsType(DravibexConstans.DravibexType.FLOATING, "DVX-3D", 1.5f, 0.3f, 0.3f);
+		List<String> sent = new ArrayList<>();
+		Field contents = DravibexViewLoader.class.getDeclaredField("contentsView");
+		contents.setAccessible(true);
+		contents.set(engine, new DravibexContentsView(a, null, "") {
+			public void notify(String func, String param) { sent.add(func + " " + param); }
+		});
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			engine.onButtonClick(1);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertTrue(sent.toString(), sent.contains("screenLayout ICON,DVX-3D,0,0,1.500000,1.3,0.300000,0.300000"));
 	}
 
 	@Test
