@@ -58,11 +58,11 @@ public final class OrientationSensor implements SensorEventListener {
         OrientationData data = new OrientationData();
         if(mode.equals("ORIENTATION")) {
             // Each axis is truncated to whole degrees, scaled by its range and cut to two
-            // decimals; for example 45.7 becomes 45/180 = 0.25.
-            data.azimuth = ((int) ((int)event.values[2] / 180.0f * 100)) / 100.0f;
+            // decimals; for example an azimuth of 90.7 becomes 90/360 = 0.25.
+            data.azimuth = ((int) ((int)event.values[0] / 360.0f * 100)) / 100.0f;
             // Pitch is negated after scaling, so its sign is the reverse of the raw sensor value.
             data.pitch = ((int) ((int) event.values[1] / 90.0f * 100) / 100.0f) * -1.0f;
-            data.roll = ((int) ((int) event.values[0] / 360.0f * 100) / 100.0f);
+            data.roll = ((int) ((int) event.values[2] / 180.0f * 100) / 100.0f);
         } else if(mode.equals("ROTATION_VECTOR")) {
             SensorManager.getRotationMatrixFromVector(this.rotationMatrix, event.values);
             // getOrientation gives radians in -pi..pi; adding 360 and taking modulo moves each

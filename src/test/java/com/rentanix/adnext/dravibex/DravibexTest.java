@@ -12,6 +12,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +53,7 @@ import kr.co.dravibex.DravibexLoader;
 import kr.co.dravibex.DravibexMenu;
 import kr.co.dravibex.DravibexViewLoader;
 import kr.co.dravibex.sensor.MicLevelMonitor;
+import kr.co.dravibex.sensor.OrientationSensor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,7 +62,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
 
 public class DravibexTest extends ServerTest {
 
@@ -317,6 +322,17 @@ public class DravibexTest extends ServerTest {
 			Locale.setDefault(locale);
 		}
 		assertTrue(sent.toString(), sent.contains("screenLayout ICON,DVX-3D,0,0,1.500000,1.3,0.300000,0.300000"));
+	}
+
+	@Test
+	public void theOrientationSensorReportsAzimuthPitchRoll() {
+		SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(sensor);
+		List<String> got = new ArrayList<>();
+		new OrientationSensor(a, "ORIENTATION", (type, value) -> got.add(value)).start();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {180, 45, 45}).build());
+		assertEquals(Arrays.asList("0.5,-0.5,0.25"), got);
 	}
 
 	@Test
