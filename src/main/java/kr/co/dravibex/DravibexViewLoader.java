@@ -44,7 +44,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 	private Handler engineHandler, uiHandler;
 	private DravibexViewListener listener;
 
-	private boolean started = false;
+	private volatile boolean started = false;
 	String typeName = "FULL";
 	String contentsId = "";
 	private float iconScale = 0.3f, iconMargin = 0.3f, iconSize = 1.5f;
@@ -705,8 +705,9 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 			return;
 		}
 
-		// Watchdog: if neither "tap" nor "ready" arrives within 4000 ms, the contents are
-		// force-closed. The event fires on the timer thread.
+		// Watchdog: if neither "tap" nor "ready" arrives within 4000 ms of this show, the contents
+		// are force-closed. The event fires on the timer thread.
+		started = false;
 		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
