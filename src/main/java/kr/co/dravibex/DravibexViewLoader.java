@@ -706,7 +706,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 		}
 
 		// Watchdog: if neither "tap" nor "ready" arrives within 4000 ms of this show, the contents
-		// are force-closed. The event fires on the timer thread.
+		// are force-closed. The event fires on the timer thread, which the task then ends.
 		started = false;
 		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
@@ -716,6 +716,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 				if (!started) {
 					dispatchEvent(DravibexConstans.ContentsEvent.FORCE_CLOSE_CONTENTS_ERROR);
 				}
+				timer.cancel();
 			}
 		};
 		
