@@ -782,6 +782,9 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 			menu = null;
 		}
 
+		stopMicSensor();
+		stopOrientationSensor();
+
 		if (container != null)
 		{
 			removeView(container);
