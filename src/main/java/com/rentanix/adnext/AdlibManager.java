@@ -1100,6 +1100,7 @@ public class AdlibManager extends AdlibManagerCore {
 				loader.nativeRequest.load(AdlibConfig.ContentType.IMAGE);
 			} catch (Exception e) {
 				LogUtil.getInstance().logException(loader.getClass(), e);
+				loader.requestCallback.onError(-1);
 			}
 		}
 	}

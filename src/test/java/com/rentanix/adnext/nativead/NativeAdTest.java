@@ -27,6 +27,7 @@ import com.rentanix.adnext.platform.nativeads.AdlibNativeAdListener;
 import com.rentanix.adnext.platform.nativeads.AdlibNativeHelper;
 import com.rentanix.adnext.platform.nativeads.AdlibNativeImageAdListener;
 import com.rentanix.adnext.platform.nativeads.AdlibNativeItem;
+import com.rentanix.adnext.platform.nativeads.AdlibNativeLoader;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -122,6 +123,15 @@ public class NativeAdTest extends ServerTest {
 		waitFor(() -> got.size() == 2, 5000);
 		assertEquals(200, got.get(0));
 		assertEquals(200, got.get(1));
+
+		// a load that throws ends its query with the same error, so the next query runs too
+		AdlibNativeLoader loader = new AdlibNativeLoader(activity, m);
+		loader.nativeRequest = new NativeAdLoader(activity) {
+			public void load(ContentType type) { throw new IllegalStateException(); }
+		};
+		loader.queryNativeInventory(ContentType.ALL, listener());
+		loader.queryNativeInventory(ContentType.ALL, listener());
+		assertEquals(List.of(200, 200, 200, 200), got);
 	}
 
 	@Test

@@ -65,10 +65,11 @@ public final class AdlibNativeLoader {
         nativeRequest.requestDone = requestDone;
         nativeRequest.listener = requestCallback;
         try {
-            // A load exception leaves loading true, so later queries return early.
             nativeRequest.load(contentType);
         } catch (Exception ex) {
             LogUtil.getInstance().logException(getClass(), ex);
+            // A load exception ends the query: the listener gets the error and loading is cleared.
+            access$700(this);
         }
     }
 
