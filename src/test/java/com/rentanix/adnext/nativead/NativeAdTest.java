@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.rentanix.adnext.AdlibConfig.ContentType;
@@ -202,5 +204,14 @@ public class NativeAdTest extends ServerTest {
 		Uri landing = shadowOf(activity).getNextStartedActivity().getData();
 		assertTrue(landing.toString().startsWith(base + "/click?key=NATIVE"));
 		assertEquals(base + "/landing/video", landing.getQueryParameter("landing"));
+
+		// the list stops, then scrolls again: the video still follows the scroll
+		ListView stopped = new ListView(activity);
+		helper.onScrollStateChanged(stopped, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollTo(scroll, 0);
+		helper.onScrollStateChanged(stopped, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		idle(350);
+		scrollTo(scroll, 2000);
+		waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.PAUSE, 5000);
 	}
 }

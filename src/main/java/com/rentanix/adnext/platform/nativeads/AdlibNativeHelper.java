@@ -30,8 +30,8 @@ public class AdlibNativeHelper {
      */
     private final int scrollDelayMs = 300;
     /**
-     * Once set, this flag is never cleared, so the scroll listener removes itself on its next
-     * event after the first idle state.
+     * Set while the list is idle: the scroll listener then removes itself on its next event, and
+     * onScrollStateChanged clears the flag and registers it again when scrolling starts.
      */
     private boolean scrollIdle = false;
 
@@ -180,6 +180,9 @@ public class AdlibNativeHelper {
             // the list view's observer; this matches only when both share a ViewTreeObserver.
             unregisterGlobalLayoutListener(view);
 
+        } else if (scrollIdle) {
+            scrollIdle = false;
+            registerScrollChangedListener();
         }
     }
 
