@@ -34,6 +34,7 @@ import com.rentanix.adnext.platform.nativeads.AdlibNativeLoader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,5 +214,13 @@ public class NativeAdTest extends ServerTest {
 		idle(350);
 		scrollTo(scroll, 2000);
 		waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.PAUSE, 5000);
+
+		// released while it plays: its progress timer ends
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		player.play();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+		player.release();
+		waitFor(() -> !timer.isAlive(), 5000);
 	}
 }

@@ -577,6 +577,7 @@ public class VideoPlayer extends RelativeLayout {
 	}
 	
 	public final void release() {
+		stopProgressTimer();
 		if(videoView != null) {
 			videoView.stopPlayback();
 		}
