@@ -181,9 +181,8 @@ public class VideoPlayer extends RelativeLayout {
                     //output complete
                     if(state.equals(PlayState.COMPLETE)) {
                         stopProgressTimer();
-                    	int currentPosition = 0;
-                    	// Time 0 is sent only if it exceeds the progress already stored for this
-                    	// xid.
+                    	int currentPosition = duration;
+                    	// The end is reported as the whole duration, so the report says complete=Y.
                     	reportProgress((int)TimeUnit.MILLISECONDS.toSeconds(currentPosition));
                     }
                 }
