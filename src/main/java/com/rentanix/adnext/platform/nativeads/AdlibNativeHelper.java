@@ -123,7 +123,11 @@ public class AdlibNativeHelper {
             nativeLayouts.clear();
         }
         unregisterScrollListener(container);
-
+        // A pending update() or scroll refresh would track the destroyed layouts again.
+        unregisterGlobalLayoutListener(container);
+        if (container != null) {
+            container.removeCallbacks(refreshTask);
+        }
 
     }
 
