@@ -1093,6 +1093,7 @@ public class AdlibManager extends AdlibManagerCore {
 				loader.adlibKey = loader.manager.getAdlibKey();
 			}
 			loader.nativeRequest.mediaKey = loader.adlibKey;
+			loader.adListener = null;
 			loader.imageAdListener = imageAdListener;
 			loader.requestCallback = new NativeImageAdCallback(loader);
 			loader.nativeRequest.listener = loader.requestCallback;

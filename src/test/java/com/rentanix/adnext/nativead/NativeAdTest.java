@@ -148,6 +148,9 @@ public class NativeAdTest extends ServerTest {
 		waitFor(() -> item[0] != null, 5000);
 		assertEquals(ContentType.IMAGE, item[0].getContentType());
 		assertEquals("Image title", item[0].getTitle());
+		// a later query tells only its own listener
+		load(m, ContentType.VIDEO);
+		assertEquals(ContentType.IMAGE, item[0].getContentType());
 	}
 
 	@Test

@@ -60,6 +60,8 @@ public final class AdlibNativeLoader {
         }
         nativeRequest.mediaKey = adlibKey;
         this.adListener = adLisnter;
+        // Only this query's listener is told; an earlier image query's listener is dropped.
+        this.imageAdListener = null;
         // A fresh callback resets the received and expected counts for each query.
         requestCallback = new NativeImageAdCallback(this);
         nativeRequest.requestDone = requestDone;
@@ -99,7 +101,6 @@ public final class AdlibNativeLoader {
             loader.pendingItems.clear();
         } else {
             if (loader.adListener != null) {
-                // Both listeners are notified when both are set.
                 loader.adListener.onError(200);
             }
             if (loader.imageAdListener != null) {
