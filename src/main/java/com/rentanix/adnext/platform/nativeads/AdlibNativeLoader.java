@@ -71,7 +71,7 @@ public final class AdlibNativeLoader {
         } catch (Exception ex) {
             LogUtil.getInstance().logException(getClass(), ex);
             // A load exception ends the query: the listener gets the error and loading is cleared.
-            access$700(this);
+            requestCallback.onError(-1);
         }
     }
 
