@@ -188,8 +188,7 @@ public class HttpRequestTask implements Runnable {
 				LogUtil.getInstance().debug(HttpRequestTask.class, "[" + this.method + "]requestURL : " + requestURL + "\nresponse : " + json);
 				
 				if(handler != null){
-					Message msg = Message.obtain(handler, 2, json);
-					handler.sendMessage(msg);
+					handler.sendMessage(Message.obtain(handler, 2, json));
 				}
 			} else {
 				conn.disconnect();
