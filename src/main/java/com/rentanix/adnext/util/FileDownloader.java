@@ -182,12 +182,12 @@ public final class FileDownloader
     		// The directory is everything before the last '/'. A path with no '/' throws here, is
     		// caught, and ends in state 2.
     		String dir = file.substring(0, file.lastIndexOf("/"));
-			File path = new File(dir);
-			if(!path.exists()){
-				path.mkdirs();
+			File directory = new File(dir);
+			if(!directory.exists()){
+				directory.mkdirs();
 			}
     		
-    		if(!path.exists()) {
+    		if(!directory.exists()) {
     			PlatformManager.getInstance().setPosition(url, 2);
     			return false;
     		}
