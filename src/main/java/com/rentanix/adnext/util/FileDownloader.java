@@ -225,19 +225,19 @@ public final class FileDownloader
 				// (state 2).
 				retVal = contentLength > 0 && contentLength == fileSize;
 				if(contentLength > 0 && contentLength > fileSize){
-					URLConnection conn2 = requestURL.openConnection();
-					conn2.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
-					conn2.setConnectTimeout(1000);
-					conn2.setReadTimeout(30000);
-					conn2.connect();
-					int connectionLength = conn2.getContentLength();
+					URLConnection rangeConn = requestURL.openConnection();
+					rangeConn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + '-');
+					rangeConn.setConnectTimeout(1000);
+					rangeConn.setReadTimeout(30000);
+					rangeConn.connect();
+					int connectionLength = rangeConn.getContentLength();
 					LogUtil.getInstance().debug(getClass(), url + "-> contentLength : " + contentLength + ", remains : " + connectionLength);
 					if(connectionLength > 0){
 						rw = new RandomAccessFile(outFile.getAbsolutePath(), "rw");
 						// A server that ignores the Range sends the whole body, which then starts at 0.
 						rw.seek(contentLength - connectionLength);
 						
-			    		inputStream = conn2.getInputStream();
+			    		inputStream = rangeConn.getInputStream();
 						if(inputStream == null){
 							throw new RuntimeException("inputStream is null");
 						}
