@@ -254,8 +254,7 @@ public final class FileDownloader
 				}
 			}
 			else{
-        		URL url2 = new URL(url);
-        		URLConnection conn = url2.openConnection();
+        		URLConnection conn = new URL(url).openConnection();
         		conn.setConnectTimeout(1000);
         		conn.setReadTimeout(30000);
         		conn.connect();
