@@ -35,8 +35,7 @@ public final class FileDownloadRunnable  implements Runnable
 	{
 		try
 		{
-    		URL url = new URL(this.url);
-    		URLConnection conn = url.openConnection();
+    		URLConnection conn = new URL(this.url).openConnection();
     		// Timeouts are in milliseconds: 1 s to connect, 30 s between reads.
     		conn.setConnectTimeout(1000);
     		conn.setReadTimeout(30000);
