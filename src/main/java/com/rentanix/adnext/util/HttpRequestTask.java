@@ -133,8 +133,7 @@ public class HttpRequestTask implements Runnable {
 			
 			HttpURLConnection conn = null;
 			if (this.method == HttpMethod.GET) {
-				URL myUrl = new URL(requestURL);
-				conn = (HttpURLConnection) myUrl.openConnection();
+				conn = (HttpURLConnection) new URL(requestURL).openConnection();
 				if(this.readTimeout > 0)
 					conn.setReadTimeout(this.readTimeout);
 				else
@@ -147,8 +146,7 @@ public class HttpRequestTask implements Runnable {
 			} else if (this.method == HttpMethod.POST){
 				// POST sends the bare URL and writes the encoded parameters as a UTF-8 body
 				// instead of the query string.
-				URL myUrl = new URL(this.url);
-				conn = (HttpURLConnection) myUrl.openConnection();
+				conn = (HttpURLConnection) new URL(this.url).openConnection();
 				if(this.readTimeout > 0)
 					conn.setReadTimeout(this.readTimeout);
 				else
@@ -257,14 +255,12 @@ public class HttpRequestTask implements Runnable {
 			
 			HttpURLConnection conn = null;
 			if (method == HttpMethod.GET) {
-				URL myUrl = new URL(requestURL);
-				conn = (HttpURLConnection) myUrl.openConnection();
+				conn = (HttpURLConnection) new URL(requestURL).openConnection();
 				conn.setReadTimeout(1000);
 				conn.setConnectTimeout(1000);
 				conn.setRequestMethod("GET");
 			} else if (method == HttpMethod.POST){
-				URL myUrl = new URL(url);
-				conn = (HttpURLConnection) myUrl.openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setReadTimeout(1000);
 				conn.setConnectTimeout(1000);
 				conn.setRequestMethod("POST");
