@@ -50,7 +50,7 @@ public final class AdlibNativeLoader {
         LogUtil.getInstance().debug(getClass(), "------------query native inventory-----------");
 
         // Overlapping queries are ignored until the current one reports; loading is cleared only
-        // by access$700.
+        // by notifyEvent.
         if (loading) return;
 
         loading = true;
@@ -76,7 +76,7 @@ public final class AdlibNativeLoader {
     }
 
     // Delivers the first pending item to the listeners, or error 200 when none arrived
-    static void access$700(AdlibNativeLoader loader) {
+    static void notifyEvent(AdlibNativeLoader loader) {
         LogUtil.getInstance().debug(loader.getClass(), "NN : notifyEvent");
         if (loader.loading == false) {
             return;
@@ -114,7 +114,7 @@ public final class AdlibNativeLoader {
     /**
      * Exceptions while queueing are swallowed, dropping the item.
      */
-    static void access$800(AdlibNativeLoader loader, AdlibNativeItem item) {
+    static void addPendingItem(AdlibNativeLoader loader, AdlibNativeItem item) {
         try {
             if (loader.pendingItems == null)
                 loader.pendingItems = new LinkedList<AdlibNativeItem>();

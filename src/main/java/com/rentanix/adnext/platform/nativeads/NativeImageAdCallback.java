@@ -28,7 +28,7 @@ public final class NativeImageAdCallback implements NativeAdListener {
     public final void onError(int error) {
         LogUtil.getInstance().info(getClass(), "NN-onError:" + error);
         // An error reports immediately, delivering any items already queued.
-        AdlibNativeLoader.access$700(loader);
+        AdlibNativeLoader.notifyEvent(loader);
     }
 
     @Override
@@ -51,11 +51,11 @@ public final class NativeImageAdCallback implements NativeAdListener {
             item.contentType = AdlibConfig.ContentType.IMAGE;
         }
 
-        AdlibNativeLoader.access$800(loader, item);
+        AdlibNativeLoader.addPendingItem(loader, item);
         // If onAdsCount has not arrived yet (adsCount 0), this equality never holds and nothing is
         // reported from here.
         if (receiveCount == adsCount) {
-            AdlibNativeLoader.access$700(loader);
+            AdlibNativeLoader.notifyEvent(loader);
         }
     }
 
@@ -63,7 +63,7 @@ public final class NativeImageAdCallback implements NativeAdListener {
     public final void onAdSkipped() {
         receiveCount++;
         if (receiveCount == adsCount) {
-            AdlibNativeLoader.access$700(loader);
+            AdlibNativeLoader.notifyEvent(loader);
         }
     }
 
