@@ -46,7 +46,7 @@ public final class AdlibNativeLoader {
 
     }
 
-    public final void queryNativeInventory(final AdlibConfig.ContentType contentType, final AdlibNativeAdListener adLisnter) {
+    public final void queryNativeInventory(final AdlibConfig.ContentType contentType, final AdlibNativeAdListener adListener) {
         LogUtil.getInstance().debug(getClass(), "------------query native inventory-----------");
 
         // Overlapping queries are ignored until the current one reports; loading is cleared only
@@ -59,7 +59,7 @@ public final class AdlibNativeLoader {
             adlibKey = manager.getAdlibKey();
         }
         nativeRequest.mediaKey = adlibKey;
-        this.adListener = adLisnter;
+        this.adListener = adListener;
         // Only this query's listener is told; an earlier image query's listener is dropped.
         this.imageAdListener = null;
         // A fresh callback resets the received and expected counts for each query.
