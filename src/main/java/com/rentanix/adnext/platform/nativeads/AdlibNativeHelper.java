@@ -57,13 +57,13 @@ public class AdlibNativeHelper {
     public void onPause() {
         if (container != null) {
             // Collect the AdlibNativeLayout children of the container
-            ArrayList<AdlibNativeLayout> as = new ArrayList<AdlibNativeLayout>();
+            ArrayList<AdlibNativeLayout> layouts = new ArrayList<AdlibNativeLayout>();
             for (int i = 0; i < container.getChildCount(); i++) {
                 View nLayout = container.getChildAt(i);
                 if (nLayout instanceof AdlibNativeLayout) {
                     // Only direct children are scanned; nested AdlibNativeLayouts are not found.
-                    if(!as.contains((AdlibNativeLayout) nLayout)) {
-                        as.add((AdlibNativeLayout) nLayout);
+                    if(!layouts.contains((AdlibNativeLayout) nLayout)) {
+                        layouts.add((AdlibNativeLayout) nLayout);
                     }
                 }
 
@@ -74,8 +74,8 @@ public class AdlibNativeHelper {
             container.getGlobalVisibleRect(containerRect);
 
             // Visible layouts are paused, hidden ones stop their banner controller
-            for (int i = 0; i < as.size(); i++) {
-                AdlibNativeLayout layout = as.get(i);
+            for (int i = 0; i < layouts.size(); i++) {
+                AdlibNativeLayout layout = layouts.get(i);
                 Banner banner = layout.banner;
                 if (banner != null) {
                     Rect aRect = new Rect();
@@ -108,7 +108,7 @@ public class AdlibNativeHelper {
 
             }
 
-            as.clear();
+            layouts.clear();
 
         }
     }
