@@ -62,7 +62,7 @@ public class AdlibNativeHelper {
                 View nLayout = container.getChildAt(i);
                 if (nLayout instanceof AdlibNativeLayout) {
                     // Only direct children are scanned; nested AdlibNativeLayouts are not found.
-                    if(!layouts.contains((AdlibNativeLayout) nLayout)) {
+                    if(!layouts.contains(nLayout)) {
                         layouts.add((AdlibNativeLayout) nLayout);
                     }
                 }
@@ -258,7 +258,7 @@ public class AdlibNativeHelper {
             if (nLayout instanceof AdlibNativeLayout) {
                 AdlibNativeLayout n = (AdlibNativeLayout) nLayout;
                 if (!nativeLayouts.contains(n)) {
-                    nativeLayouts.add((AdlibNativeLayout) nLayout);
+                    nativeLayouts.add(n);
                 }
             }
 
