@@ -38,7 +38,6 @@ public final class NativeImageAdCallback implements NativeAdListener {
     @Override
     public final void onNativeAdLoaded(JSONObject jAds) {
         receiveCount++;
-        NativeAdManager.getInstance();
         final AdlibNativeCommon common = NativeAdManager.parseAd(jAds);
         LogUtil.getInstance().info(getClass(), "NN-onAdsLoadedNi - receiveCnt : " + receiveCount + ", adsCnt : " + adsCount);
         AdlibNativeItem item = new AdlibNativeItem();
