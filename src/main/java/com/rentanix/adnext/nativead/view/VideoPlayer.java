@@ -146,8 +146,7 @@ public class VideoPlayer extends RelativeLayout {
 										}
 									}
 								};
-                				HttpRequestTask imp = new HttpRequestTask(handler);
-                				imp.execute(reportUrl, null, HttpMethod.GET);
+                				new HttpRequestTask(handler).execute(reportUrl, null, HttpMethod.GET);
                 			}
                 		}
                 	} else {
@@ -181,9 +180,8 @@ public class VideoPlayer extends RelativeLayout {
                     //output complete
                     if(state.equals(PlayState.COMPLETE)) {
                         stopProgressTimer();
-                    	int currentPosition = duration;
                     	// The end is reported as the whole duration, so the report says complete=Y.
-                    	reportProgress((int)TimeUnit.MILLISECONDS.toSeconds(currentPosition));
+                    	reportProgress((int)TimeUnit.MILLISECONDS.toSeconds(duration));
                     }
                 }
             });
@@ -216,8 +214,7 @@ public class VideoPlayer extends RelativeLayout {
             												videoContainerHeight);
                     vLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                     videoView.setLayoutParams(vLayout);
-                    ViewTreeObserver obs = videoView.getViewTreeObserver(); 
-                    obs.removeOnGlobalLayoutListener(this); 
+                    videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
                 } 
             });        
         //poster
@@ -259,8 +256,7 @@ public class VideoPlayer extends RelativeLayout {
 					if(banner != null) {
 						final String rep = banner.videoReplayUrl;
 						if(rep != null) {
-							HttpRequestTask replay = new HttpRequestTask();
-							replay.execute(rep, null, HttpMethod.GET);
+							new HttpRequestTask().execute(rep, null, HttpMethod.GET);
 						}
 					}
 				} else {	//pause 시 (플레이 상태로 변경)
@@ -376,8 +372,7 @@ public class VideoPlayer extends RelativeLayout {
 					getContext().startActivity(intent);
 					
 	                if(banner.expandTrackingUrl != null) {
-	                	HttpRequestTask imp = new HttpRequestTask();
-	        			imp.execute(banner.expandTrackingUrl, null, HttpMethod.GET);
+	                	new HttpRequestTask().execute(banner.expandTrackingUrl, null, HttpMethod.GET);
 	                }
 				}
 				catch(Exception e) {
@@ -680,8 +675,7 @@ public class VideoPlayer extends RelativeLayout {
 							 		 + "&complete=" + (duration <= currentTime ? "Y" : "N");
 					
 				}
-				HttpRequestTask progress = new HttpRequestTask();
-				progress.execute(reportUrl, null, HttpMethod.GET);
+				new HttpRequestTask().execute(reportUrl, null, HttpMethod.GET);
 			}
 		}		
 	}
@@ -750,8 +744,7 @@ public class VideoPlayer extends RelativeLayout {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 	    int densityDpi = displayMetrics.densityDpi;
 	    // The scale is densityDpi / 160, so 50 dp at 480 dpi is 150 px.
-	    float px = dip * (densityDpi / 160f);
-	    return px;
+	    return dip * (densityDpi / 160f);
 	}
 	
 	private boolean isCached() {
@@ -794,8 +787,7 @@ public class VideoPlayer extends RelativeLayout {
                 	return;
                 }
 
-                ViewGroup.LayoutParams videoViewParams;
-                videoViewParams = videoView.getLayoutParams();
+                ViewGroup.LayoutParams videoViewParams = videoView.getLayoutParams();
                 videoViewParams.width = videoWidth;
                 videoViewParams.height = videoHeight;
                 videoView.setLayoutParams(videoViewParams);

@@ -164,11 +164,7 @@ public class AdlibNativeItem {
                 }
             };
 
-            HttpRequestTask.HttpMethod httpMethod = HttpRequestTask.HttpMethod.GET;
-
-
-            HttpRequestTask reqTask = new HttpRequestTask(mHandler);
-            reqTask.execute(commonAd.impressionUrl, null, httpMethod);
+            new HttpRequestTask(mHandler).execute(commonAd.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
 
 
         }

@@ -86,8 +86,7 @@ public final class AdlibNativeLoader {
         if (loader.pendingItems != null && !loader.pendingItems.isEmpty()) {
             List<AdlibNativeItem> pending = new ArrayList<AdlibNativeItem>();
             while (!loader.pendingItems.isEmpty()) {
-                AdlibNativeItem pItem = loader.pendingItems.remove();
-                pending.add(pItem);
+                pending.add(loader.pendingItems.remove());
             }
             if (loader.adListener != null) {
                 loader.adListener.onReceiveAd(pending.get(0));
