@@ -89,7 +89,7 @@ public class VideoPlayer extends RelativeLayout {
 		RelativeLayout.LayoutParams vLayout = 
 				new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 												LayoutParams.WRAP_CONTENT);
-		vLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		vLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		videoView = new VideoView(this.getContext());
 		videoView.setLayoutParams(vLayout);
@@ -194,7 +194,7 @@ public class VideoPlayer extends RelativeLayout {
 		RelativeLayout.LayoutParams vcLayout = 
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 												LayoutParams.WRAP_CONTENT);
-		vcLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		vcLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoContainer = new RelativeLayout(this.getContext());
 		videoContainer.setLayoutParams(vcLayout);
 		videoContainer.setVisibility(View.INVISIBLE);
@@ -212,7 +212,7 @@ public class VideoPlayer extends RelativeLayout {
                     RelativeLayout.LayoutParams vLayout = 
             				new RelativeLayout.LayoutParams(videoContainerWidth,
             												videoContainerHeight);
-                    vLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    vLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     videoView.setLayoutParams(vLayout);
                     videoView.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
                 } 
@@ -312,7 +312,7 @@ public class VideoPlayer extends RelativeLayout {
 		RelativeLayout.LayoutParams lLayout = 
 				new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 												LayoutParams.WRAP_CONTENT);
-		lLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		loadingIndicator = new ProgressBar(this.getContext());
 		loadingIndicator.setLayoutParams(lLayout);
 		this.addView(loadingIndicator);
@@ -340,8 +340,8 @@ public class VideoPlayer extends RelativeLayout {
 		int iconMargin = (int)this.dpToPx(2);
 		RelativeLayout.LayoutParams fullBtnLayout =
 				new RelativeLayout.LayoutParams(fullPlayButtonSize, fullPlayButtonSize);
-		fullBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		fullBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		fullBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		fullBtnLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		fullPlayButton = new RelativeLayout(this.getContext());
 		fullPlayButton.setLayoutParams(fullBtnLayout);
 		fullPlayButton.setVisibility(View.INVISIBLE);
@@ -384,8 +384,8 @@ public class VideoPlayer extends RelativeLayout {
 		RelativeLayout.LayoutParams fullIconLayout =
 				new RelativeLayout.LayoutParams(iconSize, iconSize);
 		fullIconLayout.setMargins(iconMargin, iconMargin, 0, 0);
-		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		fullIconLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		fullPlayIcon.setLayoutParams(fullIconLayout);
 		PlatformManager.getInstance().displayImage("assets://adnext/native_full_play.png", fullPlayIcon);
 		fullPlayButton.addView(fullPlayIcon);
