@@ -611,10 +611,10 @@ public class VideoPlayer extends RelativeLayout {
 			return;
 		}
 		
-		String resId = state.equals(PlayState.COMPLETE) ? "assets://adnext/native_btn_replay.png" :
+		String buttonImageUri = state.equals(PlayState.COMPLETE) ? "assets://adnext/native_btn_replay.png" :
 												 		 "assets://adnext/native_btn_play.png";
         
-		PlatformManager.getInstance().displayImage(resId, replayButton, new ImageLoadingListener() {
+		PlatformManager.getInstance().displayImage(buttonImageUri, replayButton, new ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
