@@ -190,7 +190,7 @@ public class NativeAdTest extends ServerTest {
 		player.videoView.seekTo(1200);
 		waitFor(() -> hits("/report?ad=video&time=1&duration=2&complete=N") == 1, 5000);
 		// the video's impression and the item's share one guard
-		waitFor(() -> hits("/imp?ad=video") == 1, 5000);
+		waitFor(() -> NativeAdManager.getInstance().isImpressionSent(item.commonAd.impressionUrl), 5000);
 		item.registerViewForImpression(activity);
 		idle(300);
 		assertEquals(1, hits("/imp?ad=video"));

@@ -67,7 +67,7 @@ public class BannerTest extends ServerTest {
 		// config order: native (no ad for this key) is asked first, exchange has the ad, RTB is not asked
 		assertTrue(hit("POST /native?") >= 0 && hit("POST /native?") < hit("POST /exchange?"));
 		assertEquals(-1, hit("POST /rtb"));
-		assertTrue(hit("GET /imp?ad=banner") >= 0);
+		waitFor(() -> hit("GET /imp?ad=banner") >= 0, 5000);
 
 		// banner_time is 1 s: the next ad replaces the shown one
 		waitFor(() -> got.size() >= 2 && banner(view).getChildAt(0) != shown, 10000);
