@@ -22,7 +22,7 @@ import com.rentanix.adnext.dlg.DialogManager;
 import com.rentanix.adnext.platform.AdConstants;
 import com.rentanix.adnext.platform.PlatformConfig;
 import com.rentanix.adnext.platform.PlatformManager;
-import com.rentanix.adnext.platform.PlatformManager$2;
+import com.rentanix.adnext.platform.GaidFetchTask;
 import com.rentanix.adnext.platform.banner.AdlibAdBanner;
 import com.rentanix.adnext.platform.nativeads.AdlibNativeLoader;
 import com.rentanix.adnext.util.LogUtil;
@@ -329,7 +329,7 @@ public abstract class AdlibManagerCore {
                         if (platformManager.gaidGathering) {
                             String uuid = Md5Hasher.getInstance().hashValue;
                             LogUtil.getInstance().logIfDebug(platformManager.getClass(), uuid);
-                            ((AsyncTask) new PlatformManager$2(platformManager, context)).execute(new Void[0]);
+                            ((AsyncTask) new GaidFetchTask(platformManager, context)).execute(new Void[0]);
                         } else {
                             // When GAID gathering is disabled, the device UUID stands in as the
                             // advertising id.

@@ -9,12 +9,12 @@ import com.rentanix.adnext.AdvertisingIdProvider;
  * GAID를 백그라운드에서 가져와 udid와 "gaid" 환경설정에 저장한다.
  * fetchGaid blocks until the service connects, so it may not run on the main thread.
  */
-public final class PlatformManager$2 extends AsyncTask<Void, Void, String> {
+public final class GaidFetchTask extends AsyncTask<Void, Void, String> {
 
 	final PlatformManager manager;
 	final Context context;
 
-	public PlatformManager$2(PlatformManager manager, Context context) {
+	public GaidFetchTask(PlatformManager manager, Context context) {
 		this.manager = manager;
 		this.context = context;
 	}
