@@ -18,7 +18,7 @@ import com.rentanix.adnext.nativead.AdlibInAppLandingListener;
 import com.rentanix.adnext.platform.PlatformManager;
 import com.rentanix.adnext.platform.dynamic.DynamicAdTask;
 import com.rentanix.adnext.platform.interstitial.InterstitialRequest;
-import com.rentanix.adnext.platform.interstitial.InterstitialRequest2;
+import com.rentanix.adnext.platform.interstitial.InterstitialDialogRequest;
 import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adnext.platform.interstitial.ads.AdlibAdInterstitialNative;
 import com.rentanix.adnext.platform.interstitial.match.AdlibIntersMatchParentDravibex;
@@ -708,10 +708,10 @@ public class AdlibManager extends AdlibManagerCore {
 		
 		try {
 			if (platform.equals("7")) {
-				InterstitialRequest2 world = new InterstitialRequest2(context, this, false);
+				InterstitialDialogRequest world = new InterstitialDialogRequest(context, this, false);
 				world.request(mIntersTask, isFull, isLoading);
 			} else if(platform.equals("711")) {
-				InterstitialRequest2 world = new InterstitialRequest2(context, this, true);
+				InterstitialDialogRequest world = new InterstitialDialogRequest(context, this, true);
 				world.request(mIntersTask, isFull, isLoading);
 			} else {
 				loader.invoke(this, context, mIntersTask, getAdlibKey());

@@ -31,7 +31,7 @@ import com.rentanix.adnext.dlg.DialogManager;
 import com.rentanix.adnext.exad.AdRequester;
 import com.rentanix.adnext.dravibex.DravibexManager;
 import com.rentanix.adnext.nativead.NativeAdManager;
-import com.rentanix.adnext.platform.interstitial.InterstitialRequest2;
+import com.rentanix.adnext.platform.interstitial.InterstitialDialogRequest;
 import com.rentanix.adnext.util.HttpRequestTask;
 import com.rentanix.adnext.util.LogUtil;
 
@@ -1377,7 +1377,7 @@ public final class PlatformManager {
 		
 							public void run() {
 								PlatformManager.this.startAdEnabled = false;
-								new InterstitialRequest2(context, (AdlibManagerCore) core, false)
+								new InterstitialDialogRequest(context, (AdlibManagerCore) core, false)
 										.execute("@start");
 								LogUtil.getInstance().debug(getClass(), "showStartIntersitialAd");
 							}

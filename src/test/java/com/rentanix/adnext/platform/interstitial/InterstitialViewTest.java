@@ -101,7 +101,7 @@ public class InterstitialViewTest extends ServerTest {
 	@Test
 	public void theStartInterstitialOpensTheDialogActivityAtItsPosition() {
 		start("INTERS");
-		new InterstitialRequest2(activity, manager, false).execute("@start");
+		new InterstitialDialogRequest(activity, manager, false).execute("@start");
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000);
 		assertEquals(AdlibDialogActivity.class.getName(), started[0].getComponent().getClassName());

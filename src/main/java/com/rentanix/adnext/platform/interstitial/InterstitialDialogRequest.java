@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-public final class InterstitialRequest2 extends BaseInterstitialAd {
+public final class InterstitialDialogRequest extends BaseInterstitialAd {
 	private Context context;
 	private NativeAdLoader nativeLoader;
 	private AdLoader exchangeLoader;
@@ -57,7 +57,7 @@ public final class InterstitialRequest2 extends BaseInterstitialAd {
 
 	public String position = null;
 
-	public InterstitialRequest2(Context context, AdlibManagerCore manager, boolean isHouse) {
+	public InterstitialDialogRequest(Context context, AdlibManagerCore manager, boolean isHouse) {
 		this.context = context;
         this.manager = manager;
 		this.isHouse = isHouse;
@@ -182,7 +182,7 @@ public final class InterstitialRequest2 extends BaseInterstitialAd {
 
 		// 갭핑광고
 		dravibexLoader = new com.rentanix.adnext.dravibex.DravibexAdLoader(this.context);
-		dravibexLoader.houseAd = InterstitialRequest2.this.isHouse;
+		dravibexLoader.houseAd = InterstitialDialogRequest.this.isHouse;
 		if (this.manager.testMode) {
 			dravibexLoader.adType = 1;
 		} else {
@@ -227,7 +227,7 @@ public final class InterstitialRequest2 extends BaseInterstitialAd {
 
 		// RTB 광고
 		rtbLoader = new RtbAdLoader(this.context);
-		rtbLoader.houseAd = InterstitialRequest2.this.isHouse;
+		rtbLoader.houseAd = InterstitialDialogRequest.this.isHouse;
 		if (this.manager.testMode) {
 			rtbLoader.adType = 1;
 		} else {
