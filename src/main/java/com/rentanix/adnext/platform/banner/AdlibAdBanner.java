@@ -55,7 +55,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	private int height = 0;
 
 	private String adKey;
-	private boolean testMode;
+	private boolean houseAd;
 
 	private NativeAdLoader nativeLoader;
 	private AdLoader exchangeLoader;
@@ -86,11 +86,11 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		super(context, attrs);
 	}
 
-	public AdlibAdBanner(Context context, AdlibManagerCore manager,boolean testMode) {
+	public AdlibAdBanner(Context context, AdlibManagerCore manager,boolean houseAd) {
 		super(context);
 		this.hostContext = context;
 		this.manager = manager;
-		this.testMode = testMode;
+		this.houseAd = houseAd;
 		
 		this.width = 0;
 		this.height = 0;
@@ -98,11 +98,11 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		initLoaders();
 	}
 
-	public AdlibAdBanner(Context context, AdlibManagerCore manager, int width, int height,boolean testMode) {
+	public AdlibAdBanner(Context context, AdlibManagerCore manager, int width, int height,boolean houseAd) {
 		super(context);
 		this.hostContext = context;
 		this.manager = manager;
-		this.testMode = testMode;
+		this.houseAd = houseAd;
 		
 		this.width = width;
 		this.height = height;
@@ -120,7 +120,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		
 		//native
 		nativeLoader = new NativeAdLoader(hostContext);
-		nativeLoader.houseAd = testMode;
+		nativeLoader.houseAd = houseAd;
 		if(manager.testMode) nativeLoader.adType = 1;
 		else nativeLoader.adType = AdConstants.SDK_NATIVE_AD_MODE;
 		nativeLoader.listener = new NativeAdListener()	{
@@ -165,7 +165,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		//exchange
 		exchangeLoader = new AdLoader(hostContext);
 		exchangeLoader.adType = AdConstants.SDK_EXCHANGE_AD_MODE;
-		exchangeLoader.houseAd = testMode;
+		exchangeLoader.houseAd = houseAd;
 		exchangeLoader.listener = new AdLoadListener()	{
 			@Override
 			public void onError(int error) {
@@ -193,7 +193,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		
 		//dravibex
 		dravibexLoader = new DravibexAdLoader(hostContext);
-		dravibexLoader.houseAd = testMode;
+		dravibexLoader.houseAd = houseAd;
 		if(manager.testMode) dravibexLoader.adType = 1;
 		else dravibexLoader.adType = AdConstants.SDK_DRAVIBEX_AD_MODE;
 		dravibexLoader.adListener = new AdListener() {
@@ -278,7 +278,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 		
 		//rtb
 		rtbLoader = new RtbAdLoader(hostContext);
-		rtbLoader.houseAd = testMode;
+		rtbLoader.houseAd = houseAd;
 		if(manager.testMode) rtbLoader.adType = 1;
 		else rtbLoader.adType = AdConstants.SDK_RTB_AD_MODE;
 		rtbLoader.listener = new NativeAdListener()	{

@@ -45,7 +45,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 
     private AdlibManagerCore adlibManager;
     private boolean noDravibex = false;
-    private boolean testMode = false;
+    private boolean houseAd = false;
     private int adMode = 0, adWidth= -1, adHeight= -1;
 
     private NativeAdLoader nativeAdLoader;
@@ -59,7 +59,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
     public boolean preload = false;
 
     /**
-     * testMode is always false with this constructor.
+     * houseAd is always false with this constructor.
      */
     public InterstitialRequest(Context context, AdlibManagerCore adlibManager, boolean noDravibex)
     {
@@ -67,21 +67,21 @@ public final class InterstitialRequest extends BaseInterstitialAd
         this.adlibManager = adlibManager;
         this.noDravibex = noDravibex;
 
-        // testMode
-        testMode = false;
+        // houseAd
+        houseAd = false;
 
         initAdLoaders();
 
     }
 
-    public InterstitialRequest(Context context, AdlibManagerCore adlibManager, boolean noDravibex, boolean testMode)
+    public InterstitialRequest(Context context, AdlibManagerCore adlibManager, boolean noDravibex, boolean houseAd)
     {
         this.context = context;
         this.adlibManager = adlibManager;
         this.noDravibex = noDravibex;
 
-        // testMode
-        this.testMode = testMode;
+        // houseAd
+        this.houseAd = houseAd;
 
         initAdLoaders();
     }
@@ -96,7 +96,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
         buildAdList();
 
         nativeAdLoader = new NativeAdLoader(this.context);
-        nativeAdLoader.houseAd = this.testMode;
+        nativeAdLoader.houseAd = this.houseAd;
         // When the manager is in test mode, each loader gets type/mode 1 instead of its SDK mode
         // constant.
         if (adlibManager.testMode)
@@ -227,7 +227,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
         };
 
         exAdLoader = new AdLoader(this.context);
-        exAdLoader.houseAd = this.testMode;
+        exAdLoader.houseAd = this.houseAd;
         if (adlibManager.testMode)
         {
         	exAdLoader.adType = 1;
@@ -262,7 +262,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
         };
 
         dravibexAdLoader = new com.rentanix.adnext.dravibex.DravibexAdLoader(this.context);
-        dravibexAdLoader.houseAd = this.testMode;
+        dravibexAdLoader.houseAd = this.houseAd;
         if (adlibManager.testMode)
         {
         	dravibexAdLoader.adType = 1;
@@ -312,7 +312,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
 
         // RTB
         rtbAdLoader = new RtbAdLoader( this.context );
-        rtbAdLoader.houseAd = this.testMode;
+        rtbAdLoader.houseAd = this.houseAd;
         if (adlibManager.testMode)
 		{
         	rtbAdLoader.adType = 1;
