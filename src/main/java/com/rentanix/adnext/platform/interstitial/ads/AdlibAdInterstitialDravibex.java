@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implements DravibexListener {
 
-	private Context context3 = null;
+	private Context context = null;
 	private String slotId = null;
 	public ViewDravibexOld dravibexView = null;
 
@@ -65,10 +65,10 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 		// The cache manager is initialised before the dravibex view is created.
 		DravibexCacheManager.getInstance().initPrefs(context);
 
-		context3 = context;
+		this.context = context;
 		this.slotId = slotId;
 
-		if (dravibexView == null) dravibexView = new ViewDravibexOld(context3, null);
+		if (dravibexView == null) dravibexView = new ViewDravibexOld(context, null);
 		this.addView(dravibexView);
 
 	}
@@ -77,7 +77,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 	 * Cancels and drops the duration timer. Because tickTask is cleared too, a later trigger "2"
 	 * may schedule a new timer.
 	 */
-	private void refreshBounds() {
+	private void cancelTimer() {
 		try{
 
 			if(timer != null){
@@ -116,14 +116,14 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 
 		} else if (advrtsActnCd.equals("03")) {
 			if (!actnVal.equals("")) {
-				context3.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actnVal)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 
 		} else if (advrtsActnCd.equals("04")) {
 
 		} else if (advrtsActnCd.equals("05")) {
 			if (!actnVal.equals("")) {
-				PlatformManager.getInstance().openLandingUrl(context3, actnVal, slotId, 4, 2, 3);
+				PlatformManager.getInstance().openLandingUrl(context, actnVal, slotId, 4, 2, 3);
 			}
 
 		} else if (advrtsActnCd.equals("06")) {
@@ -173,7 +173,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 			return;
 		} else if (result == 100) {
 			if (message.equals("1")) {
-				View vg = new View(this.context3);
+				View vg = new View(this.context);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1, 1);
 				vg.setLayoutParams(lp);
 				vg.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 										// becomes 5, about five seconds after trigger "2".
 										if(elapsedSeconds == threshold) {
 											sendCountReport(1, elapsedSeconds);
-											refreshBounds();
+											cancelTimer();
 										}
 									}
 								}
@@ -229,7 +229,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 				// The interaction URL is sent only after at least one "07" action has been
 				// counted.
 				if(hasInteraction) {
-					updateDisplaySize();
+					sendInteractionReport();
 				}
 			}
 
@@ -292,7 +292,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 		}
 	}
 
-	private void updateDisplaySize() {
+	private void sendInteractionReport() {
 		try{
 			if (this.interactionUrl == null) {
 				return;
@@ -374,9 +374,9 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 				options.put("ENGINE_PATH", AdlibConfig.getInstance().getEngineZipPath());
 				options.put("CONTENTS_PATH", object.getString("pak_path"));
 
-				// context3 must be an Activity. Otherwise the cast throws and validation returns
+				// context must be an Activity. Otherwise the cast throws and validation returns
 				// false.
-				resultCode = dravibexView.startDravibex((Activity) context3, this, options);
+				resultCode = dravibexView.startDravibex((Activity) context, this, options);
 			} else {
 				onHide();
 				return false;
@@ -417,7 +417,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 			}
 		}catch (Exception e) {}
 
-		refreshBounds();
+		cancelTimer();
 	}
 
 	protected void onAttachedToWindow() {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 	AdData adData = null;
-	Context context2 = null;
+	Context context = null;
 	String slotId = null;
 	private NonLeakingWebView webView = null;
 	private AdlibExIntersImageView imageView = null;
@@ -42,7 +42,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
 	public AdlibAdInterstitialExchange(Context context, String slotId) {
 		super(context);
-		context2 = context;
+		this.context = context;
 		this.slotId = slotId;
 	}
 
@@ -79,7 +79,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 				this.setImageView();
 				this.addView(this.imageView);
 			}
-			this.progressBar = new ProgressBar(context2);
+			this.progressBar = new ProgressBar(context);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -159,7 +159,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 						try {
 							if(view != null) view.stopLoading();
 
-							PlatformManager.getInstance().openLandingUrl(context2, url, slotId, 1, 2, 1);
+							PlatformManager.getInstance().openLandingUrl(context, url, slotId, 1, 2, 1);
 							if(adClickListener != null) adClickListener.onClick(AdlibAdInterstitialExchange.this);
 							// the new window is never shown, so it is released once its URL is taken
 							newWebView.destroy();
@@ -204,7 +204,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 	private void handlingClick() {
 		String clickUrl = this.adData.clickUrl;
 		if (this.adData != null && clickUrl != null && !clickUrl.equals("")) {
-			PlatformManager.getInstance().openLandingUrl(context2, clickUrl, slotId, 1, 2, 1);
+			PlatformManager.getInstance().openLandingUrl(context, clickUrl, slotId, 1, 2, 1);
 			if(adClickListener != null) adClickListener.onClick(this);
 		}
 	}
@@ -219,7 +219,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 			LogUtil.getInstance().info(getClass(), "[shouldOverrideUrlLoading] url:" + url);
 			try {
 				if(view != null) view.stopLoading();
-				PlatformManager.getInstance().openLandingUrl(context2, url, slotId, 1, 2, 1);
+				PlatformManager.getInstance().openLandingUrl(context, url, slotId, 1, 2, 1);
 
 				if(adClickListener != null) adClickListener.onClick(AdlibAdInterstitialExchange.this);
 			}catch (Exception e) {}
