@@ -56,8 +56,8 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 	}
 
 	@Override
-	protected void onLayout (boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		super.onLayout(arg0, arg1, arg2, arg3, arg4);
+	protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 	}
 
 
@@ -148,7 +148,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 			}
 
 			@Override
-			public boolean onCreateWindow(WebView view, boolean arg1, boolean arg2,Message resultMsg) {
+			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture,Message resultMsg) {
 				final WebView newWebView = new WebView(getContext());
 				newWebView.setWebViewClient(new WebViewClient() {
 

@@ -430,7 +430,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		LogUtil.getInstance().debug(this.getClass(), "surfaceChanged");
 		Handler handler = new Handler();
 		// The play button is added one second after the surface changes. Any earlier button is
@@ -488,7 +488,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		
 		LogUtil.getInstance().debug(this.getClass(), "surfaceCreated");
 		
@@ -499,7 +499,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			NativeAdManager.getInstance().unregisterPlayer(mediaPlayer);
 			mediaPlayer = new MediaPlayer();
 			NativeAdManager.getInstance().registerPlayer(mediaPlayer);
-			mediaPlayer.setDisplay(arg0);
+			mediaPlayer.setDisplay(holder);
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(NativeAdManager.getInstance().getCachedFile(videoUrl));
