@@ -181,7 +181,7 @@ public final class PlatformManager {
 	 */
 	public static int pxToDp(Context c, int px) {
 		DisplayMetrics m = c.getResources().getDisplayMetrics();
-		float dp = Float.valueOf(m.density);
+		float dp = m.density;
 		// Truncates instead of rounding. Example: 15px at density 2.0 gives 7.
 		int pxToDp = (int) (px / dp);
 		return pxToDp;
@@ -884,7 +884,7 @@ public final class PlatformManager {
 
 	public static ShapeDrawable roundedBackground(Context c, int position) {
 		// 모서리 둥글기 반지름
-		int shadowWidth = PlatformManager.dpToPx(c, (int)7);
+		int shadowWidth = PlatformManager.dpToPx(c, 7);
 		// Position 0 rounds only the top corners, position 1 only the bottom ones, and any other
 		// value returns null. The radius is 7dp.
 		if (position == 0) {
@@ -1344,7 +1344,7 @@ public final class PlatformManager {
 	public final void showStartDialog(final AdlibManagerCore core, final Context context) {
 		// The dialog handler is replaced only for the current core. What 10 shows the "@start"
 		// dialog.
-		if (this.isCurrentCore((AdlibManagerCore) core)) {
+		if (this.isCurrentCore(core)) {
 			DialogManager.getInstance().handler = new Handler() {
 		        public void handleMessage(Message msg) {
                     switch(msg.what) {
@@ -1366,7 +1366,7 @@ public final class PlatformManager {
 		try {
 			// startAdEnabled is cleared inside the delayed run, so the start ad requests at most
 			// once per manager after it fires.
-			if (this.isCurrentCore((AdlibManagerCore) core) && this.startAdEnabled) {
+			if (this.isCurrentCore(core) && this.startAdEnabled) {
 				// If requestNextPage returns false, the backfill is shown instead of the start ad.
 				if (((AdlibManager)core).requestNextPage()) {
 				
@@ -1377,7 +1377,7 @@ public final class PlatformManager {
 		
 							public void run() {
 								PlatformManager.this.startAdEnabled = false;
-								new InterstitialDialogRequest(context, (AdlibManagerCore) core, false)
+								new InterstitialDialogRequest(context, core, false)
 										.execute("@start");
 								LogUtil.getInstance().debug(getClass(), "showStartIntersitialAd");
 							}

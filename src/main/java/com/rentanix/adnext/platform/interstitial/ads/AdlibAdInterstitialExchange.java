@@ -313,7 +313,7 @@ public class AdlibAdInterstitialExchange extends AdlibInterstitialView {
 
 			if (this.imageView != null) {
 				PlatformManager.getInstance().cancelImage(this.imageView);
-				PlatformManager.getInstance().destroyView((View)this.imageView);
+				PlatformManager.getInstance().destroyView(this.imageView);
 				this.imageView = null;
 			}
 		}catch (Exception e) {}

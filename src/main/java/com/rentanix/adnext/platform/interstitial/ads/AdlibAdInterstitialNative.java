@@ -752,7 +752,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
 			
 			if(this.imageView != null) {
 				PlatformManager.getInstance().cancelImage(this.imageView);
-				PlatformManager.getInstance().destroyView((View) this.imageView);
+				PlatformManager.getInstance().destroyView(this.imageView);
 				this.imageView = null;
 			}
 			

@@ -711,7 +711,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			
 			if (imageView != null) {
 				PlatformManager.getInstance().cancelImage(imageView);
-				PlatformManager.getInstance().destroyView((View)imageView);
+				PlatformManager.getInstance().destroyView(imageView);
 				imageView = null;
 			}
 		} catch (Exception e) { }	

@@ -84,7 +84,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
             }
 			if(imageView != null) {
                 PlatformManager.getInstance().cancelImage(imageView);
-				PlatformManager.getInstance().destroyView((View) imageView);
+				PlatformManager.getInstance().destroyView(imageView);
 				imageView = null;
 			}
 		} catch(Exception e) {
