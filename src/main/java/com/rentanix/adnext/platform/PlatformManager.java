@@ -183,8 +183,7 @@ public final class PlatformManager {
 		DisplayMetrics m = c.getResources().getDisplayMetrics();
 		float dp = m.density;
 		// Truncates instead of rounding. Example: 15px at density 2.0 gives 7.
-		int pxToDp = (int) (px / dp);
-		return pxToDp;
+		return (int) (px / dp);
 	}
 
 	/**

@@ -614,8 +614,7 @@ public final class InterstitialRequest extends BaseInterstitialAd
                 dataObj.put("adData", data);
                 dataObj.put("adDate", (new Date()).getTime());
 
-                Message msg = Message.obtain(handler, 1, dataObj);
-                handler.sendMessage(msg);
+                handler.sendMessage(Message.obtain(handler, 1, dataObj));
             }
         }catch(Exception e){
 

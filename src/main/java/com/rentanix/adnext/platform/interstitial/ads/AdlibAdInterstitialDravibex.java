@@ -186,8 +186,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 					tickTask = new TimerTask() {
 						@Override
 						public void run() {
-							Handler handler = new Handler(Looper.getMainLooper());
-							handler.post(new Runnable() {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								public void run() {
 									if(!timerStopped) {
 										elapsedSeconds += 1;
@@ -285,8 +284,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 				return;
 			}
 			LogUtil.getInstance().debug(getClass(), "[GI] sendReport [" + type + "] : " + _url);
-			HttpRequestTask httpRequest = new HttpRequestTask();
-			httpRequest.execute(_url, null, HttpRequestTask.HttpMethod.GET);
+			new HttpRequestTask().execute(_url, null, HttpRequestTask.HttpMethod.GET);
 		}catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
 		}
@@ -312,8 +310,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 			}
 
 			LogUtil.getInstance().debug(getClass(), "[GI] sendReport [transInteractionURL] : " + _url);
-			HttpRequestTask httpRequest = new HttpRequestTask();
-			httpRequest.execute(_url, null, HttpRequestTask.HttpMethod.GET);
+			new HttpRequestTask().execute(_url, null, HttpRequestTask.HttpMethod.GET);
 
 		}catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);
@@ -435,8 +432,7 @@ public class AdlibAdInterstitialDravibex extends  AdlibInterstitialView implemen
 					}
 				};
 
-				HttpRequestTask httpRequest = new HttpRequestTask(_handler);
-				httpRequest.execute(this.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
+				new HttpRequestTask(_handler).execute(this.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
 			}
 		} catch (Exception e) {
 		}

@@ -120,8 +120,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         				// The click report is sent only after startActivity succeeds. Any
         				// exception is logged and skips it.
         				if(((AdlibNativeBannerV) adItem).expandTrackingUrl != null) {
-    	        			HttpRequestTask task = new HttpRequestTask();
-    						task.execute(((AdlibNativeBannerV) adItem).expandTrackingUrl, null, HttpRequestTask.HttpMethod.GET);
+    	        			new HttpRequestTask().execute(((AdlibNativeBannerV) adItem).expandTrackingUrl, null, HttpRequestTask.HttpMethod.GET);
     					}
 					}
 					catch(Exception e) {
@@ -475,8 +474,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	try {
 			if(adItem != null && adItem.impressionUrl != null) {
 				
-				HttpRequestTask task = new HttpRequestTask();
-				task.execute(adItem.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
+				new HttpRequestTask().execute(adItem.impressionUrl, null, HttpRequestTask.HttpMethod.GET);
 			}
 		} catch (Exception e) {}
     	

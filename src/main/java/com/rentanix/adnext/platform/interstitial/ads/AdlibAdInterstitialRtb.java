@@ -432,10 +432,9 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		LogUtil.getInstance().debug(this.getClass(), "surfaceChanged");
-		Handler handler = new Handler();
 		// The play button is added one second after the surface changes. Any earlier button is
 		// removed first, so at most one sits in mediaFrame.
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
