@@ -296,7 +296,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         LinearLayout.LayoutParams textFrameLayout2_2Param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         textFrameLayout2_2.setLayoutParams(textFrameLayout2_2Param);
         
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
         }
         else {
@@ -325,7 +325,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	// the media.
     	if(textFrameLayout2_2.getMeasuredHeight() >= adBtn2LayoutHeight) {
     		if(state != 0 && state != 1) {
-    			if(Build.VERSION.SDK_INT < 16) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
@@ -335,7 +335,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     			container.addView(textFrameLayout1, 0);
     		}
     		else {
-    			if(Build.VERSION.SDK_INT < 16) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
                 }
                 else {
@@ -348,14 +348,14 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     	else {
     		// 상세 설명이 남은 높이에 들어가는 경우
     		if(state != 0 && state != 1) {
-    			if(Build.VERSION.SDK_INT < 16) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
                 	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
     			
-    			if(Build.VERSION.SDK_INT < 16) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {
@@ -367,7 +367,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     		else {
     			textFrameLayout1.setBackgroundColor(0xFFFFFFFF);
     			
-    			if(Build.VERSION.SDK_INT < 16) {
+    			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {

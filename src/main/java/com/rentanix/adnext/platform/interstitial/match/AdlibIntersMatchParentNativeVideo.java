@@ -220,7 +220,7 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent {
 		// The id anchors the ABOVE and BELOW rules further down. Before API 17 a compare-and-set
 		// loop takes the counter value and advances it, retrying when another thread changed it
 		// first.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		    videoviewId = View.generateViewId();
 		} else {
 		    for (;;) {

@@ -97,11 +97,10 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 			// A non-JSONObject argument or an exception from the AdData constructor returns false.
 			adData = new AdData((JSONObject) obj);
 
-            // The progress bar is created and added here, invisible, so show() can reveal it; -1
-            // is the value of RelativeLayout.TRUE.
+            // The progress bar is created and added here, invisible, so show() can reveal it.
             progressBar = new ProgressBar(getContext());
             RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            linearLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            linearLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(linearLayoutParams);
             progressBar.setVisibility(INVISIBLE);
             addView(progressBar);
@@ -136,7 +135,7 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
             webView.setLayoutParams(param);
 
             webView.setBackgroundColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 11 /* Build.VERSION_CODES.HONEYCOMB */)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             webView.setVerticalScrollBarEnabled(false);
@@ -147,13 +146,13 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
             // With multiple windows enabled, window.open and targeted links reach onCreateWindow
             // below instead of replacing this page.
             webView.getSettings().setSupportMultipleWindows(true);
-            if (Build.VERSION.SDK_INT >= 21) /* Build.VERSION_CODES.LOLLIPOP */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             webView.getSettings().setDefaultTextEncodingName("utf-8");
-            if (Build.VERSION.SDK_INT <= 16) /* Build.VERSION_CODES.JELLY_BEAN */
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
                 webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-            if (Build.VERSION.SDK_INT >= 16 /* Build.VERSION_CODES.JELLY_BEAN */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Denies file-URL pages access to other file URLs and to other origins; these
                 // setters exist from API 16.
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
