@@ -397,13 +397,13 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 	
 	private void loadAd(int index){
 		try {
-			int pixelHeight;
+			int heightDp;
 			// With no explicit size, the banner height is 50 dp. An explicit height is also
 			// treated as dp and converted to pixels here.
-			if(width > 0 && height > 0) pixelHeight = height;
-			else pixelHeight = 50;
+			if(width > 0 && height > 0) heightDp = height;
+			else heightDp = 50;
 			PlatformManager.getInstance();
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PlatformManager.dpToPx(hostContext, pixelHeight));
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PlatformManager.dpToPx(hostContext, heightDp));
 			
 			// Each entry in adTypes is parsed as an int and picks one banner kind: 10 native, 20
 			// exchange, 30 dravibex, 40 rtb. A non-numeric entry throws, is caught below and fails

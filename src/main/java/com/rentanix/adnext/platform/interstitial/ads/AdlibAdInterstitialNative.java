@@ -194,60 +194,60 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
     		container.addView(imageView);
     	}
 
-    	// adOrigHeight is the height left under the media for the text blocks. For example, a view
+    	// availableHeight is the height left under the media for the text blocks. For example, a view
     	// height of 1500 minus a video height of 607 leaves 893.
-    	int adOrigHeight = 0;
+    	int availableHeight = 0;
     	
     	if(this.video) {
     		if(surfaceView != null) {
 	    		LogUtil.getInstance().debug(this.getClass(), "video height:" + surfaceView.getLayoutParams().height);
-	        	adOrigHeight = this.displayHeight - surfaceView.getLayoutParams().height;
+	        	availableHeight = this.displayHeight - surfaceView.getLayoutParams().height;
     		}
     	}
     	else {
     		if(imageView != null) {
 	    		LogUtil.getInstance().debug(this.getClass(), "image height:" + imageView.getLayoutParams().height);
-	        	adOrigHeight = this.displayHeight - imageView.getLayoutParams().height;
+	        	availableHeight = this.displayHeight - imageView.getLayoutParams().height;
     		}
     	}
     	
     	// If the media uses the whole view height, only the media is shown and no text is added.
-    	if(adOrigHeight <= 0) {
+    	if(availableHeight <= 0) {
     		return;
     	}
     	
-    	int textFrameLayout1TopPadding = toPixels(10);
-        LinearLayout textFrameLayout1 = new LinearLayout(this.getContext());
-        LinearLayout.LayoutParams textFrameLayout = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        textFrameLayout1.setLayoutParams(textFrameLayout);
-        textFrameLayout1.setOrientation(LinearLayout.VERTICAL);
-        textFrameLayout1.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, toPixels(10));
+    	int textPadding = toPixels(10);
+        LinearLayout titleFrame = new LinearLayout(this.getContext());
+        LinearLayout.LayoutParams titleFrameParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        titleFrame.setLayoutParams(titleFrameParams);
+        titleFrame.setOrientation(LinearLayout.VERTICAL);
+        titleFrame.setPadding(textPadding, textPadding, textPadding, toPixels(10));
 
-        RelativeLayout textFrameLayout2 = new RelativeLayout(this.getContext());
-        RelativeLayout.LayoutParams textFrameLayout2Param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        textFrameLayout2.setLayoutParams(textFrameLayout2Param);
+        RelativeLayout titleRow = new RelativeLayout(this.getContext());
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        titleRow.setLayoutParams(rowParams);
         
         ImageView iconImage = new ImageView(this.getContext());
         // The id is needed so the text column can be placed RIGHT_OF the icon.
         iconImage.setId(1);
         
-        RelativeLayout.LayoutParams textFrameLayout2Imgparam = new RelativeLayout.LayoutParams(toPixels(40), toPixels(40));
-        textFrameLayout2Imgparam.addRule(RelativeLayout.CENTER_VERTICAL);
-        iconImage.setLayoutParams(textFrameLayout2Imgparam);
-        textFrameLayout2.addView(iconImage);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(toPixels(40), toPixels(40));
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        iconImage.setLayoutParams(iconParams);
+        titleRow.addView(iconImage);
         
         PlatformManager.getInstance().displayImage(adItem.iconUrl, iconImage);
         
-        LinearLayout textFrameLayout3 = new LinearLayout(this.getContext());
+        LinearLayout textColumn = new LinearLayout(this.getContext());
 
-        textFrameLayout2Param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        textFrameLayout2Param.addRule(RelativeLayout.RIGHT_OF, iconImage.getId());
-        textFrameLayout2Param.leftMargin = toPixels(10);
-        textFrameLayout2Param.addRule(RelativeLayout.CENTER_VERTICAL);
+        rowParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        rowParams.addRule(RelativeLayout.RIGHT_OF, iconImage.getId());
+        rowParams.leftMargin = toPixels(10);
+        rowParams.addRule(RelativeLayout.CENTER_VERTICAL);
         
-        textFrameLayout3.setLayoutParams(textFrameLayout2Param);
+        textColumn.setLayoutParams(rowParams);
 
-        textFrameLayout3.setOrientation(LinearLayout.VERTICAL);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         
         TextView adTitle = new TextView(this.getContext());
         adTitle.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -259,7 +259,7 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         adTitle.setText(adItem.title);
         adTitle.setPaintFlags(adTitle.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 
-        textFrameLayout3.addView(adTitle);
+        textColumn.addView(adTitle);
         
         
         TextView adDesc = new TextView(this.getContext());
@@ -268,115 +268,115 @@ public class AdlibAdInterstitialNative extends AdlibInterstitialView implements 
         adDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         adDesc.setTextColor(0xFF939393);
         adDesc.setText(adItem.description);
-        textFrameLayout3.addView(adDesc);
+        textColumn.addView(adDesc);
         
         
-        textFrameLayout2.addView(textFrameLayout3);
+        titleRow.addView(textColumn);
         
-        textFrameLayout1.addView(textFrameLayout2);
+        titleFrame.addView(titleRow);
         
     	
     	// Measure the title block with AT_MOST limits so its natural height can be compared with
     	// the space left before anything is attached.
-    	textFrameLayout1.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adOrigHeight, MeasureSpec.AT_MOST));
-    	LogUtil.getInstance().debug(this.getClass(), "textFrame.getMeasuredHeight():" + textFrameLayout1.getMeasuredHeight());
-    	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + adOrigHeight);
+    	titleFrame.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.AT_MOST));
+    	LogUtil.getInstance().debug(this.getClass(), "textFrame.getMeasuredHeight():" + titleFrame.getMeasuredHeight());
+    	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + availableHeight);
     	
     	// The title block is all or nothing. If it does not fit below the media, only the media is
     	// shown.
-    	if(textFrameLayout1.getMeasuredHeight() >= adOrigHeight) {
+    	if(titleFrame.getMeasuredHeight() >= availableHeight) {
     		return;
     	}
     	
     	// The detail block may use only what is left after the title block. For example, 893
     	// available minus 150 measured leaves 743.
-    	int adBtn2LayoutHeight = adOrigHeight - textFrameLayout1.getMeasuredHeight();
+    	int detailAvailableHeight = availableHeight - titleFrame.getMeasuredHeight();
         
-        LinearLayout textFrameLayout2_2 = new LinearLayout(this.getContext());
-        LinearLayout.LayoutParams textFrameLayout2_2Param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        textFrameLayout2_2.setLayoutParams(textFrameLayout2_2Param);
+        LinearLayout detailFrame = new LinearLayout(this.getContext());
+        LinearLayout.LayoutParams detailFrameParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        detailFrame.setLayoutParams(detailFrameParams);
         
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        	textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
+        	detailFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
         }
         else {
-        	textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
+        	detailFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
         }
         
         
-        textFrameLayout2_2.setOrientation(LinearLayout.VERTICAL);
-        textFrameLayout2_2.setPadding(textFrameLayout1TopPadding, textFrameLayout1TopPadding, textFrameLayout1TopPadding, toPixels(16));
+        detailFrame.setOrientation(LinearLayout.VERTICAL);
+        detailFrame.setPadding(textPadding, textPadding, textPadding, toPixels(16));
         
-        TextView adDesc2 = new TextView(this.getContext());
-        adDesc2.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        TextView bodyTextView = new TextView(this.getContext());
+        bodyTextView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        adDesc2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        adDesc2.setTextColor(0xFF222222);
-        adDesc2.setPadding(0, 0, 0, 0);
-        adDesc2.setText(adItem.bodyText);
-        textFrameLayout2_2.addView(adDesc2);
+        bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        bodyTextView.setTextColor(0xFF222222);
+        bodyTextView.setPadding(0, 0, 0, 0);
+        bodyTextView.setText(adItem.bodyText);
+        detailFrame.addView(bodyTextView);
         
-        textFrameLayout2_2.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(adBtn2LayoutHeight, MeasureSpec.AT_MOST));
-    	LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():" + textFrameLayout2_2.getMeasuredHeight());
-    	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + adBtn2LayoutHeight);
+        detailFrame.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(detailAvailableHeight, MeasureSpec.AT_MOST));
+    	LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():" + detailFrame.getMeasuredHeight());
+    	LogUtil.getInstance().debug(this.getClass(), "availableHeight:" + detailAvailableHeight);
     	
     	// The detail text does not fit, so only the title block is shown. For view types 0 and 1
     	// it goes after the media. For other types it is inserted at index 0, which puts it above
     	// the media.
-    	if(textFrameLayout2_2.getMeasuredHeight() >= adBtn2LayoutHeight) {
+    	if(detailFrame.getMeasuredHeight() >= detailAvailableHeight) {
     		if(state != 0 && state != 1) {
     			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
+                	titleFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
+                	titleFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
     			
-    			container.addView(textFrameLayout1, 0);
+    			container.addView(titleFrame, 0);
     		}
     		else {
     			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
+                	titleFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
+                	titleFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
                 }
     			
-    			container.addView(textFrameLayout1);
+    			container.addView(titleFrame);
     		}
     	}
     	else {
     		// 상세 설명이 남은 높이에 들어가는 경우
     		if(state != 0 && state != 1) {
     			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                	textFrameLayout1.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
+                	titleFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
                 else {
-                	textFrameLayout1.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
+                	titleFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 0));
                 }
     			
     			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
+    				detailFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {
-    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
+    				detailFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
     			}
     			
-    			container.addView(textFrameLayout1, 0);
+    			container.addView(titleFrame, 0);
     		}
     		else {
-    			textFrameLayout1.setBackgroundColor(0xFFFFFFFF);
+    			titleFrame.setBackgroundColor(0xFFFFFFFF);
     			
     			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-    				textFrameLayout2_2.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
+    				detailFrame.setBackgroundDrawable(PlatformManager.getInstance().roundedBackground(this.context, 1));
 				}
     			else {
-    				textFrameLayout2_2.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
+    				detailFrame.setBackground(PlatformManager.getInstance().roundedBackground(this.context, 1));
     			}
     			
-    			container.addView(textFrameLayout1);
+    			container.addView(titleFrame);
     		}
-			container.addView(textFrameLayout2_2);
+			container.addView(detailFrame);
     	}
     }
     

@@ -135,25 +135,25 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		
 		if(nativeAd instanceof AdlibNativeBannerV) {
 			// Video area is fixed at 16:9, so a displayWidth of 720 gives a height of 405.
-			int height1 = displayWidth*9/16;
-			FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams)surfaceView.getLayoutParams();
-			lp1.width = displayWidth;
-			lp1.height = height1;
-			surfaceView.setLayoutParams(lp1);
-			lp1 = new FrameLayout.LayoutParams(displayWidth, height1);
-			mediaFrame.setLayoutParams(lp1);
+			int surfaceHeight = displayWidth*9/16;
+			FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams)surfaceView.getLayoutParams();
+			surfaceParams.width = displayWidth;
+			surfaceParams.height = surfaceHeight;
+			surfaceView.setLayoutParams(surfaceParams);
+			surfaceParams = new FrameLayout.LayoutParams(displayWidth, surfaceHeight);
+			mediaFrame.setLayoutParams(surfaceParams);
 		} else if (nativeAd instanceof AdlibNativeBannerI) {
 			// Keeps the image aspect ratio at full view width. For example, a 600x500 image in a
 			// 720 wide view gives 720*500/600 = 600. Integer math truncates the result, and an
 			// imageWidth of 0 throws.
-			int height2 = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
+			int imageHeight = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
 			if (imageView != null) {
-				FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams)imageView.getLayoutParams();
-				lp2.width = displayWidth;
-				lp2.height = height2;
-				imageView.setLayoutParams(lp2);
-				lp2 = new FrameLayout.LayoutParams(displayWidth, height2);
-				mediaFrame.setLayoutParams(lp2);
+				FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams)imageView.getLayoutParams();
+				imageParams.width = displayWidth;
+				imageParams.height = imageHeight;
+				imageView.setLayoutParams(imageParams);
+				imageParams = new FrameLayout.LayoutParams(displayWidth, imageHeight);
+				mediaFrame.setLayoutParams(imageParams);
 			}
 		}
 		
@@ -216,13 +216,13 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		lineFrame.addView(iconView);
 		PlatformManager.getInstance().displayImage(nativeAd.iconUrl, iconView);
 					
-		LinearLayout textFrame2 = new LinearLayout(getContext());
+		LinearLayout textColumn = new LinearLayout(getContext());
 		p = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);		 
 		p.addRule(RelativeLayout.RIGHT_OF, iconView.getId());		 
 		p.leftMargin = toPixels(10);		
 		p.addRule(RelativeLayout.CENTER_VERTICAL);
-		textFrame2.setLayoutParams(p);
-		textFrame2.setOrientation(LinearLayout.VERTICAL);
+		textColumn.setLayoutParams(p);
+		textColumn.setOrientation(LinearLayout.VERTICAL);
 					
 		TextView titleView = new TextView(getContext());
 		titleView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -232,7 +232,7 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		titleView.setTextColor(0xff222222);
 		titleView.setText(nativeAd.title);
 		titleView.setPaintFlags(titleView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
-		textFrame2.addView(titleView);
+		textColumn.addView(titleView);
 					
 		RatingBar ratingBar = new RatingBar(getContext(), null, android.R.attr.ratingBarStyleSmall);
 		ratingBar.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -243,9 +243,9 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		wrappedDrawable.getDrawable(1).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 		wrappedDrawable.getDrawable(2).setColorFilter(0xffffb22d, PorterDuff.Mode.SRC_ATOP);
 		ratingBar.setRating(nativeAd.rating);
-		textFrame2.addView(ratingBar);
+		textColumn.addView(ratingBar);
 					
-		lineFrame.addView(textFrame2);
+		lineFrame.addView(textColumn);
 		textFrame.addView(lineFrame);
 				
 		// Measured with AT_MOST in the leftover height to find out whether the row fits before it
@@ -262,18 +262,18 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		
 		// create second type inner ad frames
 		// create a text view
-		LinearLayout textFrame2nd = new LinearLayout(getContext());
+		LinearLayout descFrame = new LinearLayout(getContext());
 		layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		textFrame2nd.setLayoutParams(layoutParams);
+		descFrame.setLayoutParams(layoutParams);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			textFrame2nd.setBackgroundDrawable(PlatformManager.getInstance().
+			descFrame.setBackgroundDrawable(PlatformManager.getInstance().
 					roundedBackground(context, 1));
 		} else {
-			textFrame2nd.setBackground(PlatformManager.getInstance().
+			descFrame.setBackground(PlatformManager.getInstance().
 					roundedBackground(context, 1));
 		}
-		textFrame2nd.setOrientation(LinearLayout.VERTICAL);
-		textFrame2nd.setPadding(padding, padding, padding, toPixels(16));
+		descFrame.setOrientation(LinearLayout.VERTICAL);
+		descFrame.setPadding(padding, padding, padding, toPixels(16));
 		
 		TextView descView = new TextView(getContext());
 		descView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -281,15 +281,15 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 		descView.setTextColor(0xff222222);
 		descView.setPadding(0, 0, 0, 0);
 		descView.setText(nativeAd.description);
-		textFrame2nd.addView(descView);
+		descFrame.addView(descView);
 		
-		textFrame2nd.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
-		LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():"+textFrame2nd.getMeasuredHeight());
+		descFrame.measure(MeasureSpec.makeMeasureSpec(displayWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainHeight, MeasureSpec.AT_MOST));
+		LogUtil.getInstance().debug(this.getClass(), "textFrame2.getMeasuredHeight():"+descFrame.getMeasuredHeight());
 		LogUtil.getInstance().debug(this.getClass(), "availableHeight:"+remainHeight);
 		// The description does not fit, so only the first row is shown. Position types 0, 1 and 5
 		// put it below the media with background 1. All other types put it above the media (index
 		// 0) with background 0.
-		if(textFrame2nd.getMeasuredHeight() >= remainHeight){
+		if(descFrame.getMeasuredHeight() >= remainHeight){
 			if (state == 0 ||
 				state == 1 ||
 				state == 5) {
@@ -323,10 +323,10 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			
 			textFrame.setBackgroundColor(Color.WHITE);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				textFrame2nd.setBackgroundDrawable(PlatformManager
+				descFrame.setBackgroundDrawable(PlatformManager
 						.getInstance().roundedBackground(context, 1));
 			} else {
-				textFrame2nd.setBackground(PlatformManager
+				descFrame.setBackground(PlatformManager
 						.getInstance().roundedBackground(context, 1));
 			}
 			
@@ -342,16 +342,16 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 			}
 				
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				textFrame2nd.setBackgroundDrawable(PlatformManager
+				descFrame.setBackgroundDrawable(PlatformManager
 						.getInstance().roundedBackground(context, 1));
 			} else {
-				textFrame2nd.setBackground(PlatformManager
+				descFrame.setBackground(PlatformManager
 						.getInstance().roundedBackground(context, 1));
 			}
 			
 			contentLayout.addView(textFrame, 0);
 		}
-		contentLayout.addView(textFrame2nd);
+		contentLayout.addView(descFrame);
 	}
 	
 	// Returns false when there is no cached file for videoUrl, or when the player cannot take it
@@ -582,8 +582,8 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				videoUrl = ((AdlibNativeBannerV)nativeAd).videoUrl;		
 				
 				if(prepareVideo()){
-					int height1 = displayWidth*9/16;
-					lp = new FrameLayout.LayoutParams(displayWidth, height1);
+					int surfaceHeight = displayWidth*9/16;
+					lp = new FrameLayout.LayoutParams(displayWidth, surfaceHeight);
 					lp.gravity = Gravity.CENTER;
 					
 					// The surface view is created once and reused on later loads, with this class
@@ -608,8 +608,8 @@ public class AdlibAdInterstitialRtb extends AdlibInterstitialView  implements Su
 				
 				imageView = new ImageView(getContext());
 				imageView.setBackgroundColor(Color.TRANSPARENT);
-				int height2 = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
-				imageView.setLayoutParams(new FrameLayout.LayoutParams(displayWidth, height2));
+				int imageHeight = displayWidth*nativeAd.imageHeight/nativeAd.imageWidth;
+				imageView.setLayoutParams(new FrameLayout.LayoutParams(displayWidth, imageHeight));
 				
 				imageLoaded = false;
 				

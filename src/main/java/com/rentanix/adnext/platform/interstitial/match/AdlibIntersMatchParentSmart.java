@@ -194,9 +194,9 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
                                         // Same resolution as a click: an empty result falls back
                                         // to the raw URL, and an exception hands null to the
                                         // listener.
-                                        String url2 = PlatformManager.getInstance().buildLandingUrl(getContext(), _url, placementId, 1, 2, 1);
-                                        if(url2 != null && !url2.equals("")) {
-                                            _parent.inAppLandingListener.onLanding(url2);
+                                        String landingUrl = PlatformManager.getInstance().buildLandingUrl(getContext(), _url, placementId, 1, 2, 1);
+                                        if(landingUrl != null && !landingUrl.equals("")) {
+                                            _parent.inAppLandingListener.onLanding(landingUrl);
                                         }
                                         else {
                                             _parent.inAppLandingListener.onLanding(_url);
@@ -342,9 +342,9 @@ public class AdlibIntersMatchParentSmart extends AdlibIntersMatchParent {
 				if(_parent.inAppLandingListener != null) {
 
 					try {
-						String url2 = PlatformManager.getInstance().buildLandingUrl(getContext(), url, placementId, 1, 2, 1);
-						if(url2 != null && !url2.equals("")) {
-							_parent.inAppLandingListener.onLanding(url2);
+						String landingUrl = PlatformManager.getInstance().buildLandingUrl(getContext(), url, placementId, 1, 2, 1);
+						if(landingUrl != null && !landingUrl.equals("")) {
+							_parent.inAppLandingListener.onLanding(landingUrl);
 						}
 						else {
 							_parent.inAppLandingListener.onLanding(url);
