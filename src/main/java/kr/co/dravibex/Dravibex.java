@@ -129,7 +129,7 @@ public class Dravibex {
 		viewLoader = new DravibexViewLoader(context);
 		viewLoader.setContentsType(dravibexType, currentId, floatingScale, floatingPosX, floatingPosY);
 		viewLoader.setMediaMute(mediaMuted);
-		viewLoader.setDravibexLister(new DravibexViewListener() {
+		viewLoader.setDravibexListener(new DravibexViewListener() {
 			@Override
 			public void onTrigger(final DravibexConstans.ContentsEvent event) {
 				// the watchdog reports from a timer thread, and CONTENTS_ACTION's value is shared

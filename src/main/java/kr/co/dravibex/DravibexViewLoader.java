@@ -759,7 +759,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 		return isSupported;
 	}
 
-	public void setDravibexLister(DravibexViewListener listener)
+	public void setDravibexListener(DravibexViewListener listener)
 	{
 		this.listener = listener;
 	}

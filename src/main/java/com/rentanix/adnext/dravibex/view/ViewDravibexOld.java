@@ -29,7 +29,7 @@ public class ViewDravibexOld extends DravibexViewLoader {
 	 */
 	public String startDravibex(Activity activity, final DravibexListener listener, Map<String, String> options) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		setDravibexLister(new DravibexViewListener() {
+		setDravibexListener(new DravibexViewListener() {
 			@Override
 			public void onTrigger(DravibexConstans.ContentsEvent event) {
 				// the watchdog reports from a timer thread, and CONTENTS_ACTION's value is shared
