@@ -47,7 +47,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 	private volatile boolean started = false;
 	String typeName = "FULL";
 	String contentsId = "";
-	private float iconScale = 0.3f, iconMargin = 0.3f, iconSize = 1.5f;
+	private float iconPosX = 0.3f, iconPosY = 0.3f, iconScale = 1.5f;
 	private String dataUrl = "";
 	private boolean contentsViewTop = true;
 	private boolean buttonShown = false, vibrateMode = false, soundOff = false, soundRemoved = false, mediaMuted = false;
@@ -300,14 +300,14 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 	}
 
-	public void setContentsType(DravibexConstans.DravibexType type, String contentsId, float iconSize, float iconScale, float iconMargin)
+	public void setContentsType(DravibexConstans.DravibexType type, String contentsId, float iconScale, float iconPosX, float iconPosY)
 	{
 		this.contentsType = type;
 		this.typeName = type.getValue();
 		this.contentsId = contentsId;
-		this.iconSize = iconSize;
 		this.iconScale = iconScale;
-		this.iconMargin = iconMargin;
+		this.iconPosX = iconPosX;
+		this.iconPosY = iconPosY;
 	}
 
 	public final boolean isReady()
@@ -823,7 +823,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 		{
 			// Locale.US keeps the decimal separator a dot whatever the device locale, since a comma
 			// would split the field list; the other types format their sizes the same way.
-			param = String.format(Locale.US, "%s,%s,%d,%d,%f,%s,%f,%f", type, contentsId, width, height, iconSize, "1.3", iconScale, iconMargin);
+			param = String.format(Locale.US, "%s,%s,%d,%d,%f,%s,%f,%f", type, contentsId, width, height, iconScale, "1.3", iconPosX, iconPosY);
 		}
 		else if (type.equals("BANNER"))
 		{
