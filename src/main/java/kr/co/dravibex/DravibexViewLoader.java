@@ -40,7 +40,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 	private DravibexMenu menu;
 	private RelativeLayout container;
 
-	private TriDLoader adLoader;
+	private TriDLoader engineLoader;
 	private Handler engineHandler, uiHandler;
 	private DravibexViewListener listener;
 
@@ -173,9 +173,9 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 			@Override
 			public void handleMessage(Message msg)
 			{
-				// adLoader is assigned before it is given this handler, so it is set by the time a
+				// engineLoader is assigned before it is given this handler, so it is set by the time a
 				// message arrives.
-				int state = adLoader.getState();
+				int state = engineLoader.getState();
 
 				switch (state)
 				{
@@ -291,12 +291,12 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 			return;
 		}
 
-		if (context == null || adLoader != null)
+		if (context == null || engineLoader != null)
 		{
 			return;
 		}
 
-		adLoader = new TriDLoader(context, userName, engineHandler);
+		engineLoader = new TriDLoader(context, userName, engineHandler);
 
 	}
 
@@ -312,7 +312,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 	public final boolean isReady()
 	{
-		return adLoader == null ? false : adLoader.ready();
+		return engineLoader == null ? false : engineLoader.ready();
 	}
 
 	/**
@@ -634,18 +634,18 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 		// The observer above is only handed to a new contents view, so with no loader nothing is
 		// built.
-		if (adLoader == null)
+		if (engineLoader == null)
 		{
 			dispatchEvent(DravibexConstans.ContentsEvent.FORCE_CLOSE_CONTENTS_ERROR);
 			return;
 		}
 
 		// The loader's path replaces the one given to loadEngine.
-		enginePath = adLoader.getEnginePath();
+		enginePath = engineLoader.getEnginePath();
 
 		try
 		{
-			if (adLoader.ready() == true)
+			if (engineLoader.ready() == true)
 			{
 				// Any earlier view and container are torn down so that a repeated init does not
 				// leave two GL views.
