@@ -122,18 +122,18 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 	 * @param dravibexId	dravibexId
 	 * @param align		LEFT/RIGHT
 	 * @param scale		0.7 ~ 3.0
-	 * @param any		0.0 ~ 1.0
-	 * @param left		0.0 ~ 1.0
+	 * @param posX		0.0 ~ 1.0
+	 * @param posY		0.0 ~ 1.0
 	 */
-	public void loadFloatingAd(String dravibexId, DravibexConstans.FloatingAlign align, float scale, float any, float left) {
+	public void loadFloatingAd(String dravibexId, DravibexConstans.FloatingAlign align, float scale, float posX, float posY) {
 		if(align != null)
 			this.align = align.name();
 		else
 			this.align = DravibexConstans.FloatingAlign.LEFT.name();
 		// An out-of-range value is ignored rather than clamped, so the previous value stays in
 		// effect.
-		if(any>=0.0f && any<=1.0f) this.floatingPosX = any;
-		if(left>=0.0f && left<=1.0f) this.floatingPosY = left;
+		if(posX>=0.0f && posX<=1.0f) this.floatingPosX = posX;
+		if(posY>=0.0f && posY<=1.0f) this.floatingPosY = posY;
 		if(scale>=0.7f && scale<=3.0f) this.floatingScale = scale;
 		
 		loadAd(dravibexId, DravibexConstans.DravibexType.FLOATING);
@@ -166,10 +166,10 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 	 * 
 	 * @param dravibexId		dravibexId
 	 * @param position	Virtual 정보
-	 * @param isUseFlk	주기적 재요청 사용 유무
+	 * @param periodicReload	주기적 재요청 사용 유무
 	 */
-	public void loadVirtualAd(String dravibexId, DravibexConstans.VRAlign position, boolean isUseFlk) {
-		this.virtualFallback = isUseFlk;
+	public void loadVirtualAd(String dravibexId, DravibexConstans.VRAlign position, boolean periodicReload) {
+		this.virtualFallback = periodicReload;
 		this.loadVirtualAd(dravibexId, position);
 	}
 	
@@ -284,7 +284,7 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 		if (adListener != null) adListener.onReceiveEvent(event);
 	}
 	
-	private void scheduleTimeout(int ftime) {
+	private void scheduleTimeout(int minutes) {
 		// Any pending reload is cancelled first, so at most one timer is pending at a time.
 		this.cancelTimeout();
 		
@@ -300,12 +300,12 @@ public class DravibexLoader extends Dravibex implements DravibexAdListener {
 		}
 		
 		timer = new Timer();
-		int WAIT_MILLS;
+		int waitMillis;
 		// A value of 0 or less falls back to 5 minutes, giving 300000 ms. Test mode waits 20
 		// seconds instead.
-		if(ftime <= 0) ftime = 5;
-		WAIT_MILLS = vrTestMode ? 20000 : (ftime)*60*1000;
-		timer.schedule(timerTask, WAIT_MILLS);
+		if(minutes <= 0) minutes = 5;
+		waitMillis = vrTestMode ? 20000 : (minutes)*60*1000;
+		timer.schedule(timerTask, waitMillis);
 	}
 	
 	private void cancelTimeout() {
