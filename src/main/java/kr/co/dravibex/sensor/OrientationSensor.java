@@ -34,11 +34,11 @@ public final class OrientationSensor implements SensorEventListener {
         // Any mode other than "ORIENTATION" selects the rotation vector sensor, but
         // onSensorChanged fills values only for "ORIENTATION" or "ROTATION_VECTOR" and leaves
         // zeros otherwise.
-        Integer mSensorEvent = (mode.equals("ORIENTATION")) ? Sensor.TYPE_ORIENTATION : Sensor.TYPE_ROTATION_VECTOR;
+        int sensorType = (mode.equals("ORIENTATION")) ? Sensor.TYPE_ORIENTATION : Sensor.TYPE_ROTATION_VECTOR;
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-        if(this.sensorManager.getDefaultSensor(mSensorEvent) != null) {
-            this.sensor = this.sensorManager.getDefaultSensor(mSensorEvent);
+        if(this.sensorManager.getDefaultSensor(sensorType) != null) {
+            this.sensor = this.sensorManager.getDefaultSensor(sensorType);
         }
     }
 
