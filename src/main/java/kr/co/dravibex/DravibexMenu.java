@@ -28,7 +28,7 @@ import java.util.Set;
 public class DravibexMenu extends SurfaceView {
 	private final int alphaValue = 100;
 	
-	private Context c;
+	private Context context;
 	private DravibexButtonListener listener;
 	
 	private SurfaceHolder holder;
@@ -41,12 +41,12 @@ public class DravibexMenu extends SurfaceView {
 	
 	public DravibexMenu(Context context, DravibexButtonListener listener) {
 		super(context);
-		c = context;
+		this.context = context;
 		
 		this.listener = listener;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
-	    WindowManager mgr = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+	    WindowManager mgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    mgr.getDefaultDisplay().getMetrics(metrics);
 	    // Sizes are given in dp and converted to pixels. On a density-2 screen, 35 becomes 70.
 	    buttonSize = (int) (buttonSize*metrics.density);
@@ -159,7 +159,7 @@ public class DravibexMenu extends SurfaceView {
 	 */
 	private void drawIcon(Canvas canvas, String path, Rect buttonRect, Paint alphaPaint) {
 		// Draw the bitmap for the corresponding rectangle
-		AssetManager assets = c.getAssets();
+		AssetManager assets = context.getAssets();
 		if(assets != null) { 	
 			InputStream inputStream = null;
 			Bitmap bitmap;
