@@ -15,8 +15,8 @@ public class DravibexContentsView extends TriDContentsView {
 	private boolean touchAdMode = false;
 	private float touchAreaX = -1, touchAreaY = -1, touchAreaW = 0, touchAreaH = 0;
 	
-	public DravibexContentsView(Context context, OnNotifyListener adListener, String mName) {
-		super(context, null, null, null, adListener, mName, false, false);
+	public DravibexContentsView(Context context, OnNotifyListener notifyListener, String enginePath) {
+		super(context, null, null, null, notifyListener, enginePath, false, false);
 	}
 	
 	@Override
