@@ -3,7 +3,7 @@ package kr.co.dravibex;
 public interface DravibexButtonListener
 {
 	/**
-	 * v is the button index: 0 close, 1 replay, 2 sound.
+	 * The button index: 0 close, 1 replay, 2 sound.
 	 */
-	void onButtonClick(int v);
+	void onButtonClick(int index);
 }
