@@ -36,7 +36,7 @@ public class DravibexContentsView extends TriDContentsView {
 	 * layout, width and height are 0, giving a zero area that falls back to touchEnabled.
 	 */
 	public void setTouchAdMode(float rx, float ry, float rw, float rh) {
-		float viewW = (float)getWidth(), viewH = (float)getHeight();
+		float viewW = getWidth(), viewH = getHeight();
 		touchAdMode = true;
 		touchAreaX = viewW * rx;
 		touchAreaY = viewH * ry;

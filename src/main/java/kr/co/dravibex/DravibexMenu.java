@@ -60,7 +60,7 @@ public class DravibexMenu extends SurfaceView {
 		// Calculate sizes and positions for each button
 		int buttonX = getWidth() - buttonSize - buttonMargin;
 		// at is a fraction of the view height that sets the row's top edge.
-		int buttonY = (int)((float)getHeight() * at);
+		int buttonY = (int)(getHeight() * at);
 		
 		// keys: 0 = close, 1 = replay, 2 = sound
 		if(hasClose) {

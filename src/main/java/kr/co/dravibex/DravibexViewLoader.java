@@ -392,7 +392,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 						
 						// Sound stays off while another app plays music, even in normal ringer
 						// mode.
-						if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
+						if (am.isMusicActive()) {
 							
 							soundOff = true;
 						}
@@ -424,7 +424,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 						}
 
 						// 음악 플레이어의 동작 여부를 체크
-						if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
+						if (am.isMusicActive()) {
 
 							soundOff = true;
 						}

@@ -20,7 +20,7 @@ public final class MicLevelMonitor {
 
     public MicLevelMonitor(Context context, ReadingListener listener) {
         this.listener = listener;
-        this.dirPath = context.getFilesDir().getAbsolutePath().toString();
+        this.dirPath = context.getFilesDir().getAbsolutePath();
     }
 
     public final void start() {
