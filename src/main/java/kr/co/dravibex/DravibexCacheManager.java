@@ -35,7 +35,7 @@ public final class DravibexCacheManager
 	{
 		// The key "5.005" marks setup as done; a false result from initialize leaves it unset, so
 		// setup runs again on the next call.
-		if(getFlag(context, "5.005") == false)
+		if(!getFlag(context, "5.005"))
 		{
 			setFlag(context, "5.005", DravibexService.getInstance().initialize(context));
 		}
@@ -47,7 +47,7 @@ public final class DravibexCacheManager
 		{
 			File folder = new File(context.getFilesDir().getPath() + "/resource/tridcontents");
 			
-			if(folder.exists() == true)
+			if(folder.exists())
 			{
 				deleteRecursive(folder);
 			}
@@ -72,7 +72,7 @@ public final class DravibexCacheManager
 
 		if (fileOrDirectory.exists())
 		{
-			if (fileOrDirectory.isDirectory() == true)
+			if (fileOrDirectory.isDirectory())
 			{
 				File[] childs = fileOrDirectory.listFiles();
 

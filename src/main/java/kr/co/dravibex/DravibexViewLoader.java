@@ -116,7 +116,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 						notifyContents("action", "play");
 						// Sound reads "off" if any of mediaMuted, soundOff or soundRemoved is set,
 						// so muting by the host wins over the user toggle.
-						notifyContents("sound", (mediaMuted == true || soundOff == true || soundRemoved == true) ? "off" : "on");
+						notifyContents("sound", (mediaMuted || soundOff || soundRemoved) ? "off" : "on");
 						
 						sendScreenLayout(typeName, contentsId);
 						
@@ -323,9 +323,9 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 		String soundIconPath = "";
 
-		if (vibrateMode == true) {
+		if (vibrateMode) {
 			soundIconPath = "adnext/dravibex_vib_mode.png";
-		} else if (soundOff == true) {
+		} else if (soundOff) {
 			soundIconPath = "adnext/dravibex_sound_off.png";
 		} else {
 			soundIconPath = "adnext/dravibex_sound_on.png";
@@ -335,7 +335,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 			menu.setSoundPath(soundIconPath);
 		}
 
-		notifyContents("sound", (mediaMuted == true || soundOff == true || soundRemoved == true) ? "off" : "on");
+		notifyContents("sound", (mediaMuted || soundOff || soundRemoved) ? "off" : "on");
 	}
 	
 	public final void initContents()
@@ -352,7 +352,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 				int result = 0;
 
-				if (action.equals("") == true || data.equals("") == true)
+				if (action.equals("") || data.equals(""))
 				{
 					return result;
 				}
@@ -397,7 +397,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 							soundOff = true;
 						}
 						
-						notifyContents("sound", (mediaMuted == true || soundOff == true || soundRemoved == true) ? "off" : "on");
+						notifyContents("sound", (mediaMuted || soundOff || soundRemoved) ? "off" : "on");
 					}
 					else if (data.equals("ready"))
 					{
@@ -516,7 +516,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 					// vertical offset for the menu. Any other count is ignored, and a non-numeric
 					// part throws NumberFormatException.
 					String[] arr = data.split(",");
-					if ((arr.length == 4) == true)
+					if (arr.length == 4)
 					{
 						contentsView.setTouchAdMode(Float.valueOf(arr[0]), Float.valueOf(arr[1]), Float.valueOf(arr[2]), Float.valueOf(arr[3]));
 						layoutOffset = Float.valueOf(arr[1]);
@@ -645,7 +645,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 		try
 		{
-			if (engineLoader.ready() == true)
+			if (engineLoader.ready())
 			{
 				// Any earlier view and container are torn down so that a repeated init does not
 				// leave two GL views.
@@ -912,7 +912,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 				}
 				
 				notifyContents("Replay", "");
-				notifyContents("sound", (mediaMuted == true || soundOff == true || soundRemoved == true) ? "off" : "on");
+				notifyContents("sound", (mediaMuted || soundOff || soundRemoved) ? "off" : "on");
 				sendScreenLayout(typeName, contentsId);
 				
 				dispatchEvent(DravibexConstans.ContentsEvent.REPLAY);
