@@ -22,10 +22,6 @@ public final class DravibexCacheManager
 		{
 			instance = new DravibexCacheManager();
 		}
-		else
-		{
-			return instance;
-		}
 
 		return instance;
 	}
@@ -132,8 +128,7 @@ public final class DravibexCacheManager
 			try
 			{
 				SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor;
-				editor = pref.edit();
+				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(key, flag);
 				// commit writes synchronously, so the flag is on disk before initPrefs returns.
 				editor.commit();

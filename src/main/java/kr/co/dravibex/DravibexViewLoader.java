@@ -748,15 +748,10 @@ public class DravibexViewLoader extends LinearLayout implements DravibexButtonLi
 
 	private boolean isGlSupported()
 	{
-		boolean isSupported = false;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
 		// 0x20000 is OpenGL ES version 2.0 in the major<<16 | minor encoding.
-		if (info.reqGlEsVersion >= 0x20000)
-		{
-			isSupported = true;
-		}
-		return isSupported;
+		return info.reqGlEsVersion >= 0x20000;
 	}
 
 	public void setDravibexListener(DravibexViewListener listener)
