@@ -70,10 +70,10 @@ public final class DravibexCacheManager
 		{
 			if (fileOrDirectory.isDirectory())
 			{
-				File[] childs = fileOrDirectory.listFiles();
+				File[] children = fileOrDirectory.listFiles();
 
 				// listFiles returns null on an I/O error, which throws here.
-				if (childs.length == 0)
+				if (children.length == 0)
 				{
 					fileOrDirectory.delete();
 				}
