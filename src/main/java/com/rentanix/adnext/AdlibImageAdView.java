@@ -194,10 +194,9 @@ public class AdlibImageAdView extends FrameLayout {
         if(bgColor != null) {
             imageView.setBackgroundColor(Color.parseColor(bgColor));
         }
-        // a lambda, because an anonymous class would take the name of AdlibImageAdView$1
         imageView.setOnClickListener(v -> openBrowser());
         addView(imageView);
-        PlatformManager.displayImage(imageUrl, imageView, new AdlibImageAdView$1(this));
+        PlatformManager.displayImage(imageUrl, imageView, new ImageLoadListener(this));
 
         if(trackingUrl != null && getWindowToken() != null) {
             new HttpRequestTask().execute(trackingUrl, null, HttpRequestTask.HttpMethod.GET);

@@ -12,10 +12,10 @@ import com.rentanix.adnext.util.LogUtil;
  * Image load callbacks for one AdlibImageAdView. Only a non-null bitmap sets imageLoaded; every
  * other outcome empties the frame.
  */
-public final class AdlibImageAdView$1 implements ImageLoadingListener {
+public final class ImageLoadListener implements ImageLoadingListener {
     final AdlibImageAdView view;
 
-	public AdlibImageAdView$1(AdlibImageAdView adlibimageadview) {
+	public ImageLoadListener(AdlibImageAdView adlibimageadview) {
 		super();
 		view = adlibimageadview;
 	}
