@@ -1606,7 +1606,7 @@ public class AdlibManager extends AdlibManagerCore {
 			manager.config = null;
 		}
 		
-		AdlibManager$3 mIntersTask = new AdlibManager$3(manager);
+		InterstitialPreloadHandler mIntersTask = new InterstitialPreloadHandler(manager);
 		if (manager.context != null) {
 			InterstitialRequest world = new InterstitialRequest(manager.context, manager, false);
 			world.requestAd(mIntersTask);

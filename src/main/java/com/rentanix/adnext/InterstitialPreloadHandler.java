@@ -5,11 +5,11 @@ import android.os.Message;
 
 import org.json.JSONObject;
 
-final class AdlibManager$3 extends Handler {
+final class InterstitialPreloadHandler extends Handler {
 
     final AdlibManager manager;
 
-    AdlibManager$3(AdlibManager adlibmanager) {
+    InterstitialPreloadHandler(AdlibManager adlibmanager) {
         super();
         manager = adlibmanager;
     }
