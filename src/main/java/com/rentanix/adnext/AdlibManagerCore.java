@@ -1171,7 +1171,7 @@ public abstract class AdlibManagerCore {
         
         try {
             if (aview != null) {
-                aview.setHandler(new AdlibManagerCore$2(this, platformKey, aview));
+                aview.setHandler(new SubViewResultHandler(this, platformKey, aview));
                 // lastPlatform is recorded before query(), so it names the platform requested, not
                 // one confirmed to have loaded.
                 lastPlatform = next;

@@ -10,12 +10,12 @@ import java.util.Date;
  * Result handler bound to one platform key and its sub view. Code 0 is success, -1 is failure, and
  * 1 and 2 carry other events.
  */
-final class AdlibManagerCore$2 extends Handler {
+final class SubViewResultHandler extends Handler {
     final AdlibManagerCore managerCore;
     final String platformKey;
     final SubAdlibAdViewCore subView;
 
-    AdlibManagerCore$2(AdlibManagerCore core, String s, SubAdlibAdViewCore view) {
+    SubViewResultHandler(AdlibManagerCore core, String s, SubAdlibAdViewCore view) {
         super();
         managerCore = core;
         platformKey = s; 
