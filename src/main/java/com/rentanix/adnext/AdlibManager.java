@@ -443,12 +443,12 @@ public class AdlibManager extends AdlibManagerCore {
 				DialogItem item = items.get(i);
 				String id = item.id;
 				
-				if (createViewByClass(item.condition)) {
+				if (matchesVersionCondition(item.condition)) {
 					
 					if (DialogManager.getShowCount(context, id) < item.maxCount) {
 						if (randomPercent() <= item.ratio) {
 							if (AdlibConfig.getInstance().isDialogReady(item.id)) {
-								getOrCreateBanner(item.id);
+								openDialog(item.id);
 								result = true;
 								break;
 							}
@@ -465,7 +465,7 @@ public class AdlibManager extends AdlibManagerCore {
 	/**
 	 * key not nil
 	 */
-	private static boolean createViewByClass(String key) {
+	private static boolean matchesVersionCondition(String key) {
 		boolean result = false;
 		
 		String op = key.substring(0, 1);
@@ -510,7 +510,7 @@ public class AdlibManager extends AdlibManagerCore {
 	/**
 	 * The show count is raised before the activity starts, even if the start then fails.
 	 */
-	private void getOrCreateBanner(String amc) {
+	private void openDialog(String amc) {
 		if (context == null) {
 			return;
 		}
@@ -829,7 +829,7 @@ public class AdlibManager extends AdlibManagerCore {
 		PlatformManager.getInstance().setLongPref(context, "showInterstitial_date", getAdlibKey(), new Date().getTime());
 		
 		if (level != null && (level.equals("@start") || level.equals("@exit"))) {
-			if (!requestNextPage()) {
+			if (!canShowInterstitialToday()) {
 				return false;
 			}
 		}
@@ -1173,7 +1173,7 @@ public class AdlibManager extends AdlibManagerCore {
 	/**
 	 * Returns false only when the daily limit is on and the stored "yyyyMMdd" date equals today.
 	 */
-	public final boolean requestNextPage() {
+	public final boolean canShowInterstitialToday() {
 		if (PlatformManager.getInstance().config.isDailyLimited() == true) {
 	    	String rDate = PlatformManager.getInstance().getStringPref(context, "inters_display_date", getAdlibKey());
 			if (rDate != null && rDate.length() == 8) {

@@ -1366,8 +1366,8 @@ public final class PlatformManager {
 			// startAdEnabled is cleared inside the delayed run, so the start ad requests at most
 			// once per manager after it fires.
 			if (this.isCurrentCore(core) && this.startAdEnabled) {
-				// If requestNextPage returns false, the backfill is shown instead of the start ad.
-				if (((AdlibManager)core).requestNextPage()) {
+				// If canShowInterstitialToday returns false, the backfill is shown instead of the start ad.
+				if (((AdlibManager)core).canShowInterstitialToday()) {
 				
 					if (DialogManager.getInstance().canShow("@start")) {
 		
