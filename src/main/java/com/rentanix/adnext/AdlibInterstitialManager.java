@@ -34,7 +34,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
         // After the first call, loadAds does nothing. It installs one page (platform "7", delay 20
         // seconds) and resets the page index and request time.
         synchronized (this) {
-            if(this.adsCountEnabled) {
+            if(this.pagesLoaded) {
                 return;
             }
 
@@ -47,7 +47,7 @@ public final class AdlibInterstitialManager extends AdlibManagerCore {
             this.pages.clear();
             this.pages.add(page);
 
-            this.adsCountEnabled = true;
+            this.pagesLoaded = true;
         }
     }
 

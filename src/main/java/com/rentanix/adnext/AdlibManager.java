@@ -220,7 +220,7 @@ public class AdlibManager extends AdlibManagerCore {
 				cancelBannerTimer();
 				bannerWidth = 0;
 				bannerHeight = 0;
-				dropCount = 0;
+				dynamicRefreshSeconds = 0;
 				eventHandler = null;
 				
 				PlatformManager.getInstance().releaseCore(this);
@@ -300,13 +300,13 @@ public class AdlibManager extends AdlibManagerCore {
     }
 	
 	/**
-	 * Parses once per schedule. adsCountEnabled blocks a re-parse until onAdEvent clears it. Any
+	 * Parses once per schedule. pagesLoaded blocks a re-parse until onAdEvent clears it. Any
 	 * parse failure returns without setting the flag, so the next call tries again.
 	 */
 	@Override
 	protected final void loadAds() {
 		synchronized (this) {
-			if (adsCountEnabled) {
+			if (pagesLoaded) {
 				return;
 			}
 			
@@ -362,7 +362,7 @@ public class AdlibManager extends AdlibManagerCore {
 				adsContainer.setAdsCount(pages.size());
 			}
 			
-			this.adsCountEnabled = true;
+			this.pagesLoaded = true;
 		}
 		
 		return;
@@ -375,7 +375,7 @@ public class AdlibManager extends AdlibManagerCore {
 	@Override
 	protected final void loadSizedAds() {
 		synchronized (this) {
-			if (adsCountEnabled) {
+			if (pagesLoaded) {
 				return;
 			}
 			
@@ -423,7 +423,7 @@ public class AdlibManager extends AdlibManagerCore {
 				adsContainer.setAdsCount(pages.size());
 			}
 			
-			this.adsCountEnabled = true;
+			this.pagesLoaded = true;
 		}
 		
 		return;
@@ -998,7 +998,7 @@ public class AdlibManager extends AdlibManagerCore {
 	/**
 	 * Stores the raw schedule with a "now" timestamp, but only if "setting" parses as an array.
 	 * Missing "inters" clears the interstitials. A changed "dlg" campaign triggers an update, and
-	 * otherwise the cached one is reloaded. The method always clears adsCountEnabled so pages get
+	 * otherwise the cached one is reloaded. The method always clears pagesLoaded so pages get
 	 * re-parsed, and it releases any pending interstitial load.
 	 */
 	@Override
@@ -1055,7 +1055,7 @@ public class AdlibManager extends AdlibManagerCore {
 			;
 		}
 		
-		adsCountEnabled = false;
+		pagesLoaded = false;
 		scheduleReady = true;
 		applyPendingSchedule();
 	}
@@ -1154,9 +1154,9 @@ public class AdlibManager extends AdlibManagerCore {
 		
 		refreshTimer = new Timer();
 		
-		defaultTimeout = PlatformManager.getInstance().config.getRefreshInterval();
+		intersRefreshSeconds = PlatformManager.getInstance().config.getRefreshInterval();
 		
-		refreshTimer.schedule(refreshTask, 0 , defaultTimeout*1000);
+		refreshTimer.schedule(refreshTask, 0 , intersRefreshSeconds*1000);
 	}
 	
 	private boolean wasRecentlyShown(long time) {
@@ -1385,11 +1385,11 @@ public class AdlibManager extends AdlibManagerCore {
 		JSONArray setting = null;
 		try {
 			if ( mode==1 ) {
-				queuedKeys.clear();
+				dynamicBannerKeys.clear();
 				JSONObject jsonArrayData = new JSONObject(intersSchedule);
 				setting = jsonArrayData.getJSONArray("setting");
 			} else if (mode==2) {
-				failedKeys.clear();
+				dynamicIntersKeys.clear();
 				setting = new JSONArray(intersSchedule);
 			}
 
@@ -1402,23 +1402,23 @@ public class AdlibManager extends AdlibManagerCore {
 					if ( platform != null) {
 						
 						if (platform.equals("7") || platform.equals("711")) {
-							this.queuedKeys.add(platform);
+							this.dynamicBannerKeys.add(platform);
 						}
 					}
 				} else if ( mode == 2) {	
 					String platformKey = setting.getString(i);
 					if (platformKey != null) {
 						if (platformKey.equals("7") || platformKey.equals("711") ) {
-							this.failedKeys.add(platformKey);
+							this.dynamicIntersKeys.add(platformKey);
 						}
 					}
 				}
 			}
 		} catch (JSONException e) {
 			if (mode==1) {
-				queuedKeys.clear();
+				dynamicBannerKeys.clear();
 			}else if (mode == 2) {
-				failedKeys.clear();
+				dynamicIntersKeys.clear();
 			}
 			return;
 		}
@@ -1430,7 +1430,7 @@ public class AdlibManager extends AdlibManagerCore {
 	 * "7" key that loses the ratio draw is skipped within the same loop.
 	 */
 	private void showNextDynamicAd(final int mode, final int width, final int height, final Handler event, final AdlibInAppLandingListener inAppBrowser) {
-		int size = (mode==2)?(this.failedKeys.size()):(this.queuedKeys.size());
+		int size = (mode==2)?(this.dynamicIntersKeys.size()):(this.dynamicBannerKeys.size());
 		
 		while ( dynamicIndex >= 0 && dynamicIndex < size && size > 0 ) {
 			
@@ -1457,7 +1457,7 @@ public class AdlibManager extends AdlibManagerCore {
 				}
 			}};
 			
-			String platform = (mode==2) ? (this.failedKeys.get(dynamicIndex)) : (this.queuedKeys.get(dynamicIndex));
+			String platform = (mode==2) ? (this.dynamicIntersKeys.get(dynamicIndex)) : (this.dynamicBannerKeys.get(dynamicIndex));
 
 			if (size <= 0 || platform == null) {
 				if (event != null) {
@@ -1504,7 +1504,7 @@ public class AdlibManager extends AdlibManagerCore {
 		}
 		this.bannerWidth = width;
 		this.bannerHeight = height;
-		this.dropCount = dropInSeconds;
+		this.dynamicRefreshSeconds = dropInSeconds;
 		this.eventHandler = insideEvent;
 		
 		startBannerTimer();
@@ -1553,8 +1553,8 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		
-		if (dropCount < 10) {
-			dropCount = 10;
+		if (dynamicRefreshSeconds < 10) {
+			dynamicRefreshSeconds = 10;
 		}
 		
 		cancelBannerTimer();
@@ -1573,7 +1573,7 @@ public class AdlibManager extends AdlibManagerCore {
 		}};
 		
 		timer = new Timer();
-		timer.schedule(timerTask, 0, dropCount*1000);
+		timer.schedule(timerTask, 0, dynamicRefreshSeconds*1000);
 	}
 	
 	private void cancelBannerTimer() {

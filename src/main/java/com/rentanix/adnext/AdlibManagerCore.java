@@ -114,14 +114,14 @@ public abstract class AdlibManagerCore {
     protected long currentDelay = 0;
     protected long bannerFailDelay = 10;    
     protected View backfillView = null;
-    protected boolean adsCountEnabled = false;
+    protected boolean pagesLoaded = false;
     
     protected ArrayList<Page> pages = new ArrayList<Page>();        
     
     protected ArrayList<String> platformKeys = new ArrayList<String>();
     protected int adIndex = -1;
-    protected ArrayList<String> queuedKeys = new ArrayList<String>();
-    protected ArrayList<String> failedKeys = new ArrayList<String>();
+    protected ArrayList<String> dynamicBannerKeys = new ArrayList<String>();
+    protected ArrayList<String> dynamicIntersKeys = new ArrayList<String>();
     protected int dynamicIndex = -1;
     
     protected Timer timer = null;
@@ -130,7 +130,7 @@ public abstract class AdlibManagerCore {
     protected int bannerMode = 1;
     protected int retryAttempts = 0;
     protected int refreshCount = 0;
-    protected int dropCount = 0;
+    protected int dynamicRefreshSeconds = 0;
     
     protected Handler eventHandler = null;
     
@@ -145,7 +145,7 @@ public abstract class AdlibManagerCore {
     protected boolean autoRefresh = true;
     protected boolean loading = false;
     protected boolean scheduleReady = false;
-    protected int defaultTimeout = 600;    
+    protected int intersRefreshSeconds = 600;    
 
     protected JSONObject config = null;
 
@@ -856,7 +856,7 @@ public abstract class AdlibManagerCore {
                         .findViewById(viewId);
                 // Ads are counted only when a container was actually found. A missing viewId
                 // leaves adsContainer null, and setAdsCount then throws.
-                if (this.adsCountEnabled) {
+                if (this.pagesLoaded) {
                     this.adsContainer.setAdsCount(pages.size());
                 }
                 
@@ -905,7 +905,7 @@ public abstract class AdlibManagerCore {
         
         this.adsContainer = container;
         
-        if (this.adsCountEnabled) {
+        if (this.pagesLoaded) {
             this.adsContainer.setAdsCount(pages.size());
         }
         
@@ -938,7 +938,7 @@ public abstract class AdlibManagerCore {
             if (this.context instanceof Activity) {
                 this.adsContainer = (AdlibAdViewContainer) ((Activity) this.context)
                         .findViewById(viewId);
-                if (this.adsCountEnabled) {
+                if (this.pagesLoaded) {
                     this.adsContainer.setAdsCount(pages.size());
                 }
                 
@@ -971,7 +971,7 @@ public abstract class AdlibManagerCore {
         
         this.adsContainer = container;
         
-        if (this.adsCountEnabled) {
+        if (this.pagesLoaded) {
             this.adsContainer.setAdsCount(pages.size());
         }
         
