@@ -36,8 +36,8 @@ public class AdlibAdInterstitial {
             @Override
             public final void handleMessage(Message msg) {
                 try {
-                    // Message codes are 1 for received, -1 for failed, 8527 for closed and 8528
-                    // for shown. Any other code is ignored.
+                    // Message codes are 1 for received, -1 for failed, INTERSTITIAL_CLOSED for closed
+                    // and INTERSTITIAL_SHOWED for shown. Any other code is ignored.
                     switch (msg.what) {
                         case 1:
                         {
@@ -50,7 +50,7 @@ public class AdlibAdInterstitial {
                         }
                         break;
                         
-                        case 8527:
+                        case AdlibManagerCore.INTERSTITIAL_CLOSED:
                         {
                             if(listener!=null)
                             {
@@ -59,7 +59,7 @@ public class AdlibAdInterstitial {
                         }
                         break;
                         
-                        case 8528:
+                        case AdlibManagerCore.INTERSTITIAL_SHOWED:
                         {
                             if(listener!=null)
                             {

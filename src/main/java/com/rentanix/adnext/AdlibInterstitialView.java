@@ -1,6 +1,7 @@
 package com.rentanix.adnext;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -79,7 +80,7 @@ public abstract class AdlibInterstitialView extends FrameLayout {
         this.offsetY = offsetY;
         refreshBounds();
         // In either orientation requestWidth is the max width in dp, capped at 400.
-        if (this.orientation == 1) {
+        if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (PlatformManager.getInstance().pxToDp(this.context, this.maxWidth) > 400) {
                 this.requestWidth = 400;
             } else {
@@ -170,9 +171,9 @@ public abstract class AdlibInterstitialView extends FrameLayout {
     }
     
     private void updateDisplaySize() {
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Height follows width at 480/320.
+        // In portrait, height follows width at 480/320.
         // For example, a width of 300 gives 450; a width over 320 resets both to 320x480.
-        if (this.orientation == 1)
+        if (this.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             if (this.state != 3)
             {
@@ -260,8 +261,7 @@ public abstract class AdlibInterstitialView extends FrameLayout {
     private void setFullScreen(boolean fullScreen)
     {
       this.fullScreen = fullScreen;
-      // -1 for both dimensions is MATCH_PARENT.
-      setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.state = 6;
     }
     

@@ -675,11 +675,11 @@ public class AdlibManager extends AdlibManagerCore {
 				}
 			}
 				break;
-			// 8527 is passed on only once, and the secondary handler is dropped after it.
-			case 8527:
+			// INTERSTITIAL_CLOSED is passed on only once, and the secondary handler is dropped after it.
+			case INTERSTITIAL_CLOSED:
 			{
 				if (secondaryHandler != null) {
-					secondaryHandler.sendMessage(Message.obtain(secondaryHandler, 8527, message));
+					secondaryHandler.sendMessage(Message.obtain(secondaryHandler, INTERSTITIAL_CLOSED, message));
 					secondaryHandler = null;
 				}
 			}
@@ -689,10 +689,10 @@ public class AdlibManager extends AdlibManagerCore {
 				LogUtil.getInstance().info(getClass(), "DID_ERROR : " + message);
 				if (secondaryHandler != null ) {
 					secondaryHandler.sendMessage(Message.obtain(secondaryHandler, -1, message));
-					// When the last key has failed, 8526 tells the listener the chain is
+					// When the last key has failed, INTERSTITIAL_FAILED tells the listener the chain is
 					// exhausted.
 					if (adIndex >= platformKeys.size()) {
-						secondaryHandler.sendEmptyMessage(8526);
+						secondaryHandler.sendEmptyMessage(INTERSTITIAL_FAILED);
 						secondaryHandler = null;
 					}
 				}

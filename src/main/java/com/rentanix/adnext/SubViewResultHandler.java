@@ -197,14 +197,14 @@ final class SubViewResultHandler extends Handler {
                     AdlibManagerCore.failStreak++;
 
                     // failStreak is static, so it counts consecutive failures across all cores.
-                    // When it equals the page count, -2 is reported and the next request waits
+                    // When it equals the page count, BANNER_FAILED is reported and the next request waits
                     // bannerFailDelay seconds; for example, 30 gives 30000 ms. Otherwise the next
                     // page is requested at once.
                     if(AdlibManagerCore.failStreak == managerCore.pages.size()) {
 
                         if (managerCore.adsHandler != null) {
                             // All
-                            managerCore.adsHandler.sendEmptyMessage(-2);
+                            managerCore.adsHandler.sendEmptyMessage(AdlibManagerCore.BANNER_FAILED);
                         }
 
                         AdlibManagerCore.failStreak = 0;
