@@ -54,7 +54,7 @@ public class AdlibAdViewContainer extends FrameLayout {
     }
 
     public AdlibAdViewContainer(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
 	

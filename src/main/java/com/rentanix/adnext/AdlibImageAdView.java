@@ -138,7 +138,7 @@ public class AdlibImageAdView extends FrameLayout {
         // Prefer a known browser app when one is installed
         for(ResolveInfo info : launchables){
      
-            String className = ((ResolveInfo)info).activityInfo.name;
+            String className = info.activityInfo.name;
      
             // Matches on substrings of the activity class name. The first match in query order
             // that has a launch intent wins, and the loop stops there.
@@ -148,12 +148,12 @@ public class AdlibImageAdView extends FrameLayout {
      
                 // Starts from the package's launch intent, then points it at the exact matched
                 // activity with the click URI.
-                Intent browser = pm.getLaunchIntentForPackage(((ResolveInfo)info).activityInfo.packageName);
+                Intent browser = pm.getLaunchIntentForPackage(info.activityInfo.packageName);
                 // A package with no launcher activity has no launch intent, so it is passed over.
                 if (browser == null) {
                     continue;
                 }
-                ComponentName cn = new ComponentName(((ResolveInfo)info).activityInfo.packageName, ((ResolveInfo)info).activityInfo.name);     
+                ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);     
                 browser.setAction(Intent.ACTION_VIEW);
                 browser.addCategory(Intent.CATEGORY_BROWSABLE);
                 browser.setComponent(cn);
@@ -216,7 +216,6 @@ public class AdlibImageAdView extends FrameLayout {
      * first.
      */
     public String getClickUrl() {
-        String landing = PlatformManager.getInstance().buildLandingUrl(context, landingUrl, adlibKey, 1, 2, 1);
-        return landing;
+        return PlatformManager.getInstance().buildLandingUrl(context, landingUrl, adlibKey, 1, 2, 1);
     }
 }

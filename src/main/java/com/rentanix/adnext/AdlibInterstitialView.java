@@ -59,8 +59,7 @@ public abstract class AdlibInterstitialView extends FrameLayout {
     }
 
     protected final int toPixels(int dipValue) {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, this.getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, this.getResources().getDisplayMetrics());
     }
     
     public abstract boolean checkValidation(Object obj);

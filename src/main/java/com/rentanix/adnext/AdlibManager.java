@@ -598,8 +598,7 @@ public class AdlibManager extends AdlibManagerCore {
 			params[2] = String.class;
 			
 			try {
-				Method method = clazz.getMethod("loadInterstitial", params);
-				return method;
+				return clazz.getMethod("loadInterstitial", params);
 			} catch (NoSuchMethodException e) {
 				LogUtil.getInstance().logExceptionIfDebug(getClass(), e);
 			}

@@ -327,8 +327,7 @@ public abstract class AdlibManagerCore {
                         LogUtil.getInstance().logIfDebug(null, "randomUUID : " + deviceIdentifier.hashValue);
 
                         if (platformManager.gaidGathering) {
-                            String uuid = Md5Hasher.getInstance().hashValue;
-                            LogUtil.getInstance().logIfDebug(platformManager.getClass(), uuid);
+                            LogUtil.getInstance().logIfDebug(platformManager.getClass(), Md5Hasher.getInstance().hashValue);
                             ((AsyncTask) new GaidFetchTask(platformManager, context)).execute(new Void[0]);
                         } else {
                             // When GAID gathering is disabled, the device UUID stands in as the
@@ -336,8 +335,7 @@ public abstract class AdlibManagerCore {
                             platformManager.udid = Md5Hasher.getInstance().hashValue;
                         }
 
-                        AdlibConfig adlibConfig = AdlibConfig.getInstance();
-                        new Thread(new CacheCleaner(adlibConfig, context)).start();
+                        new Thread(new CacheCleaner(AdlibConfig.getInstance(), context)).start();
                         AdlibConfig.getInstance().init(context, gatherGaid);
                     }
 
@@ -1085,12 +1083,11 @@ public abstract class AdlibManagerCore {
 	    }
 	}
 	
-	private void processAdEvent(String next) {
+	private void processAdEvent(String platformKey) {
 		final String current = this.currentPlatform;
-		final String platformKey = next;
 		// Re-binding the platform already shown is skipped, except for "7" and "711". This matches
 		// the filter in requestNextPage, so both sides must agree on which keys always reload.
-		if (next.equals(current) && (!next.equals("7") && !next.equals("711"))) {
+		if (platformKey.equals(current) && (!platformKey.equals("7") && !platformKey.equals("711"))) {
 			return;
 		}
 		
@@ -1131,7 +1128,7 @@ public abstract class AdlibManagerCore {
         // Keys "7", "711", "-1" and "77" go through the built-in banner path instead of
         // reflection. "77" matches no branch in either factory, so it ends up stored as a null
         // view.
-        if (next.equals("7") || next.equals("77") || next.equals("-1") || next.equals("711")) {
+        if (platformKey.equals("7") || platformKey.equals("77") || platformKey.equals("-1") || platformKey.equals("711")) {
             if (bannerWidth != 0 && bannerHeight != 0) {
                 aview = getOrCreateSizedBanner(platformKey, bannerWidth, bannerHeight);
             } else {
@@ -1174,7 +1171,7 @@ public abstract class AdlibManagerCore {
                 aview.setHandler(new SubViewResultHandler(this, platformKey, aview));
                 // lastPlatform is recorded before query(), so it names the platform requested, not
                 // one confirmed to have loaded.
-                lastPlatform = next;
+                lastPlatform = platformKey;
                 aview.query();
             }
         } catch (Exception e) {

@@ -164,9 +164,7 @@ public final class AdvertisingIdProvider {
         }
 
         if (info != null) {
-            final String id = info.id;
-            final boolean limitAdTracking = info.limitAdTracking;
-            this.gaid = "GAID:" + id + "@" + (limitAdTracking ? "y" : "n");
+            this.gaid = "GAID:" + info.id + "@" + (info.limitAdTracking ? "y" : "n");
             LogUtil.getInstance().logIfDebug(null, this.gaid);
         }
 

@@ -39,10 +39,8 @@ public final class ImageLoadListener implements ImageLoadingListener {
 	    LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());            
 	    try {
 	        if(view.imageView != null) {
-	            if(view.imageView != null) {
-	                PlatformManager.getInstance().cancelImage(view.imageView);
-	                PlatformManager.getInstance().destroyView((View) view.imageView);
-	            }
+	            PlatformManager.getInstance().cancelImage(view.imageView);
+	            PlatformManager.getInstance().destroyView(view.imageView);
 	        }
 	    } catch(Exception e) {}
 	    
@@ -64,10 +62,8 @@ public final class ImageLoadListener implements ImageLoadingListener {
 	    } else {
 	        try {
 	            if(view.imageView != null) {
-	                if(view.imageView != null) {
-	                    PlatformManager.getInstance().cancelImage(view.imageView);
-	                    PlatformManager.getInstance().destroyView((View) view.imageView);
-	                }
+	                PlatformManager.getInstance().cancelImage(view.imageView);
+	                PlatformManager.getInstance().destroyView(view.imageView);
 	            }
 	        } catch(Exception e) {}
 	        

@@ -60,20 +60,18 @@ final class SubViewResultHandler extends Handler {
                         AdlibManagerCore.failStreak = 0;
 
                         AdlibAdViewContainer container = managerCore.adsContainer;
-                        SubAdlibAdViewCore c = subView;
-                        final String cpf = platformKey;
 
                         // defaultId names the platform whose view is shown. The sub view is added
                         // to the container once, guarded by ready.
-                        if(!container.defaultId.equals(cpf)) {
-                            container.defaultId = cpf;
+                        if(!container.defaultId.equals(platformKey)) {
+                            container.defaultId = platformKey;
 
-                            if(!c.ready) {
+                            if(!subView.ready) {
                                 if(container.position != null && !container.position.equals("")) {
-                                    c.setVAlign(container.position);
+                                    subView.setVAlign(container.position);
                                 }
-                                container.addView(c);
-                                c.ready = true;
+                                container.addView(subView);
+                                subView.ready = true;
                             } 
                             // All other sub views are hidden and cleared, so afterwards subViews
                             // holds only the shown view.
@@ -81,15 +79,15 @@ final class SubViewResultHandler extends Handler {
 
                             if(size > 0) {
                                 for(int i = 0 ; i < size ; i++ ) {
-                                    final SubAdlibAdViewCore subview = container.subViews.get(i);
-                                    if(subview != null && c != subview) {
-                                        subview.setVisibility(View.GONE);
-                                        subview.clearAdView();
+                                    final SubAdlibAdViewCore other = container.subViews.get(i);
+                                    if(other != null && subView != other) {
+                                        other.setVisibility(View.GONE);
+                                        other.clearAdView();
                                     }
                                 }
                             }
                             container.subViews.clear();
-                            container.subViews.add(c);
+                            container.subViews.add(subView);
                         }
                         
                         managerCore.onAdShown();
@@ -140,25 +138,23 @@ final class SubViewResultHandler extends Handler {
                     }
 
                     AdlibAdViewContainer container = managerCore.adsContainer;
-                    SubAdlibAdViewCore c = subView;
-                    final String cpf = platformKey;
                     
-                    if(!container.defaultId.equals(cpf)) {
+                    if(!container.defaultId.equals(platformKey)) {
                         // Shifting views, main view last(top)
-                        c.setVisibility(View.GONE);
-                        if(!c.ready) {
+                        subView.setVisibility(View.GONE);
+                        if(!subView.ready) {
                             if(container.position != null && !container.position.equals("")) {
-                                c.setVAlign(container.position);
+                                subView.setVAlign(container.position);
                             }
-                            container.addView(c);
-                            c.ready = true;
+                            container.addView(subView);
+                            subView.ready = true;
                         }
                         int length = container.subViews.size();
                         if(length > 0) {
                             SubAdlibAdViewCore last = container.subViews.get(length - 1);
                             container.bringChildToFront(last);
                         }
-                        c.setVisibility(View.VISIBLE);
+                        subView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                 }
@@ -168,15 +164,13 @@ final class SubViewResultHandler extends Handler {
                 try {
                     // Failures are not filtered by lastPlatform. The failed view is cleared only
                     // if it is not the one shown.
-                    final String cpf = platformKey;
                     AdlibAdViewContainer container = managerCore.adsContainer;
-                    SubAdlibAdViewCore c = subView;
-                    if(!container.defaultId.equals(cpf)) {
-                        c.setVisibility(View.GONE);
-                        c.clearAdView();
+                    if(!container.defaultId.equals(platformKey)) {
+                        subView.setVisibility(View.GONE);
+                        subView.clearAdView();
                     }
                     
-                    if(cpf.equals("7")) {
+                    if(platformKey.equals("7")) {
                         if (managerCore.errorHandler != null) {
                             managerCore.errorHandler.sendEmptyMessage(-1);
                         }
@@ -189,7 +183,7 @@ final class SubViewResultHandler extends Handler {
                         if (managerCore.adsHandler != null) {
                             // fail
                             managerCore.adsHandler.sendMessage(Message.obtain(managerCore.adsHandler, -1,
-                                    AdlibConfig.getInstance().getPlatformName(cpf)));
+                                    AdlibConfig.getInstance().getPlatformName(platformKey)));
                         }
                     }
 
