@@ -600,14 +600,14 @@ public class AdlibConfig {
 			String cachePath = getCachePath();
 			String dlgPath = cachePath + "dlg/";
 			final String fullPath = dlgPath + dlg + "/";
-			File dirFile2 = new File(fullPath);
+			File dialogDir = new File(fullPath);
 			// The dialog id comes from the server, so it is checked before mkdirs to keep the
 			// folder under dlg/.
-			if (!isInsideDir(new File(dlgPath), dirFile2)) {
+			if (!isInsideDir(new File(dlgPath), dialogDir)) {
 				succeeded = false;
 				return;
 			}
-			dirFile2.mkdirs();
+			dialogDir.mkdirs();
 
 			final JSONArray jArr = new JSONArray(responseStr);
 			// Counted down once for each file, whether it is done, failed or skipped.
@@ -719,7 +719,7 @@ public class AdlibConfig {
 				JSONObject jaso = (JSONObject) jArr.get(i);
 				String fileName = (String) jaso.get("id");
 				// Each file id is also confined to the dialog folder; an escaping id is skipped.
-				if (!isInsideDir(dirFile2, new File(fullPath + fileName))) {
+				if (!isInsideDir(dialogDir, new File(fullPath + fileName))) {
 					succeeded = false;
 					pending.countDown();
 					continue;
@@ -768,8 +768,8 @@ public class AdlibConfig {
 		String dlgPath = cachePath + "dlg/";
 		String fullPath = dlgPath + dlg + "/";
 		String fullFileName = fullPath + "ok";
-		File dirFile2 = new File(fullFileName);
-		if (dirFile2.exists()) {
+		File okFile = new File(fullFileName);
+		if (okFile.exists()) {
 			return true;
 		}
 		else {

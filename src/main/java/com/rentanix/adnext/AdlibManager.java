@@ -641,10 +641,10 @@ public class AdlibManager extends AdlibManagerCore {
 			platform = platformKeys.get(adIndex);
 			
 			if (platform.equals("7")) {
-				int dp = randomPercent();
-				int ip = PlatformManager.getInstance().config.getInterstitialRatio();
+				int draw = randomPercent();
+				int ratio = PlatformManager.getInstance().config.getInterstitialRatio();
 				
-				if (dp > ip) {
+				if (draw > ratio) {
 					adIndex += 1;
 				} else {
 					loader = null;
@@ -707,11 +707,11 @@ public class AdlibManager extends AdlibManagerCore {
 		
 		try {
 			if (platform.equals("7")) {
-				InterstitialDialogRequest world = new InterstitialDialogRequest(context, this, false);
-				world.request(mIntersTask, isFull, isLoading);
+				InterstitialDialogRequest intersRequest = new InterstitialDialogRequest(context, this, false);
+				intersRequest.request(mIntersTask, isFull, isLoading);
 			} else if(platform.equals("711")) {
-				InterstitialDialogRequest world = new InterstitialDialogRequest(context, this, true);
-				world.request(mIntersTask, isFull, isLoading);
+				InterstitialDialogRequest intersRequest = new InterstitialDialogRequest(context, this, true);
+				intersRequest.request(mIntersTask, isFull, isLoading);
 			} else {
 				loader.invoke(this, context, mIntersTask, getAdlibKey());
 			}
@@ -761,8 +761,8 @@ public class AdlibManager extends AdlibManagerCore {
 		if (context == null) {
 			return;
 		}
-		InterstitialRequest world = new InterstitialRequest(context, this, false);
-		world.requestAd(mIntersTask);
+		InterstitialRequest intersRequest = new InterstitialRequest(context, this, false);
+		intersRequest.requestAd(mIntersTask);
 	}
 	private void cancelInterstitialTimer() {
 		if (refreshTimer != null) {
@@ -911,8 +911,8 @@ public class AdlibManager extends AdlibManagerCore {
 		if (context == null) {
 			return;
 		}
-		InterstitialRequest world = new InterstitialRequest(context, this, true);
-		world.requestAd(mIntersTask);
+		InterstitialRequest intersRequest = new InterstitialRequest(context, this, true);
+		intersRequest.requestAd(mIntersTask);
 	}
 	
 	public void showAdDialog(String title, String message, String button) {
@@ -1254,8 +1254,8 @@ public class AdlibManager extends AdlibManagerCore {
 		if (context == null) {
 			return;
 		}
-		InterstitialRequest world = new InterstitialRequest(context, this, true, isFull);
-		world.requestAdWithSize(mIntersTask, 0, 0);
+		InterstitialRequest intersRequest = new InterstitialRequest(context, this, true, isFull);
+		intersRequest.requestAdWithSize(mIntersTask, 0, 0);
 	}
 	
 	
@@ -1329,9 +1329,9 @@ public class AdlibManager extends AdlibManagerCore {
 		if (context == null) {
 			return;
 		}
-		InterstitialRequest world = new InterstitialRequest(context, this, false, isFull);
-		world.preload = true;
-		world.requestAdWithSize(mIntersTask, width, height);
+		InterstitialRequest intersRequest = new InterstitialRequest(context, this, false, isFull);
+		intersRequest.preload = true;
+		intersRequest.requestAdWithSize(mIntersTask, width, height);
 	}
 	
 	public void loadDynamicBannerView(int width, int height, Handler event) {
@@ -1467,19 +1467,19 @@ public class AdlibManager extends AdlibManagerCore {
 			
 			dynamicIndex++;
 			if (platform.equals("7")) {
-				int dp = randomPercent();
-				int ip = (mode==2) ? (PlatformManager.getInstance().config.getInterstitialRatio()) : (PlatformManager.getInstance().config.getBannerRatio());
+				int draw = randomPercent();
+				int ratio = (mode==2) ? (PlatformManager.getInstance().config.getInterstitialRatio()) : (PlatformManager.getInstance().config.getBannerRatio());
 				
-				if (dp > ip) {
+				if (draw > ratio) {
 					continue;
 				}
 			}
 			
 			boolean overlay = platform.equals("711");
-			DynamicAdTask world = new DynamicAdTask(context, this, mode, width, height);
-			world.testMode = overlay;
-			world.inAppLandingListener = inAppBrowser;
-			world.requestAd(handler);
+			DynamicAdTask task = new DynamicAdTask(context, this, mode, width, height);
+			task.testMode = overlay;
+			task.inAppLandingListener = inAppBrowser;
+			task.requestAd(handler);
 			
 			return;
 		}
@@ -1526,22 +1526,22 @@ public class AdlibManager extends AdlibManagerCore {
 			return;
 		}
 		
-		boolean hasAc = (mode == 2);
+		boolean isInters = (mode == 2);
 		
-		int dp = randomPercent();
-		int ip = (hasAc)?(PlatformManager.getInstance().config.getInterstitialRatio()):(PlatformManager.getInstance().config.getBannerRatio());
+		int draw = randomPercent();
+		int ratio = (isInters)?(PlatformManager.getInstance().config.getInterstitialRatio()):(PlatformManager.getInstance().config.getBannerRatio());
 		
-		if (!testMode && dp > ip) {
+		if (!testMode && draw > ratio) {
 			if (event != null) {
 				event.sendMessage(Message.obtain(event, -1, "ADLIBr"));
 			}
 			return;
 		}
 		
-		DynamicAdTask world = new DynamicAdTask(context, this, mode, width, height);
-		world.testMode = testMode;
-		world.inAppLandingListener = null;
-		world.requestAd(event);
+		DynamicAdTask task = new DynamicAdTask(context, this, mode, width, height);
+		task.testMode = testMode;
+		task.inAppLandingListener = null;
+		task.requestAd(event);
 	}
 	/**
 	 * Does nothing until a positive size is set. The interval has a floor of 10 seconds:
@@ -1607,8 +1607,8 @@ public class AdlibManager extends AdlibManagerCore {
 		
 		InterstitialPreloadHandler mIntersTask = new InterstitialPreloadHandler(manager);
 		if (manager.context != null) {
-			InterstitialRequest world = new InterstitialRequest(manager.context, manager, false);
-			world.requestAd(mIntersTask);
+			InterstitialRequest intersRequest = new InterstitialRequest(manager.context, manager, false);
+			intersRequest.requestAd(mIntersTask);
 		}
 	}
 }

@@ -770,7 +770,7 @@ public abstract class AdlibManagerCore {
     	
         int adsContainerChildCount = adsContainer.getChildCount();
         
-        boolean isExitView = false;
+        boolean viewShown = false;
         
         for (int i = 0; i < adsContainerChildCount; i++) {
             View v = adsContainer.getChildAt(i);
@@ -778,18 +778,18 @@ public abstract class AdlibManagerCore {
             // A container that already shows the backfill, or a visible ad view, is left
             // untouched. This keeps the backfill from being added twice.
             if ( (tag != null) && (tag.equals("adlibBackfill")) ) {    // already add backfill 
-                isExitView = true;
+                viewShown = true;
                 break;
             }
             
             if ( (v instanceof SubAdlibAdViewCore) &&
             		(v != null) && (v.getVisibility() == View.VISIBLE) ) {    // exist ad view
-                isExitView = true;
+                viewShown = true;
                 break;
             }
         }
         
-        if (isExitView) {
+        if (viewShown) {
             return;
         }
         
