@@ -156,7 +156,7 @@ public class AdlibActivity extends Activity {
      */
     public void showAdDialog(final String title, final String msg, final String buttonMsg)
     {
-    	// Passes null for both the banner sizes and the listener, so no dialog callbacks are
+    	// Passes null for both the margins and the listener, so no dialog callbacks are
     	// delivered.
     	_amanager.showAdDialog(title, msg, buttonMsg, null, null);
     }
@@ -173,7 +173,7 @@ public class AdlibActivity extends Activity {
      */
     public void showAdDialog(final String title, final String msg, final String buttonMsg, final AdlibDialogAdListener adlibListener)
     {
-    	// Passes null banner sizes, which leaves the size choice to the manager.
+    	// Passes null margins, which leaves the dialog's margins unchanged.
     	_amanager.showAdDialog(title, msg, buttonMsg, null, adlibListener);
     }
 
@@ -184,14 +184,14 @@ public class AdlibActivity extends Activity {
      * @param title   타이틀(option)
      * @param msg     메제지(option)
      * @param buttonMsg 버튼 메시지(option)
-     * @param adBannerSizes 광고 다이얼로그에 표시되는 광고 사이즈(option)
+     * @param adMargin 광고 다이얼로그에 표시되는 광고 여백(option)
      * 
      */
-    public void showAdDialog(final String title, final String msg, final String buttonMsg, int[] adBannerSizes)
+    public void showAdDialog(final String title, final String msg, final String buttonMsg, int[] adMargin)
     {
-    	// Passes null for the listener, so only the explicit banner sizes differ from the
+    	// Passes null for the listener, so only the explicit margins differ from the
     	// three-argument form.
-    	_amanager.showAdDialog(title, msg, buttonMsg, adBannerSizes, null);
+    	_amanager.showAdDialog(title, msg, buttonMsg, adMargin, null);
     }
    
     /**
@@ -201,13 +201,13 @@ public class AdlibActivity extends Activity {
      * @param title   타이틀(option)
      * @param msg     메제지(option)
      * @param buttonMsg 버튼 메시지(option)
-     * @param adBannerSizes 광고 다이얼로그에 표시되는 광고 사이즈(option)
+     * @param adMargin 광고 다이얼로그에 표시되는 광고 여백(option)
      * @param adlibListener 애드립 다이얼로그 광고 리스너
      * 
      */    
-    public void showAdDialog(final String title, final String msg, final String buttonMsg, int[] adBannerSizes, AdlibDialogAdListener adlibListener)
+    public void showAdDialog(final String title, final String msg, final String buttonMsg, int[] adMargin, AdlibDialogAdListener adlibListener)
     {
-    	_amanager.showAdDialog(title, msg, buttonMsg, adBannerSizes, adlibListener);
+    	_amanager.showAdDialog(title, msg, buttonMsg, adMargin, adlibListener);
     }
 
     /**
@@ -266,20 +266,20 @@ public class AdlibActivity extends Activity {
     }
     
     /**
-     * posId and mode are passed through unchanged to requestDynamicBannerView; this class does not
+     * width and height are passed through unchanged to requestDynamicBannerView; this class does not
      * validate them.
      */
-    public void requestDynamicBanner(int posId, int mode, Handler uihandler)
+    public void requestDynamicBanner(int width, int height, Handler uihandler)
     {
-    	_amanager.requestDynamicBannerView(posId, mode, uihandler);
+    	_amanager.requestDynamicBannerView(width, height, uihandler);
     }
     
     /**
-     * posId and mode are passed through unchanged to requestDynamicIntersView.
+     * width and height are passed through unchanged to requestDynamicIntersView.
      */
-    public void requestDynamicInters(int posId, int mode, Handler uihandler)
+    public void requestDynamicInters(int width, int height, Handler uihandler)
     {
-    	_amanager.requestDynamicIntersView(posId, mode, uihandler);
+    	_amanager.requestDynamicIntersView(width, height, uihandler);
     }
     
     /**
