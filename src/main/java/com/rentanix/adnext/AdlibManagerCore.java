@@ -288,7 +288,7 @@ public abstract class AdlibManagerCore {
 
                         /* 단말 식별용 UUID: 파일 -> 환경설정 -> 새로 생성 순으로 구한다 */
                         Md5Hasher deviceIdentifier = Md5Hasher.getInstance();
-                        if (deviceIdentifier.hashValue == null) {
+                        if (deviceIdentifier.deviceId == null) {
                             String storageDirectory = AdlibConfig.getInstance().getCommonDir();
                             boolean restored = false;
                             if (storageDirectory != null) {
@@ -299,40 +299,40 @@ public abstract class AdlibManagerCore {
                                     // of an MD5 hex string. Anything else falls through to the
                                     // preference, or to a new id.
                                     if (savedUuid.length() == 32) {
-                                        deviceIdentifier.hashValue = savedUuid;
+                                        deviceIdentifier.deviceId = savedUuid;
                                         restored = true;
                                     }
                                 } catch (Exception exception) {
                                 }
                             }
                             if (!restored) {
-                                deviceIdentifier.hashValue = PlatformManager.getInstance().getRawString(context, "randomUUID");
-                                if (deviceIdentifier.hashValue == null || deviceIdentifier.hashValue.equals("")) {
+                                deviceIdentifier.deviceId = PlatformManager.getInstance().getRawString(context, "randomUUID");
+                                if (deviceIdentifier.deviceId == null || deviceIdentifier.deviceId.equals("")) {
                                     String randomUuid = UUID.randomUUID().toString();
                                     // The stored id is the MD5 of a random UUID. This keeps it at
                                     // 32 characters, so the length check above accepts it later.
-                                    deviceIdentifier.hashValue = Md5Hasher.md5Hex(randomUuid);
+                                    deviceIdentifier.deviceId = Md5Hasher.md5Hex(randomUuid);
                                     LogUtil.getInstance().logIfDebug(null, "randomUUIDNew : " + randomUuid);
                                     LogUtil.getInstance().logIfDebug(null,
-                                            "randomUUIDNew Md5 : " + deviceIdentifier.hashValue);
-                                    PlatformManager.getInstance().setRawString(context, "randomUUID", deviceIdentifier.hashValue);
+                                            "randomUUIDNew Md5 : " + deviceIdentifier.deviceId);
+                                    PlatformManager.getInstance().setRawString(context, "randomUUID", deviceIdentifier.deviceId);
                                 }
                                 // The id is written back to the file so that the next cold start
                                 // restores it from the file first.
                                 if (storageDirectory != null) {
-                                    AdlibConfig.writeFile(storageDirectory + "/uuid.dat", deviceIdentifier.hashValue);
+                                    AdlibConfig.writeFile(storageDirectory + "/uuid.dat", deviceIdentifier.deviceId);
                                 }
                             }
                         }
-                        LogUtil.getInstance().logIfDebug(null, "randomUUID : " + deviceIdentifier.hashValue);
+                        LogUtil.getInstance().logIfDebug(null, "randomUUID : " + deviceIdentifier.deviceId);
 
                         if (platformManager.gaidGathering) {
-                            LogUtil.getInstance().logIfDebug(platformManager.getClass(), Md5Hasher.getInstance().hashValue);
+                            LogUtil.getInstance().logIfDebug(platformManager.getClass(), Md5Hasher.getInstance().deviceId);
                             ((AsyncTask) new GaidFetchTask(platformManager, context)).execute(new Void[0]);
                         } else {
                             // When GAID gathering is disabled, the device UUID stands in as the
                             // advertising id.
-                            platformManager.udid = Md5Hasher.getInstance().hashValue;
+                            platformManager.udid = Md5Hasher.getInstance().deviceId;
                         }
 
                         new Thread(new CacheCleaner(AdlibConfig.getInstance(), context)).start();

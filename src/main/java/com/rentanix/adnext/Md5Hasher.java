@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class Md5Hasher {
-    public String hashValue;
+    public String deviceId;
 
     private static Md5Hasher instance = null;
 

@@ -21,7 +21,7 @@ public class DeviceIdTest extends PlatformBaseTest {
 
 		// Next app start: fresh singletons, and the id kept only in uuid.dat.
 		PlatformManager.reset();
-		Md5Hasher.getInstance().hashValue = null;
+		Md5Hasher.getInstance().deviceId = null;
 		activity.getSharedPreferences("co.adnext", 0).edit().remove("randomUUID").commit();
 		start(null);
 		assertEquals(id, PlatformManager.getInstance().udid);
