@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -328,7 +327,7 @@ public abstract class AdlibManagerCore {
 
                         if (platformManager.gaidGathering) {
                             LogUtil.getInstance().logIfDebug(platformManager.getClass(), Md5Hasher.getInstance().deviceId);
-                            ((AsyncTask) new GaidFetchTask(platformManager, context)).execute(new Void[0]);
+                            new GaidFetchTask(platformManager, context).execute(new Void[0]);
                         } else {
                             // When GAID gathering is disabled, the device UUID stands in as the
                             // advertising id.
