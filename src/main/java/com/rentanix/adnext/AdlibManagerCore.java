@@ -394,7 +394,7 @@ public abstract class AdlibManagerCore {
                     /* 통신사 정보 */
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                        platformManager.timestamp = telephonyManager.getNetworkOperatorName();
+                        platformManager.networkOperatorName = telephonyManager.getNetworkOperatorName();
                         LogUtil.getInstance().logIfDebug(platformManager.getClass(),
                                 "getNETWORKCountryIso:" + telephonyManager.getNetworkCountryIso());
                         LogUtil.getInstance().logIfDebug(platformManager.getClass(),

@@ -59,7 +59,7 @@ public final class PlatformManager {
 	
 	public String udid = null;
 	public String agent = null;
-	public String timestamp = null;
+	public String networkOperatorName = null;
 	private String language = null;
 	private String packageName = null;
 
@@ -132,8 +132,8 @@ public final class PlatformManager {
 		b.appendQueryParameter("os", Build.VERSION.RELEASE);
 		if (packageName != null)
 			b.appendQueryParameter("bn", packageName);
-		if (timestamp != null)
-			b.appendQueryParameter("tm", timestamp);
+		if (networkOperatorName != null)
+			b.appendQueryParameter("tm", networkOperatorName);
 
 		return b;
 	}
@@ -296,8 +296,8 @@ public final class PlatformManager {
 				clickUrl += "&mo=" + URLEncoder.encode(Build.MODEL, "utf-8");
 				clickUrl += "&os=" + Build.VERSION.RELEASE;
 				clickUrl += "&bn=" + context.getPackageName();
-				if (timestamp != null) {
-					clickUrl += "&tm=" + URLEncoder.encode(timestamp, "utf-8");
+				if (networkOperatorName != null) {
+					clickUrl += "&tm=" + URLEncoder.encode(networkOperatorName, "utf-8");
 				}
 				clickUrl += "&type=" + category;
 				clickUrl += "&prod=" + product;
@@ -389,8 +389,8 @@ public final class PlatformManager {
 				clickUrl += "&mo=" + URLEncoder.encode(Build.MODEL, "utf-8");
 				clickUrl += "&os=" + Build.VERSION.RELEASE;
 				clickUrl += "&bn=" + context.getPackageName();
-				if (timestamp != null) {
-					clickUrl += "&tm=" + URLEncoder.encode(timestamp, "utf-8");
+				if (networkOperatorName != null) {
+					clickUrl += "&tm=" + URLEncoder.encode(networkOperatorName, "utf-8");
 				}
 				clickUrl += "&type=" + category;
 				clickUrl += "&prod=" + product;
